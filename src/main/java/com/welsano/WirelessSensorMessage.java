@@ -110,7 +110,7 @@ public class WirelessSensorMessage
 	public final Command Cmd;
 	public final Object[] Params;
 	
-	public WirelessSensorMessage(Command cmd, Object[] params)
+	public WirelessSensorMessage(Command cmd, Object... params)
 	{
 		Cmd = cmd;
 		Params = params;
