@@ -1768,8 +1768,8 @@ public class SMBLInterface {
 
 				Log.i("kbm","Send CheckSum = 0x"+Integer.toHexString(msg2.getCheckSum()) +" length : "+msg2.length());	//DEBUG
 
-				InterfaceDevice.writeBytes(msg2.getByteArray(), msg2.length() , null);
 				mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
+				InterfaceDevice.writeBytes(msg2.getByteArray(), msg2.length() , null);
 				wait_ret = WaitforACK(mWaitAckSyncObj_FirmwareUpdate, download_wait_ack_milisec);
 				if(wait_ret == true){
 					activity.runOnUiThread(new Runnable() {
@@ -1983,10 +1983,10 @@ public class SMBLInterface {
 		}
 
 		SMBLMessage msg1 = SMBLMessage.createMessage(268435473, null , 0, 0);
+		mWaitAckSyncObj_CheckConnect.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
 
 		/* 응답전까지 대기*/
-		mWaitAckSyncObj_CheckConnect.mFlag = CommandStatus.WAIT;
 		if(WaitforACK(mWaitAckSyncObj_CheckConnect, InterfaceDevice.getAckTimeoutMS()) == true){
 			SensorConnectFlg_error_cnt = 0;
 			SensorConnectFlg_old =     SensorConnectFlg;
@@ -2008,8 +2008,8 @@ public class SMBLInterface {
 		byte[] commandBuff = description.serializeData();
 
 		SMBLMessage msg = SMBLMessage.createMessage(302006272, commandBuff , 0, commandBuff.length);
-		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 		mWaitAckSyncObj_SensorCheck.mFlag = CommandStatus.WAIT;
+		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 
 		if (WaitforACK(mWaitAckSyncObj_SensorCheck, InterfaceDevice.getAckTimeoutMS()) != true) {
 
@@ -2084,9 +2084,9 @@ public class SMBLInterface {
 
 		SMBLMessage msg = SMBLMessage.createMessage(268435462, commandBuff , 0, commandBuff.length);
 
+		mWaitAckSyncObj_Read.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
 
-		mWaitAckSyncObj_Read.mFlag = CommandStatus.WAIT;
 		if (WaitforACK(mWaitAckSyncObj_Read, InterfaceDevice.getAckTimeoutMS()) == true){/*wait*/}
 		else{
 			return false;
@@ -2104,10 +2104,10 @@ public class SMBLInterface {
 		SMBLMessage msg = null;
 
 		msg = SMBLMessage.createMessage(362807297, commandBuff , 0, commandBuff.length);
+		mWaitAckSyncObj_ReadSimple.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 
 		
-		mWaitAckSyncObj_ReadSimple.mFlag = CommandStatus.WAIT;
 		if (WaitforACK(mWaitAckSyncObj_ReadSimple, InterfaceDevice.getAckTimeoutMS()) == true){/*wait*/}
 		else{
 			return false;
@@ -2142,8 +2142,8 @@ public class SMBLInterface {
         byte[] m_snapshot_data_out = m_snapshot_I2CDescSimple.serializeData();
         SMBLMessage m_Msg;
         m_Msg = SMBLMessage.createMessage(362807298, m_snapshot_data_out, 0, m_snapshot_data_out.length);
-        InterfaceDevice.writeBytes(m_Msg.getByteArray(), m_Msg.length(), null);
         mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.WAIT;
+        InterfaceDevice.writeBytes(m_Msg.getByteArray(), m_Msg.length(), null);
         ret_val = WaitforACK(mWaitAckSyncObj_WriteSimple, InterfaceDevice.getAckTimeoutMS());
 
         if (!ret_val)

@@ -141,7 +141,7 @@ public class SMBLMessage {
 	/**
 	 * Takes the next received bytes of a stream and returns the frames that are now complete, in
 	 * order. A frame split across two calls is returned by the second. Bytes that start no valid
-	 * frame are skipped one at a time until a frame lines up again.
+	 * frame are skipped until a frame lines up again.
 	 *
 	 * @return never null; empty when no frame is complete
 	 */
@@ -154,7 +154,17 @@ public class SMBLMessage {
 		while (pos < sRecvCount) {
 			int payloadLength = checkFrame(sRecvBuffer, pos, sRecvCount - pos);
 			if (payloadLength == -2) {
-				break;
+				// Waits for the rest, unless a whole frame starts further on: then the bytes here
+				// were no frame.
+				int next = pos + 1;
+				while (next < sRecvCount && checkFrame(sRecvBuffer, next, sRecvCount - next) < 0) {
+					next++;
+				}
+				if (next >= sRecvCount) {
+					break;
+				}
+				pos = next;
+				continue;
 			}
 			if (payloadLength == -1) {
 				pos++;

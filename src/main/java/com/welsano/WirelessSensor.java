@@ -98,10 +98,12 @@ public class WirelessSensor {
 		byte[] packet;
 		while (mGatt != null && (packet = mWriteQueue.poll()) != null) {
 			mWriteCharacteristic.setValue(packet);
+			// Set before the write, since its completion may be reported before it returns.
+			mWriting = true;
 			if (mGatt.writeCharacteristic(mWriteCharacteristic)) {
-				mWriting = true;
 				return;
 			}
+			mWriting = false;
 			Log.e(TAG, mIndex + " write failed, " + packet.length + " bytes dropped");
 		}
 	}
@@ -193,10 +195,11 @@ public class WirelessSensor {
 				if (descriptor != null) {
 					// The link is ready when this write is done (onDescriptorWrite).
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					mWriting = true;
 					if (gatt.writeDescriptor(descriptor)) {
-						mWriting = true;
 						return;
 					}
+					mWriting = false;
 				}
 			}
 			if (mConnectionListener != null) {
