@@ -176,8 +176,17 @@ public class XYSeries implements Serializable {
 		return mYunitdispstring;
 	}
 
+	public void setYunitdispstring(String unit) {
+		mYunitdispstring = unit;
+	}
+
 	public String getYunitUID() {
 		return mYunitUID;
+	}
+
+	/** Series whose unit UID starts with another's share that series' Y scale. */
+	public void setYunitUID(String uid) {
+		mYunitUID = uid;
 	}
 
 	public int getXdigit() {
@@ -188,12 +197,20 @@ public class XYSeries implements Serializable {
 		return mYdigit;
 	}
 
+	public void setYdigit(int digit) {
+		mYdigit = digit;
+	}
+
 	public float getLineWidth() {
 		return mLineWidth;
 	}
 
 	public int getLineColor() {
 		return mLineColor;
+	}
+
+	public void setLineColor(int color) {
+		mLineColor = color;
 	}
 
 	public PointStyle getPointStyle() {
