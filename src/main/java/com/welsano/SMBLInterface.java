@@ -6827,6 +6827,7 @@ public class SMBLInterface {
         // Sends the stop message with no payload. Success depends only on an ACK arriving within
         // the device's ACK timeout.
         SMBLMessage stopmessage = SMBLMessage.createMessage(0x1000000E,null,0,0);
+        mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
         this.InterfaceDevice.writeBytes(stopmessage.getByteArray(),stopmessage.length(),null);
 
         if (WaitforACK(InterfaceDevice.getAckTimeoutMS())) {

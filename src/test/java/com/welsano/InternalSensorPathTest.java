@@ -1,12 +1,15 @@
 package com.welsano;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.welsano.data.ScSensorInfo;
@@ -22,62 +25,112 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The phone's own sensors through the whole SMBL protocol: connect, detect, scan, snapshot and a
- * measurement run.
+ * The phone's own sensors through WELSANO as MainActivity and SensorDetectTimer call it. The
+ * device sends each value times 1000 and the catalogue's calibration multiplies by 0.001, so the
+ * values read back equal the values fed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternalSensorPathTest {
+	static final float[] ACC = {1.5f, -2.25f, 9.75f};
+	static final float[] LIGHT = {321.5f};
+	static final float[] GYRO = {0.125f, -0.5f, 3f};
 
-	@Test
-	public void detectsSnapshotsAndMeasuresPhoneSensors() throws Exception {
+	/** Opens WELSANO on the internal sensors of subType, feeds ACC/LIGHT/GYRO and detects them. */
+	static WELSANO connect(int subType) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
-		shadowOf(sm).addSensor(acc);
-		shadowOf(sm).addSensor(light);
+		int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LIGHT, Sensor.TYPE_GYROSCOPE};
+		float[][] fed = {ACC, LIGHT, GYRO};
+		Sensor[] sensors = new Sensor[3];
+		for (int i = 0; i < 3; i++) {
+			sensors[i] = ShadowSensor.newInstance(types[i]);
+			shadowOf(sm).addSensor(sensors[i]);
+		}
 		assertTrue(WELSANO.loadSensorinfoFromXml("src/main/assets/english/SMBLSensors.xml"));
 
-		SMBLInterface si = new SMBLInterface(() -> { });
-		// Bits 0 and 1: accelerometer and light sensor.
-		assertTrue(si.initDevice(ctx, SMBLInterface.SMBL_INTERFACE_DEVICE_TYPE_INTERNAL, 3, null, null, null, null, sm));
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {1.5f, -2.25f, 9.75f}).build());
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {321f}).build());
-
-		// Like the app's detection timer: detect again and again, and scan whenever a change shows.
-		ScSensorInfo[] infos = new ScSensorInfo[4];
-		for (int i = 0; i < 20 && (infos[0] == null || infos[1] == null); i++) {
-			if (si.SensorDetect() == 1) {
-				si.ScanSensor(infos);
+		WELSANO sdk = new WELSANO();
+		sdk.SMTOpen(ctx, (UsbManager) ctx.getSystemService(Context.USB_SERVICE), null, sm);
+		assertTrue(sdk.changeInterface(ctx, 4, subType, null, null));
+		for (int i = 0; i < 3; i++) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors[i]).setValues(fed[i]).build());
+		}
+		// SensorDetectTimer: detect under the sdk lock, and recognise when a change shows (code 1).
+		for (int i = 0; i < 20 && sdk.SMTGetConnectSensorCount() < Integer.bitCount(subType); i++) {
+			synchronized (sdk) {
+				if (sdk.SMTDetectSensor() == 1) {
+					assertTrue(sdk.SMTRecognizeSensor());
+				}
 			}
 		}
-		assertEquals(SENSOR_ID_CODE.SC_TRIAXIALACCELERATION_INNER, infos[0].uid_code);
-		assertEquals(SENSOR_ID_CODE.SC_LIGHT_INNER, infos[1].uid_code);
-		assertTrue(si.InitSensor(infos));
-		assertTrue(si.SetI2cSensorCheckData(infos));
+		return sdk;
+	}
 
-		// A snapshot returns the reply to the previous request.
-		double[][] values = new double[4][16];
-		si.oneshot_nonblocking_multichannel(3, infos, values, 0.1f);
-		Thread.sleep(100);
-		assertTrue(si.oneshot_nonblocking_multichannel(3, infos, values, 0.1f));
-		assertEquals(-2.25, values[0][1], 1e-9);
-		assertEquals(321.0, values[1][0], 1e-9);
-
-		assertTrue(si.measureStart_normal(3, infos, 10000, 0));
-		for (int i = 0; i < 10; i++) {
-			// The device counts samples by wall-clock time, the timer by looper time.
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	/** The snapshot is non-blocking: it answers from the reply to an earlier request. */
+	static double[][] snapshot(WELSANO sdk, int channelBits) throws InterruptedException {
+		double[][] values = new double[WELSANO.SENSOR_MAX_CHNUM][16];
+		for (int i = 0; i < 400; i++) {
+			synchronized (sdk) {
+				if (sdk.SMTOneShot_multichannel(channelBits, values, 0)) {
+					return values;
+				}
+			}
+			Thread.sleep(5);
 		}
-		Thread.sleep(100);
-		double[] data = new double[4096];
-		double[] time = new double[4096];
-		int count = si.measureReadDatas(infos, 1, data, time, 1000, 0.01f);
-		assertTrue(count > 0);
-		assertEquals(321.0, data[count - 1], 1e-9);
-		assertEquals(0.01 * (count - 1), time[count - 1], 1e-9);
-		assertTrue(si.measureStop(infos));
-		si.closeinterface();
+		fail("no snapshot");
+		return null;
+	}
+
+	private static void assertFed(float[] fed, double[] values, int count) {
+		for (int i = 0; i < count; i++) {
+			assertEquals("value " + i, fed[i % fed.length], values[i], 1e-9);
+		}
+	}
+
+	@Test
+	public void detectsSnapshotsMeasuresAndDisconnectsPhoneSensors() throws Exception {
+		WELSANO sdk = connect(0x07);
+		ScSensorInfo[] list = sdk.getSensorList();
+		assertEquals(3, sdk.SMTGetConnectSensorCount());
+		assertArrayEquals(new Object[] {SENSOR_ID_CODE.SC_TRIAXIALACCELERATION_INNER, SENSOR_ID_CODE.SC_LIGHT_INNER,
+				SENSOR_ID_CODE.SC_GYROSCOPE_INNER, null}, new Object[] {list[0].uid_code, list[1].uid_code, list[2].uid_code, list[3]});
+
+		double[][] values = snapshot(sdk, 0x07);
+		assertFed(ACC, values[0], 3);
+		assertFed(LIGHT, values[1], 1);
+		assertFed(GYRO, values[2], 3);
+
+		// WELSANO's names aside: channel bits, interval 10000 µs, run length 0 = until stopped.
+		synchronized (sdk) {
+			assertTrue(sdk.SMTMeasureStart(0x07, 10000, 0, false, 0, false));
+		}
+		double[][] data = new double[3][4096];
+		double[][] time = new double[3][4096];
+		int[] count = new int[3];
+		for (int i = 0; i < 400 && (count[0] <= 0 || count[1] <= 0 || count[2] <= 0); i++) {
+			// The device counts samples by wall-clock time and ticks on the main looper.
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			for (int ch = 0; ch < 3; ch++) {
+				synchronized (sdk) {
+					// Channel index, buffers, most raw values to take, slot time.
+					count[ch] = count[ch] > 0 ? count[ch] : sdk.SMTMeasureReadDatas(ch, data[ch], time[ch], 1000, 0.01f);
+				}
+			}
+		}
+		float[][] fed = {ACC, LIGHT, GYRO};
+		for (int ch = 0; ch < 3; ch++) {
+			assertTrue("channel " + ch, count[ch] > 0 && count[ch] % fed[ch].length == 0);
+			assertFed(fed[ch], data[ch], count[ch]);
+			// Every value of one sample has that sample's time, from its index and the interval.
+			int last = count[ch] - 1;
+			assertEquals(0.01 * (last / fed[ch].length), time[ch][last], 1e-9);
+		}
+		synchronized (sdk) {
+			assertTrue(sdk.SMTMeasureStop());
+			sdk.SMTSetInterfaceDisconnect();
+		}
+		assertArrayEquals(new ScSensorInfo[4], sdk.getSensorList());
+		assertEquals(0, sdk.SMTGetConnectSensorCount());
+		sdk.SMTClose();
 	}
 }

@@ -409,7 +409,7 @@ public class AppGlobalVar extends Application {
 	public boolean checkIsLastVersion() {
 		boolean isLast = false;
 
-		String play_name = Misc.getAppStoreVersionName("https://play.google.com/store/apps/details?id=com.main.kdtesla");
+		String play_name = Misc.getAppStoreVersionName(DistOption.APP_MARKET_LINK);
 		String curr_name = null;
 		try {
 			curr_name = AppGlobalVar.getInstance().getVersionName();

@@ -35,6 +35,23 @@ public class ContentDescriptorList {
 		}
 	}
 
+	/**
+	 * Writes the list to the file, making its folder when needed. Returns false on any failure.
+	 */
+	public boolean serialize(File file) {
+		try {
+			File parent = file.getParentFile();
+			if (parent != null && !parent.exists()) {
+				parent.mkdirs();
+			}
+			new Persister().write(this, file);
+			return true;
+		} catch (Exception e) {
+			Log.e(TAG, "serialize " + file + " : " + e.toString());
+			return false;
+		}
+	}
+
 	public List<ContentDescriptor> getList() {
 		return mList;
 	}

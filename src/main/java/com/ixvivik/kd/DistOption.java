@@ -32,7 +32,7 @@ public class DistOption {
   public static final String DIST_DATE = "2024.11.13";
 
   public static boolean isnumberupdate = false;
-  public static final String APP_MARKET_LINK = "https://play.google.com/store/apps/details?id=com.main.kdtesla"; // 구글 플레이
+  public static final String APP_MARKET_LINK = System.getProperty("kdtesla.store_url", "https://play.google.com/store/apps/details?id=com.main.kdtesla"); // 구글 플레이
 
   public static String FirmwareFilenameA;
   public static final String S1_FirmwareFilenameA = "smartlinker_frimware_a.bin";
@@ -45,7 +45,7 @@ public class DistOption {
   public static final int S2_FirmwareLastVersion = 20160203;
   public static final String S2_FirmwareFilenameB = "smartlinker2_frimware_b.bin";
 
-  public static final String CONTENT_DOWNLOAD_URL = "http://file.sciencecube.com/sharp/";
+  public static final String CONTENT_DOWNLOAD_URL = System.getProperty("kdtesla.content_url", "http://file.sciencecube.com/sharp/");
 
   public static final String CONTENT_DOWNLOAD_SENSOR_MANUAL = "sensor_manual"; //센서매뉴얼 폴더
 

@@ -367,6 +367,8 @@ public class IntroActivity extends Activity {
 							Log.e("Critical", curDesc.getFileName() + " file \ub2e4\uc6b4\ub85c\ub4dc\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4.\n" + e.toString());
 						}
 					}
+					// Written back, so the next start compares with what is installed now.
+					mLocalContents.serialize(mLocalListFile);
 				}
 				_printDeltaTime("mAppInitTask - 3");
 

@@ -984,7 +984,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         reportTempDir.mkdir();
 
         if (urlstr.startsWith("file:///")) {
-            String sourceFilePath = urlstr.substring(8);
+            String sourceFilePath = urlstr.substring(7);
             File sourceFile = new File(sourceFilePath);
             Log.d("sjh", "sourceFilePath = " + sourceFilePath);
             Log.d("sjh", "!sourceFile.exists()  = " + !sourceFile.exists());

@@ -1,0 +1,120 @@
+package com.ixvivik.kd.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import host.StaticFileServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's start command. Its name is outside surefire's test patterns, so only -Dtest runs it:
+ *
+ *   mvn -B -ntp -q test -Dtest=StartApp [-Dscript=SCRIPT] [-Dopen=FILE]
+ *
+ * It starts the app as Android would (IntroActivity from its launcher intent, or ACTION_VIEW on FILE)
+ * and runs it until it rests; SCRIPT then drives it one step a line:
+ *   start [FILE]   (only as the first step; without it the run starts the app first)
+ *   tap ID|TEXT, type TEXT, menu TITLE, item TEXT, back, pick PATH|cancel,
+ *   sensor accelerometer|light|gyroscope VALUE..., wait SECONDS, shot FILE.png, print, # comment
+ * Each step is printed with its result; a failing step stops the run with a failure.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartApp {
+	@Test
+	public void run() throws Exception {
+		String script = System.getProperty("script");
+		String open = System.getProperty("open");
+		List<String> lines = new ArrayList<>(script == null ? List.of() : Files.readAllLines(Paths.get(script)));
+		int first = 0;
+		while (first < lines.size() && (lines.get(first).trim().isEmpty() || lines.get(first).trim().startsWith("#"))) {
+			first++;
+		}
+		boolean added = first == lines.size() || !lines.get(first).trim().matches("start(\\s.*)?");
+		if (added) {
+			lines.add(first, "start" + (open == null ? "" : " " + open));
+		}
+		// The web hosts the app reaches (content site, store page, reports) are served from stubs/host/site.
+		StaticFileServer site = new StaticFileServer(new File("stubs/host/site"), Integer.getInteger("host.port", 18088));
+		site.start();
+		AppDriver app = new AppDriver();
+		try {
+			for (int n = 0; n < lines.size(); n++) {
+				String line = lines.get(n).trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				System.out.println("> " + line);
+				try {
+					System.out.println("  " + step(app, line));
+				} catch (Throwable e) {
+					System.out.println("  FAILED: " + e);
+					int number = n + 1 - (added && n > first ? 1 : 0);
+					throw new AssertionError((script == null ? "" : script + ":" + number + ": ") + line + ": " + e, e);
+				}
+			}
+		} catch (AssertionError e) {
+			try {
+				app.close();
+			} catch (Throwable closing) {
+				e.addSuppressed(closing);
+			}
+			throw e;
+		} finally {
+			site.stop();
+		}
+		app.close();
+	}
+
+	private static String step(AppDriver app, String line) throws Exception {
+		String[] words = line.split("\\s+", 2);
+		String arg = words.length > 1 ? words[1] : "";
+		switch (words[0]) {
+		case "start":
+			return app.start(arg.isEmpty() ? null : arg);
+		case "tap":
+			return app.tap(arg);
+		case "doubletap":
+			return app.doubletap(arg);
+		case "type":
+			return app.type(arg);
+		case "menu":
+			return app.menu(arg);
+		case "item":
+			return app.item(arg);
+		case "back":
+			return app.back();
+		case "pick":
+			return app.pick(arg);
+		case "sensor": {
+			String[] parts = arg.split("\\s+");
+			float[] values = new float[parts.length - 1];
+			for (int i = 1; i < parts.length; i++) {
+				values[i - 1] = Float.parseFloat(parts[i]);
+			}
+			return app.sensor(parts[0], values);
+		}
+		case "wait":
+			return app.waitSeconds(Double.parseDouble(arg));
+		case "shot":
+			return app.shot(arg);
+		case "print":
+			return String.join("\n  ", app.texts());
+		case "attach":
+			return app.attach(arg);
+		default:
+			throw new IllegalArgumentException("no step \"" + words[0] + "\"; steps: " + Arrays.asList("start", "tap", "doubletap", "type",
+					"menu", "item", "back", "pick", "sensor", "wait", "shot", "print", "attach"));
+		}
+	}
+}
