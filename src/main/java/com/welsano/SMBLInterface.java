@@ -2839,7 +2839,7 @@ public class SMBLInterface {
 			// For this sensor each raw sample's time is repeated three times, overwriting the
 			// one-per-sample copy above, so Time must hold at least 3 * iread entries.
 			if (SensorInfo_ch[ch].uid_code == SENSOR_ID_CODE.WIRELESS_MOTION_106) {
-				for (i = 0; i < icount; i++) {
+				for (i = 0; i < iread; i++) {
 					Time[i * 3 + 0] = m_MeasureBuff_time[ch][readposition + i];
 					Time[i * 3 + 1] = m_MeasureBuff_time[ch][readposition + i];
 					Time[i * 3 + 2] = m_MeasureBuff_time[ch][readposition + i];

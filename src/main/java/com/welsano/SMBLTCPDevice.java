@@ -19,10 +19,12 @@ import java.net.Socket;
 public class SMBLTCPDevice extends SMBLDevice {
     public int ACK_CMD_TIMEOUT_MS = 100;
     /**
-     * The remote end is fixed by these constants, and connect takes no address.
+     * The remote end is fixed by these constants, and connect takes no address. The system
+     * properties kdtesla.tcp_host and kdtesla.tcp_port replace them (runs and tests point them at
+     * this machine).
      */
-    public static final int portnum = 9099;
-    public static final String ipaddr = "192.168.10.145";
+    public static final int portnum = Integer.getInteger("kdtesla.tcp_port", 9099);
+    public static final String ipaddr = System.getProperty("kdtesla.tcp_host", "192.168.10.145");
     private DataInputStream networkReader;        // here is where we read the data
     private DataOutputStream networkWriter;
     public Socket socket;
@@ -125,7 +127,11 @@ public class SMBLTCPDevice extends SMBLDevice {
 
     @Override
     public boolean hasReadData() {
-        return false;
+        try {
+            return networkReader != null && networkReader.available() > 0;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override

@@ -169,7 +169,7 @@ public class SnapshotSmallFragment extends Fragment implements ExperimentFragmen
 		// Message priority: sharing state 2 first, then a missing interface, then at least one
 		// sensor, otherwise a prompt to connect a sensor.
 		if (main.main_master_slave_check == 2) {
-			mTextViewMsg.setText("공유중입니다.");
+			mTextViewMsg.setText(getText(R.string.experiment_Sharing));
 		} else if (!isInterfaceConnected) {
 			// 인터페이스를 연결하세요.
 			mTextViewMsg.setText(getText(R.string.message_connect_interface));

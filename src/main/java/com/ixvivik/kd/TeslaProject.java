@@ -221,7 +221,7 @@ public class TeslaProject implements Serializable {
 			if (newActivity.mName.contentEquals(mExpActivitys.get(i).mName)) {
 				index++;
 				newActivity.mName = PROJECT_ACTIVITY_NAME_FREFIX + index;
-				i = 0;
+				i = -1;
 			}
 		}
 

@@ -113,7 +113,7 @@ public class DeveloperModeDialog extends DialogFragment {
     private void resetCalibrationData() {
         // The reset is sent before mSensor is checked, so it goes out even with no sensor info.
         // Only the field update depends on mSensor.
-        mSdk.SMTSetCalibration(0, new double[0][], 0);
+        mSdk.SMTSetCalibration(mTargetChannel, new double[0][], 0);
         Toast.makeText(getContext(), "0", Toast.LENGTH_SHORT).show();
         if(mSensor == null){
             Toast.makeText(getContext(), "센서정보가 없습니다", Toast.LENGTH_LONG).show();

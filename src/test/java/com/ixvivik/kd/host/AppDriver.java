@@ -3,22 +3,45 @@ package com.ixvivik.kd.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.*;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.*;
 import android.hardware.*;
+import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
 
 import com.android.internal.policy.DecorView;
+import com.welsano.SMBLTCPDevice;
+import com.welsano.WirelessDevice;
+import com.welsano.enums.BluetoothType;
+import com.welsano.enums.InterfaceType;
+import com.welsano.enums.SENSOR_ID_CODE;
+
+import host.StandInInterfaceDevice;
+import host.StandInWirelessSensor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
@@ -28,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.*;
+import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
@@ -36,7 +61,8 @@ import java.util.*;
  * launcher activity, runs the main looper and the AsyncTasks to rest, answers permission requests as a
  * user who allows them, follows the activities the app starts and takes the user's steps on the current
  * activity and the dialogs and popups it shows. A step returns a short result, or throws when the
- * screen does not allow it.
+ * screen does not allow it. It also hosts the phone's devices: its sensors, and a back and a front camera
+ * (the camera needs HostCamera among the run's shadows) whose preview frames the frame step gives.
  */
 public class AppDriver {
 	static final String START_ACTIVITY = "com.ixvivik.kd.IntroActivity";
@@ -57,6 +83,17 @@ public class AppDriver {
 	private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 	private volatile Throwable threadFailure;
 	private int toastsSeen;
+	/** SurfaceViews whose surface exists: created once laid out in a shown window, destroyed when they leave it. */
+	private final Set<SurfaceView> surfaces = new HashSet<>();
+	/** Stand-in interface devices attached (attach), the last one first: device steps go to it. */
+	private final Deque<StandInInterfaceDevice> attached = new ArrayDeque<>();
+	/** The attached Bluetooth devices a discovery finds, and the bond state the host last told the app. */
+	private final List<BluetoothDevice> discoverable = new ArrayList<>();
+	private final Map<BluetoothDevice, Integer> toldBond = new LinkedHashMap<>();
+	private final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+	/** Attached wireless sensors by address, and the radio they answer on. */
+	private final Map<String, StandInWirelessSensor> wireless = new LinkedHashMap<>();
+	private final WirelessRadio wirelessRadio = new WirelessRadio();
 
 	public AppDriver() {
 		ShadowPausedAsyncTask.overrideExecutor(background);
@@ -65,6 +102,17 @@ public class AppDriver {
 			((ShadowSensor) Shadow.extract(sensor)).setName("Phone " + SENSOR_NAMES.get(i));
 			sensors.addSensor(sensor);
 		}
+		for (int id = 0; id < 2; id++) { // camera 0 looks back, 1 front; orientation 0 on the portrait screen
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			info.orientation = 0;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		HostCamera.OPEN.clear();
+		// The phone's Wi-Fi address is this machine's loopback address: two copies of the app share on 127.0.0.1.
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		((ShadowWifiInfo) Shadow.extract(wifi)).setInetAddress(InetAddress.getLoopbackAddress());
+		((ShadowWifiManager) Shadow.extract(app.getSystemService(Context.WIFI_SERVICE))).setConnectionInfo(wifi);
 		// An uncaught failure on one of the app's own threads (a java.util.Timer, say) fails the next step.
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
 			if (threadFailure == null) threadFailure = e;
@@ -94,13 +142,15 @@ public class AppDriver {
 		for (int round = 0; round < 1000; round++) {
 			int ran = background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
+			boolean hostActed = playBluetoothRadio() | answerUsbPermissions();
 			if (threadFailure != null) {
 				Throwable e = threadFailure;
 				threadFailure = null;
 				throw new IllegalStateException("an app thread failed: " + e, e);
 			}
+			boolean surfaced = updateSurfaces();
 			// Posts from the app's own threads after this point wait for the next step.
-			if (ran == 0 && !followStarted() && !closeFinished() && !background.hasQueuedTasks()) {
+			if (ran == 0 && !surfaced && !hostActed && !followStarted() && !closeFinished() && !background.hasQueuedTasks()) {
 				return;
 			}
 		}
@@ -109,11 +159,25 @@ public class AppDriver {
 
 	/** Lets app time pass in steps of 100 ms: the main looper's clock, real time for the app's threads, sensors. */
 	public String waitSeconds(double seconds) throws InterruptedException {
+		return waitSeconds(seconds, null);
+	}
+
+	/**
+	 * As waitSeconds, but only until a text shows on screen (in a view, as print shows it): for what
+	 * another copy of the app does. Fails when the text has not shown within the seconds.
+	 */
+	public String waitSeconds(double seconds, String text) throws InterruptedException {
 		for (long step = Math.round(seconds * 1000 / STEP_MS); step > 0; step--) {
+			if (text != null && shows(text)) {
+				return "\"" + text + "\" shows, on " + screen();
+			}
 			Thread.sleep(STEP_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			feedSensors(-1);
 			idle();
+		}
+		if (text != null && !shows(text)) {
+			throw new IllegalStateException("\"" + text + "\" did not show within " + seconds + " s");
 		}
 		return "on " + screen();
 	}
@@ -187,9 +251,10 @@ public class AppDriver {
 	public String menu(String title) {
 		Activity activity = requireCurrent();
 		Window window = activity.getWindow();
-		// As opening the menu does: the window creates the panel's menu once and prepares it.
+		// As opening the menu does: the window creates the panel's menu once and prepares it each time it opens.
 		Object panel = ReflectionHelpers.callInstanceMethod(window, "getPanelState",
 				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, true));
+		ReflectionHelpers.setField(panel, "isPrepared", false);
 		ReflectionHelpers.callInstanceMethod(window, "preparePanel",
 				ClassParameter.from(panel.getClass(), panel), ClassParameter.from(KeyEvent.class, null));
 		Menu menu = ReflectionHelpers.getField(panel, "menu");
@@ -281,9 +346,123 @@ public class AppDriver {
 		return name + " " + Arrays.toString(values) + " to " + listeners + " listener(s)";
 	}
 
-	/** Attaching a stand-in device: a step that a later issue writes. */
-	public String attach(String device) {
-		throw new UnsupportedOperationException("attach: not written yet");
+	/**
+	 * Attaches a stand-in interface device (stubs/host/StandInInterfaceDevice) presenting the lab
+	 * sensors: "KIND NAME ADDRESS [off]" a Bluetooth linker, KIND a BluetoothType name (freelinker,
+	 * freelinker2, max_cube_tab_plus, sensorbox, smartcart, kd_weather, smartlinker), found by a scan
+	 * and paired when the app asks; "off" makes it one paired earlier and now out of reach;
+	 * "usb VID PID" a USB interface (a FreeLinker2); "tcp" a network interface on loopback;
+	 * "wireless-classic|wireless-ble NAME ADDRESS [WLNAME]" a wireless sensor (attachWireless).
+	 */
+	public String attach(String args) throws IOException {
+		String[] words = args.trim().split("\\s+");
+		String result;
+		switch (words[0].toLowerCase(Locale.ROOT)) {
+		case "usb":
+			result = attachUsb(words);
+			break;
+		case "tcp":
+			result = attachTcp(words);
+			break;
+		case "wireless-classic":
+		case "wireless-ble":
+			result = attachWireless(words);
+			break;
+		default:
+			result = attachLinker(words);
+			break;
+		}
+		idle();
+		return result;
+	}
+
+	/** The stand-in device attached last, or null. */
+	public StandInInterfaceDevice lastAttached() {
+		return attached.peek();
+	}
+
+	/**
+	 * Sets the last attached device: "CH V..." the values its sensor on channel A-D measures, "firmware V" its firmware date;
+	 * or "ADDRESS V..." the values of the wireless sensor at that address.
+	 */
+	public String device(String args) {
+		String[] words = args.trim().split("\\s+");
+		StandInWirelessSensor sensor = wireless.get(words[0].toUpperCase(Locale.ROOT));
+		if (sensor != null) {
+			double[] values = new double[words.length - 1];
+			for (int i = 1; i < words.length; i++) {
+				values[i - 1] = Double.parseDouble(words[i]);
+			}
+			sensor.setValues(values);
+			idle();
+			return "the wireless sensor at " + words[0].toUpperCase(Locale.ROOT) + " measures " + Arrays.toString(values);
+		}
+		StandInInterfaceDevice device = attached.peek();
+		if (device == null) {
+			throw new IllegalStateException("no device attached");
+		} else if (words[0].equals("firmware") && words.length == 2) {
+			device.setFirmware(Integer.parseInt(words[1]));
+			return "the device reports version " + device.getVersion();
+		}
+		int ch = words[0].length() == 1 ? "ABCD".indexOf(words[0].toUpperCase(Locale.ROOT)) : -1;
+		if (ch < 0 || words.length < 2) {
+			throw new IllegalArgumentException("device CH V... (CH A-D) or device firmware V");
+		}
+		double[] values = new double[words.length - 1];
+		for (int i = 1; i < words.length; i++) {
+			values[i - 1] = Double.parseDouble(words[i]);
+		}
+		device.setValues(ch, values);
+		idle();
+		return "the " + device.getSensor(ch).name + " on channel " + words[0].toUpperCase(Locale.ROOT) + " measures " + Arrays.toString(values);
+	}
+
+	/**
+	 * Gives the previewing camera one preview frame (NV21 of its preview size): an image file scaled to
+	 * it, or a colour (name or #RRGGBB), with the markers the camera page finds drawn in as blocks whose
+	 * top left corner stands at the given fractions of the frame: x y for marker 1 (magenta, panel A),
+	 * then x y for marker 2 (red, panel B). A picture taken shows the last frame.
+	 */
+	public String frame(String source, float... markers) throws IOException {
+		Camera camera = HostCamera.OPEN.stream().filter(c -> shadowOf(c).isPreviewing()).findFirst()
+				.orElseThrow(() -> new IllegalStateException("no camera previews"));
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(frame);
+		if (new File(source).isFile()) { // decodeFile fails on JDK 17's module checks
+			byte[] bytes = Files.readAllBytes(new File(source).toPath());
+			Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			if (image == null) {
+				throw new IllegalArgumentException(source + " is no image");
+			}
+			canvas.drawBitmap(image, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+		} else {
+			canvas.drawColor(Color.parseColor(source));
+		}
+		Paint block = new Paint();
+		for (int m = 0; m + 1 < markers.length; m += 2) {
+			block.setColor(m == 0 ? Color.MAGENTA : Color.RED);
+			int left = Math.round(markers[m] * w / 2) * 2, top = Math.round(markers[m + 1] * h / 2) * 2;
+			canvas.drawRect(left, top, left + w / 16, top + w / 16, block);
+		}
+		int[] argb = new int[w * h];
+		frame.getPixels(argb, 0, w, 0, 0, w, h);
+		byte[] nv21 = new byte[w * h * 3 / 2]; // the Y plane, then V and U for each 2x2 block
+		for (int i = 0; i < w * h; i++) {
+			int r = (argb[i] >> 16) & 0xff, g = (argb[i] >> 8) & 0xff, b = argb[i] & 0xff;
+			nv21[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+			if ((i / w) % 2 == 0 && i % 2 == 0) {
+				int uv = w * h + (i / w / 2) * w + i % w;
+				nv21[uv] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+				nv21[uv + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+			}
+		}
+		HostCamera host = Shadow.extract(camera);
+		host.frame = frame;
+		host.invokePreviewCallback(nv21);
+		idle();
+		return "frame " + w + "x" + h + " to camera " + host.id + ", on " + screen();
 	}
 
 	/** Saves a PNG of the screen: the current activity's window with its dialogs and popups drawn over it. */
@@ -340,7 +519,7 @@ public class AppDriver {
 		return lines;
 	}
 
-	/** Leaves the app: its activities are paused, stopped and destroyed, top first. */
+	/** Leaves the app: its activities are paused, stopped and destroyed, top first; the stand-in devices go off. */
 	public void close() {
 		for (boolean top = true; !activities.isEmpty(); top = false) {
 			ActivityController<? extends Activity> controller = activities.pop();
@@ -351,7 +530,231 @@ public class AppDriver {
 		} finally {
 			background.shutdown();
 			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+			for (StandInInterfaceDevice device : attached) {
+				device.close();
+			}
+			wirelessRadio.close();
 		}
+	}
+
+	private String attachLinker(String[] words) {
+		BluetoothType type = null;
+		for (BluetoothType t : BluetoothType.values()) {
+			type = t != BluetoothType.NONE && t != BluetoothType.WIRELESS_SENSOR && t.name().equalsIgnoreCase(words[0]) ? t : type;
+		}
+		if (type == null || words.length < 3 || words.length > 4 || (words.length == 4 && !words[3].equals("off"))) {
+			throw new IllegalArgumentException("attach KIND NAME ADDRESS [off] (KIND one of freelinker, freelinker2, max_cube_tab_plus,"
+					+ " sensorbox, smartcart, kd_weather, smartlinker), attach usb VID PID or attach tcp");
+		}
+		String name = words[1];
+		String address = words[2].toUpperCase(Locale.ROOT);
+		// The names the scan dialog takes for this kind; a MAX CUBE TAB PLUS names itself as a FreeLinker2.
+		List<String> prefixes = new ArrayList<>();
+		switch (type) {
+		case FREELINKER:
+			prefixes.addAll(Arrays.asList(InterfaceType.FREELINKER.prifix));
+			prefixes.add(InterfaceType.SMARTLINKER.prifix[1]);
+			break;
+		case FREELINKER2:
+		case MAX_CUBE_TAB_PLUS:
+			prefixes.add(InterfaceType.FREELINKER2.prifix[0]);
+			break;
+		case SENSORBOX:
+			prefixes.add(InterfaceType.SMARTSENSORBOX.prifix[0]);
+			break;
+		case SMARTCART:
+			prefixes.add(InterfaceType.SMARTCART.prifix[0]);
+			break;
+		case KD_WEATHER:
+			prefixes.add(InterfaceType.KD_WEATHER.prifix[0]);
+			break;
+		default:
+			prefixes.add(InterfaceType.SMARTLINKER.prifix[0]);
+			break;
+		}
+		if (prefixes.stream().noneMatch(name::contains)) {
+			throw new IllegalArgumentException("a " + type + " name contains one of " + prefixes);
+		} else if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+			throw new IllegalArgumentException("not a Bluetooth address: " + address);
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice device = register(name, address);
+		ShadowStandInBluetoothDevice radio = Shadow.extract(device);
+		if (words.length == 4) {
+			radio.setBondState(BluetoothDevice.BOND_BONDED);
+			bonded.add(device);
+			shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(bonded));
+			toldBond.put(device, BluetoothDevice.BOND_BONDED);
+			return name + " (" + address + ") is paired and out of reach";
+		}
+		StandInInterfaceDevice standIn = StandInInterfaceDevice.withLabSensors(type);
+		ShadowStandInBluetoothDevice.put(address, standIn);
+		findable(device);
+		attached.push(standIn);
+		return name + " (" + address + "), a " + type + " reporting version " + standIn.getVersion() + ", can be found by a scan";
+	}
+
+	/**
+	 * A wireless sensor (stubs/host/StandInWirelessSensor) named NAME, its kind's Bluetooth name (SC:TEMP-0001),
+	 * reporting WLNAME (by default its kind's), over a classic link or over BLE (WirelessRadio); a scan finds
+	 * it and it pairs when the app asks. Its values: device ADDRESS V...
+	 */
+	private String attachWireless(String[] words) {
+		String name = words.length >= 3 ? words[1] : "";
+		SENSOR_ID_CODE kind = WirelessDevice.WLSensorUtil.getSensorIDByBTname(name);
+		String wlname = words.length == 4 ? words[3] : null;
+		for (String w : StandInWirelessSensor.WLNAMES) {
+			wlname = wlname == null && kind != SENSOR_ID_CODE.SC_UNKNOWN && WirelessDevice.WLSensorUtil.getSensorIDCode(w) == kind ? w : wlname;
+		}
+		if (words.length < 3 || words.length > 4 || wlname == null || !StandInWirelessSensor.WLNAMES.contains(wlname.substring(0, Math.min(6, wlname.length())))) {
+			throw new IllegalArgumentException("attach wireless-classic|wireless-ble NAME ADDRESS [WLNAME] (a NAME like SC:TEMP-0001, WLNAME starting with one of "
+					+ StandInWirelessSensor.WLNAMES + ")");
+		}
+		String address = words[2].toUpperCase(Locale.ROOT);
+		if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+			throw new IllegalArgumentException("not a Bluetooth address: " + address);
+		}
+		BluetoothDevice device = register(name, address);
+		StandInWirelessSensor sensor = new StandInWirelessSensor(wlname, "v" + WirelessDevice.WLSensorUtil.getSensorFimwareversion(wlname.substring(0, 6)));
+		boolean ble = words[0].equalsIgnoreCase("wireless-ble");
+		if (ble) {
+			wirelessRadio.ble(device, sensor);
+		} else {
+			wirelessRadio.classic(device, sensor);
+		}
+		findable(device);
+		wireless.put(address, sensor);
+		return name + " (" + address + "), a wireless sensor " + wlname + " over " + (ble ? "BLE" : "a classic link") + ", can be found by a scan";
+	}
+
+	/** The attached wireless sensor at address, or null. */
+	public StandInWirelessSensor wirelessSensor(String address) {
+		return wireless.get(address.toUpperCase(Locale.ROOT));
+	}
+
+	/** A Bluetooth device of the host's radio named name; it pairs when the app asks. */
+	private BluetoothDevice register(String name, String address) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		if (!(Shadow.extract(device) instanceof ShadowStandInBluetoothDevice)) {
+			throw new IllegalStateException("the stand-in shadows are not registered (src/test/resources/robolectric.properties)");
+		}
+		ShadowStandInBluetoothDevice radio = Shadow.extract(device);
+		radio.setName(name);
+		radio.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		// Pairing succeeds when the app asks for it.
+		radio.setCreatedBond(true);
+		return device;
+	}
+
+	/** An unpaired device that a scan finds. */
+	private void findable(BluetoothDevice device) {
+		((ShadowStandInBluetoothDevice) Shadow.extract(device)).setBondState(BluetoothDevice.BOND_NONE);
+		toldBond.put(device, BluetoothDevice.BOND_NONE);
+		discoverable.add(device);
+	}
+
+	/**
+	 * A USB interface with the vendor and product ids: a communication interface with an interrupt
+	 * endpoint, then a data interface with a bulk OUT and a bulk IN endpoint.
+	 */
+	private String attachUsb(String[] words) {
+		if (words.length != 3) {
+			throw new IllegalArgumentException("attach usb VID PID");
+		}
+		int vendor = Integer.decode(words[1]);
+		int product = Integer.decode(words[2]);
+		UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+		control.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 16) });
+		UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+		data.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 50);
+		configuration.setInterfaces(new UsbInterface[] { control, data });
+		String name = "/dev/bus/usb/001/" + String.format(Locale.ROOT, "%03d", 2 + attached.size());
+		UsbDevice device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0, "stand-in", "interface", "1.0",
+				new UsbConfiguration[] { configuration }, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "0001";
+					}
+				});
+		StandInInterfaceDevice standIn = StandInInterfaceDevice.withLabSensors(BluetoothType.FREELINKER2);
+		ShadowStandInUsbDeviceConnection.put(device, standIn);
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		attached.push(standIn);
+		return "USB interface " + String.format(Locale.ROOT, "%04x:%04x", vendor, product) + " plugged in at " + device.getDeviceName();
+	}
+
+	/** A network interface listening on loopback at SMBLTCPDevice's port, where kdtesla.tcp_host and kdtesla.tcp_port point the app. */
+	private String attachTcp(String[] words) throws IOException {
+		if (words.length != 1) {
+			throw new IllegalArgumentException("attach tcp");
+		} else if (!java.net.InetAddress.getByName(SMBLTCPDevice.ipaddr).isLoopbackAddress()) {
+			throw new IllegalStateException("the app dials " + SMBLTCPDevice.ipaddr + ": set kdtesla.tcp_host=127.0.0.1 (the pom does)");
+		}
+		StandInInterfaceDevice standIn = StandInInterfaceDevice.withLabSensors(BluetoothType.NONE);
+		int port = standIn.listen(SMBLTCPDevice.portnum);
+		attached.push(standIn);
+		return "a network interface listens on " + SMBLTCPDevice.ipaddr + ":" + port;
+	}
+
+	/**
+	 * The host's Bluetooth radio: a discovery the app started finds the attached devices and
+	 * finishes at once; a pairing the app asked for (the device's bond state changed) is told.
+	 */
+	private boolean playBluetoothRadio() {
+		boolean acted = false;
+		for (Map.Entry<BluetoothDevice, Integer> told : toldBond.entrySet()) {
+			BluetoothDevice device = told.getKey();
+			int state = device.getBondState();
+			if (state != told.getValue()) {
+				if (state == BluetoothDevice.BOND_BONDED) {
+					bonded.add(device);
+				} else {
+					bonded.remove(device);
+				}
+				shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(bonded));
+				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+						.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+				System.out.println("  host: " + device.getName() + (state == BluetoothDevice.BOND_BONDED ? " paired" : " unpaired"));
+				told.setValue(state);
+				acted = true;
+			}
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter.isDiscovering()) {
+			for (BluetoothDevice device : discoverable) {
+				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+						.putExtra(BluetoothDevice.EXTRA_NAME, device.getName()).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+			}
+			adapter.cancelDiscovery();
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			System.out.println("  host: the scan found " + discoverable.size() + " device(s)");
+			acted = true;
+		}
+		return acted;
+	}
+
+	/** The system's USB permission dialog answered by a user who allows, through the app's PendingIntent. */
+	private boolean answerUsbPermissions() {
+		Object usb = Shadow.extract(app.getSystemService(Context.USB_SERVICE));
+		List<Object[]> asked = usb instanceof ShadowStandInUsbManager ? ((ShadowStandInUsbManager) usb).takeRequests() : List.of();
+		for (Object[] request : asked) {
+			UsbDevice device = (UsbDevice) request[0];
+			((ShadowStandInUsbManager) usb).allow(device);
+			System.out.println("  host: USB permission for " + device.getDeviceName() + " allowed");
+			if (request[1] != null) {
+				try {
+					((PendingIntent) request[1]).send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+							.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+				} catch (PendingIntent.CanceledException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return !asked.isEmpty();
 	}
 
 	private void launch(Class<? extends Activity> type, Intent intent) {
@@ -442,6 +845,36 @@ public class AppDriver {
 		return closed;
 	}
 
+	/** As Android does for a SurfaceView: its surface is created once it is laid out and shown, and destroyed when it leaves. */
+	private boolean updateSurfaces() {
+		Set<SurfaceView> shown = new HashSet<>();
+		for (View root : current() == null ? Collections.<View>emptyList() : windows()) {
+			for (View view : views(root, true)) {
+				if (view instanceof SurfaceView && view.getWidth() > 0 && view.isAttachedToWindow()) {
+					shown.add((SurfaceView) view);
+				}
+			}
+		}
+		boolean changed = false;
+		for (SurfaceView view : new ArrayList<>(surfaces)) {
+			if (!shown.contains(view)) {
+				surfaces.remove(view);
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+				new ArrayList<>(holder.getCallbacks()).forEach(callback -> callback.surfaceDestroyed(holder));
+				changed = true;
+			}
+		}
+		for (SurfaceView view : shown) {
+			if (surfaces.add(view)) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+				new ArrayList<>(holder.getCallbacks()).forEach(callback -> callback.surfaceCreated(holder));
+				holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
 	/** Sends a sensor's values (-1: every sensor's) to its listeners: on a sensor step and, as a phone's sensors report, each wait step. */
 	private int feedSensors(int only) {
 		int delivered = 0;
@@ -520,7 +953,10 @@ public class AppDriver {
 		return context instanceof Activity ? (Activity) context : null;
 	}
 
-	/** The view with an id name ("name" or "android:id/name"), else with the text or description (exact, then any case). */
+	/**
+	 * The view with an id name ("name" or "android:id/name"), else with the text or description (exact, then any case,
+	 * then one line of a text of several lines, such as a device row's address).
+	 */
 	private View find(String target) {
 		boolean android = target.startsWith("android:id/");
 		String name = android ? target.substring(11) : target;
@@ -529,13 +965,25 @@ public class AppDriver {
 			for (View root : reachable()) {
 				for (View view : views(root, true)) {
 					String text = label(view);
-					if ((id != 0 && view.getId() == id) || (pass == 0 ? text.equals(target) : text.equalsIgnoreCase(target))) {
+					if ((id != 0 && view.getId() == id) || (pass == 0 ? text.equals(target) : text.equalsIgnoreCase(target)
+							|| Arrays.stream(text.split("\n")).map(String::trim).anyMatch(target::equals))) {
 						return view;
 					}
 				}
 			}
 		}
 		throw new IllegalArgumentException("no view \"" + target + "\" on screen");
+	}
+
+	private boolean shows(String text) {
+		for (View root : windows()) {
+			for (View view : views(root, true)) {
+				if (label(view).replace('\n', ' ').contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** A view and its descendants, depth first; only those shown when asked. */
@@ -566,8 +1014,56 @@ public class AppDriver {
 	}
 
 	private static String describe(View view) {
-		String text = label(view);
+		String text = label(view).replace('\n', ' ');
 		return view.getClass().getSimpleName() + idName(view).replace("  #", " #") + (text.isEmpty() ? "" : " \"" + text + "\"");
+	}
+
+	/**
+	 * The phone's cameras as the host keeps them: the ones open, and for takePicture a JPEG of the picture
+	 * size showing the last preview frame (grey before any), handed over after the preview stops, as
+	 * Android does. Run with @Config(shadows = AppDriver.HostCamera.class).
+	 */
+	@Implements(Camera.class)
+	public static class HostCamera extends ShadowCamera {
+		static final List<Camera> OPEN = new ArrayList<>();
+		@RealObject
+		private Camera real;
+		private int id;
+		private Bitmap frame;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			Camera camera = ShadowCamera.open(cameraId);
+			((HostCamera) Shadow.extract(camera)).id = cameraId;
+			OPEN.add(camera);
+			return camera;
+		}
+
+		@Implementation
+		@Override
+		protected void release() {
+			super.release();
+			OPEN.remove(real);
+		}
+
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			stopPreview();
+			Camera.Size size = real.getParameters().getPictureSize();
+			Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+			if (frame != null) {
+				new Canvas(picture).drawBitmap(frame, null, new Rect(0, 0, size.width, size.height), new Paint(Paint.FILTER_BITMAP_FLAG));
+			} else {
+				picture.eraseColor(Color.GRAY);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			new Handler(Looper.myLooper()).post(() -> {
+				if (shutter != null) shutter.onShutter();
+				if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), real);
+			});
+		}
 	}
 
 	private static MenuItem findItem(Menu menu, String title, List<String> titles) {

@@ -3,6 +3,7 @@ package com.ixvivik.kd.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -24,12 +25,15 @@ import java.util.List;
  * and runs it until it rests; SCRIPT then drives it one step a line:
  *   start [FILE]   (only as the first step; without it the run starts the app first)
  *   tap ID|TEXT, type TEXT, menu TITLE, item TEXT, back, pick PATH|cancel,
- *   sensor accelerometer|light|gyroscope VALUE..., wait SECONDS, shot FILE.png, print, # comment
+ *   sensor accelerometer|light|gyroscope VALUE..., frame FILE|COLOR [X Y [X Y]] (a camera preview frame,
+ *   with marker blocks 1 and 2 at these fractions), wait SECONDS [TEXT], shot FILE.png, print, # comment,
+ *   attach KIND NAME ADDRESS [off] | attach usb VID PID | attach tcp, device CH VALUE... | device firmware V
  * Each step is printed with its result; a failing step stops the run with a failure.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = AppDriver.HostCamera.class)
 public class StartApp {
 	@Test
 	public void run() throws Exception {
@@ -104,17 +108,29 @@ public class StartApp {
 			}
 			return app.sensor(parts[0], values);
 		}
-		case "wait":
-			return app.waitSeconds(Double.parseDouble(arg));
+		case "frame": {
+			String[] parts = arg.split("\\s+");
+			float[] markers = new float[parts.length - 1];
+			for (int i = 1; i < parts.length; i++) {
+				markers[i - 1] = Float.parseFloat(parts[i]);
+			}
+			return app.frame(parts[0], markers);
+		}
+		case "wait": {
+			String[] parts = arg.split("\\s+", 2);
+			return app.waitSeconds(Double.parseDouble(parts[0]), parts.length > 1 ? parts[1] : null);
+		}
 		case "shot":
 			return app.shot(arg);
 		case "print":
 			return String.join("\n  ", app.texts());
 		case "attach":
 			return app.attach(arg);
+		case "device":
+			return app.device(arg);
 		default:
 			throw new IllegalArgumentException("no step \"" + words[0] + "\"; steps: " + Arrays.asList("start", "tap", "doubletap", "type",
-					"menu", "item", "back", "pick", "sensor", "wait", "shot", "print", "attach"));
+					"menu", "item", "back", "pick", "sensor", "frame", "wait", "shot", "print", "attach", "device"));
 		}
 	}
 }
