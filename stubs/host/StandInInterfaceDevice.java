@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,7 +37,8 @@ import java.util.function.BooleanSupplier;
  * detects), word address 1 + u the raw value of unit u. A raw value is the value set with
  * setValues times the sensor's scale for its range, as a 32-bit integer; the catalogue's
  * calibration for that range divides it again. The MBL range command "S{21,r0,r1,r2}" (ranges
- * from 1, for channels 0 to 2) sets the ranges.
+ * from 1, for channels 0 to 2) sets the ranges; "S{22,ch,1}" (channels from 1) takes a user
+ * calibration point of the sensor, "S{22,ch,0}" clears its points.
  * <p>
  * Frames from the app go to receive(); the replies and the run data come out in order, through
  * read() (USB bulk IN) or the stream that serve() or listen() joins the device to.
@@ -95,6 +98,9 @@ public class StandInInterfaceDevice {
         private final double[] scales;
         private final double[] values;
         private int range;
+        /** The points the linker calibrates the sensor to (S{22}), and the raw values taken at each: point to value. */
+        private double[] points = {};
+        private final TreeMap<Double, Double> calibration = new TreeMap<>();
 
         public Sensor(String name, int address, int id, int units, double... scales) {
             this.name = name;
@@ -109,7 +115,46 @@ public class StandInInterfaceDevice {
                 return id;
             }
             int unit = wordAddress - 1;
-            return unit < values.length ? (int) Math.round(values[unit] * scales[range]) : 0;
+            return unit < values.length ? (int) Math.round(calibrated(values[unit]) * scales[range]) : 0;
+        }
+
+        /** The points (in values) a user calibration may take, such as the buffer solutions of a pH sensor. */
+        public Sensor calibrationPoints(double... points) {
+            this.points = points;
+            return this;
+        }
+
+        /**
+         * S{22,ch,1}: the point nearest the value the sensor now shows becomes what it shows for
+         * its raw value; S{22,ch,0}: the calibration is cleared.
+         */
+        synchronized void calibrate(boolean take) {
+            if (!take) {
+                calibration.clear();
+                return;
+            }
+            double shown = calibrated(values[0]);
+            Double nearest = null;
+            for (double point : points) {
+                nearest = nearest == null || Math.abs(point - shown) < Math.abs(nearest - shown) ? point : nearest;
+            }
+            if (nearest != null) {
+                calibration.put(nearest, values[0]);
+            }
+        }
+
+        /** One point shifts the values, more give the straight line that fits them best. */
+        private double calibrated(double value) {
+            int n = calibration.size();
+            double sx = 0, sy = 0, sxx = 0, sxy = 0;
+            for (Map.Entry<Double, Double> taken : calibration.entrySet()) {
+                sx += taken.getValue();
+                sy += taken.getKey();
+                sxx += taken.getValue() * taken.getValue();
+                sxy += taken.getValue() * taken.getKey();
+            }
+            double slope = n < 2 ? 1 : (n * sxy - sx * sy) / (n * sxx - sx * sx);
+            return n == 0 ? value : (sy - slope * sx) / n + slope * value;
         }
 
         synchronized void setRange(int index) {
@@ -151,17 +196,39 @@ public class StandInInterfaceDevice {
     /**
      * The sensors the start command's devices present, all on the MBL port (address 0x22) that
      * the FreeLinker family scans: A a light sensor (lx x 10, x 1 or x 0.1 by range), B a voltage
-     * sensor (mV), C a pH sensor (pH x 1000), D a photogate (its gate state 0/1, or a time in
-     * microseconds). Their IDs are their SENSOR_ID_CODE values. Smart carts and weather stations
-     * scan address 0x75 only, so they find none of these.
+     * sensor (mV), C a pH sensor (pH x 1000, calibrated with buffers of pH 4, 7 and 10), D a
+     * photogate (its gate state 0/1, or a time in microseconds). Their IDs are their
+     * SENSOR_ID_CODE values. Smart carts and weather stations scan address 0x75 only, so they find
+     * none of these.
      */
     public static StandInInterfaceDevice withLabSensors(BluetoothType kind) {
         StandInInterfaceDevice device = new StandInInterfaceDevice(kind);
-        device.setSensor(0, new Sensor("light", 0x22, 133, 1, 10, 1, 0.1));
-        device.setSensor(1, new Sensor("voltage", 0x22, 100, 1, 1000));
-        device.setSensor(2, new Sensor("pH", 0x22, 105, 1, 1000));
-        device.setSensor(3, new Sensor("photogate", 0x22, 123, 1, 1));
+        device.setSensor(0, labSensor("light"));
+        device.setSensor(1, labSensor("voltage"));
+        device.setSensor(2, labSensor("pH"));
+        device.setSensor(3, labSensor("photogate"));
         return device;
+    }
+
+    /**
+     * A lab sensor by name: light, voltage, pH, photogate as withLabSensors describes them, or
+     * pressure (kPa x 10000, the ID of MBL_PRESSURE_032), or null.
+     */
+    public static Sensor labSensor(String name) {
+        switch (name) {
+        case "light":
+            return new Sensor("light", 0x22, 133, 1, 10, 1, 0.1);
+        case "voltage":
+            return new Sensor("voltage", 0x22, 100, 1, 1000);
+        case "pH":
+            return new Sensor("pH", 0x22, 105, 1, 1000).calibrationPoints(4, 7, 10);
+        case "photogate":
+            return new Sensor("photogate", 0x22, 123, 1, 1);
+        case "pressure":
+            return new Sensor("pressure", 0x22, 132, 1, 10000);
+        default:
+            return null;
+        }
     }
 
     /** Plugs a sensor into channel ch (0-3), or unplugs it with null. */
@@ -356,6 +423,12 @@ public class StandInInterfaceDevice {
                     if (sensor != null && ranges[ch].trim().matches("[0-9]+")) {
                         sensor.setRange(Integer.parseInt(ranges[ch].trim()) - 1);
                     }
+                }
+            }
+            if (command.matches("s\\{22,[1-4],[01]\\}")) {
+                Sensor sensor = getSensor(command.charAt(5) - '1');
+                if (sensor != null) {
+                    sensor.calibrate(command.charAt(7) == '1');
                 }
             }
             break;

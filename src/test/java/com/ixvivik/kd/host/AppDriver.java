@@ -382,7 +382,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * Sets the last attached device: "CH V..." the values its sensor on channel A-D measures, "firmware V" its firmware date;
+	 * Sets the last attached device: "CH V..." the values its sensor on channel A-D measures, "CH NAME" the lab sensor
+	 * plugged into that channel instead (light, voltage, pH, photogate, pressure), "firmware V" its firmware date;
 	 * or "ADDRESS V..." the values of the wireless sensor at that address.
 	 */
 	public String device(String args) {
@@ -406,7 +407,11 @@ public class AppDriver {
 		}
 		int ch = words[0].length() == 1 ? "ABCD".indexOf(words[0].toUpperCase(Locale.ROOT)) : -1;
 		if (ch < 0 || words.length < 2) {
-			throw new IllegalArgumentException("device CH V... (CH A-D) or device firmware V");
+			throw new IllegalArgumentException("device CH V... (CH A-D), device CH NAME or device firmware V");
+		} else if (words.length == 2 && StandInInterfaceDevice.labSensor(words[1]) != null) {
+			device.setSensor(ch, StandInInterfaceDevice.labSensor(words[1]));
+			idle();
+			return "a " + words[1] + " sensor is plugged into channel " + words[0].toUpperCase(Locale.ROOT);
 		}
 		double[] values = new double[words.length - 1];
 		for (int i = 1; i < words.length; i++) {
