@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -82,35 +80,33 @@ public class ContentJobsTest {
 		app.tap("imageButton_open");
 		app.tap("btn_content_menu_local_file");
 		app.pick(new File(dir, "motion.htm").getPath());
-		assertEquals(Uri.fromFile(new File(dir, "motion.htm")).toString(), shadowOf(contentView()).getLastLoadedUrl());
+		assertEquals(Uri.fromFile(new File(dir, "motion.htm")).toString(), contentView().getUrl());
+		app.link("Write the speed into the report sheet"); // no report open: it only shows the report page
+		assertTrue(reportPage().isVisible() && !app.texts().contains("[dialog]"));
 
-		tapContentLink("file://" + dir + "/sharpreport/motion_report.htm");
+		app.menu("Content");
+		app.link("Open the report sheet");
 		assertTrue(reportPage().isVisible());
 		assertTrue(reportFile("motion_report.htm").isFile());
 
 		app.menu("Content");
-		tapContentLink("file://" + dir + "/sharpedit_motion_speed?text,0,0");
+		app.link("Write the speed into the report sheet");
 		assertTrue(reportPage().isVisible());
 		assertTrue(app.texts().contains("  edit \"enter the speed\"  #editTextDialogUserInput"));
 		app.type("0.42");
 		app.tap("android:id/button1");
 		assertTrue(new String(Files.readAllBytes(reportFile("motion_report.htm").toPath()), StandardCharsets.UTF_8).contains(">0.42</a>"));
-
-		app.menu("Content");
-		tapContentLink(base + "store/details.html");
-		assertEquals(base + "store/details.html", shadowOf(contentView()).getLastLoadedUrl());
+		assertTrue(app.texts().contains("  | Speed of the cart (m/s): 0.42"));
 	}
 
 	@Test
 	public void webAddressesKeepEightRecentOnesGoBackAndForthAndTheLastPageReopens() throws Exception {
 		app.start(null);
 		app.menu("Content");
-		assertTrue(shadowOf(contentView()).getLastLoadDataWithBaseURL().data.contains("Recently opened content"));
-		// The host's WebView finishes every page it is given.
-		shadowOf(contentView()).performSuccessfulPageLoadClientCallbacks();
+		assertTrue(app.texts().contains("  | Recently opened content:"));
 		for (int n = 1; n <= 9; n++) {
 			openAddress(base + "store/details.html?n=" + n);
-			assertEquals(base + "store/details.html?n=" + n, shadowOf(contentView()).getLastLoadedUrl());
+			assertEquals(base + "store/details.html?n=" + n, contentView().getUrl());
 		}
 		app.tap("imageButton_open");
 		app.tap("btn_content_menu_web_url");
@@ -125,22 +121,18 @@ public class ContentJobsTest {
 		}
 		app.tap(base + "store/details.html?n=4");
 		app.tap("android:id/button1");
-		assertEquals(base + "store/details.html?n=4", shadowOf(contentView()).getLastLoadedUrl());
+		assertEquals(base + "store/details.html?n=4", contentView().getUrl());
 
-		// Back and forward walk the WebView's history, which the host keeps.
-		shadowOf(contentView()).pushEntryToHistory(base + "store/details.html?n=9");
-		shadowOf(contentView()).pushEntryToHistory(base + "store/details.html?n=4");
 		app.tap("imageButton_back");
 		assertEquals(base + "store/details.html?n=9", contentView().getOriginalUrl());
 		app.tap("imageButton_forward");
 		assertEquals(base + "store/details.html?n=4", contentView().getOriginalUrl());
 
-		// The next start offers the page opened last.
+		// The next start offers the page opened last, by its title.
 		restart();
 		app.menu("Content");
-		assertTrue(shadowOf(contentView()).getLastLoadDataWithBaseURL().data.contains("href=\"" + base + "store/details.html?n=4\""));
-		tapContentLink(base + "store/details.html?n=4");
-		assertEquals(base + "store/details.html?n=4", shadowOf(contentView()).getLastLoadedUrl());
+		app.link("Science lab data logger");
+		assertEquals(base + "store/details.html?n=4", contentView().getUrl());
 	}
 
 	@Test
@@ -149,10 +141,7 @@ public class ContentJobsTest {
 		app.menu("Content");
 		app.tap("imageButton_open");
 		app.tap("btn_content_menu_web");
-		// The library is the app's own activity started for a result, which the driver keeps for
-		// pick: it runs here as the system would start it, and its answer goes back through pick.
-		ContentLibraryActivity library = Robolectric.buildActivity(ContentLibraryActivity.class,
-				new Intent().putExtra("type", ContentLibraryActivity.TYPE_WEB)).setup().get();
+		ContentLibraryActivity library = (ContentLibraryActivity) app.current();
 		TextView count = library.findViewById(R.id.content_library_count);
 		waitFor(() -> count.getText().toString().equals("2 items"));
 		ListView list = library.findViewById(R.id.content_library_list);
@@ -179,11 +168,9 @@ public class ContentJobsTest {
 		assertEquals(Arrays.asList("Acids and bases"), titles(adapter));
 
 		choose(library, "All");
-		list.performItemClick(null, titles(adapter).indexOf("Motion"), 0);
-		assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
-		assertEquals(Uri.fromFile(page), shadowOf(library).getResultIntent().getData());
-		assertTrue(app.pick(page.getPath()).contains("ContentLibraryActivity"));
-		assertEquals(Uri.fromFile(page).toString(), shadowOf(contentView()).getLastLoadedUrl());
+		assertTrue(app.tap("Motion").endsWith("on MainActivity"));
+		assertEquals(Uri.fromFile(page).toString(), contentView().getUrl());
+		assertTrue(app.texts().contains("  | Motion"));
 	}
 
 	@Test
@@ -312,13 +299,6 @@ public class ContentJobsTest {
 
 	private WebView contentView() {
 		return app.current().findViewById(R.id.contents_webview);
-	}
-
-	/** A tap on a link in the content page: Robolectric's WebView hands none over, so the host does as the WebView would. */
-	private void tapContentLink(String url) {
-		WebView web = contentView();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-		app.idle();
 	}
 
 	private ReportViewFragment reportPage() {

@@ -2,7 +2,6 @@ package com.ixvivik.kd;
 
 import static com.ixvivik.kd.MeasureAndChartTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -63,13 +62,12 @@ public class ProjectAndCsvTest {
 		app.tap("OK");
 		app.tap("add_blank_chart");
 		app.item("Bar chart");
-		String lesson = "http://127.0.0.1:18088/sharp/lesson.html";
+		String lesson = new File("stubs/host/site/store/details.html").toURI().toString().replace("file:/", "file:///");
 		app.menu("Content");
 		app.tap("imageButton_open");
 		app.tap("btn_content_menu_web_url");
 		app.type(lesson);
 		app.tap("android:id/button1");
-		shadowOf(content()).getWebViewClient().onPageFinished(content(), lesson); // as the WebView does once loaded
 		app.menu("Experiment");
 		List<List<Double>> values = values();
 		String file = folder.getRoot() + "/light.tpj";
@@ -92,7 +90,7 @@ public class ProjectAndCsvTest {
 		assertEquals(Arrays.asList("EX1", "EX2"), names(app));
 		assertEquals(values, values());
 		assertLayout();
-		assertEquals(lesson, shadowOf(content()).getLastLoadedUrl());
+		assertEquals(lesson, content().getUrl());
 	}
 
 	@Test

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.ListView;
 
 import com.contentsauthoring.SharpURL;
@@ -20,6 +20,7 @@ import com.main.kdtesla.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import host.StaticFileServer;
@@ -37,6 +39,7 @@ import host.StaticFileServer;
  * and opening a zip, and a report from the web host; then the edit link and tag list rules.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReportJobsTest {
 	@Rule
@@ -56,19 +59,36 @@ public class ReportJobsTest {
 		assertTrue(html, html.contains("<a class=\"user_input_text\" href=" + SharpURL.LINK_HEADER_PREFIX));
 		assertTrue(html.contains(">Period 2.01 s</a>"));
 
-		String href = html.substring(html.indexOf("href=" + SharpURL.LINK_HEADER_PREFIX) + 5, html.indexOf(">Period"));
-		tapReportLink(href);
+		app.link("Period 2.01 s");
 		app.tap("android:id/button1"); // Edit
 		assertTrue(app.texts().contains("  edit \"Period 2.01 s\"  #editTextDialogUserInput"));
 		app.type("Period 2.05 s");
 		app.tap("android:id/button1");
 		assertTrue(page("reportsimple.htm").contains(">Period 2.05 s</a>"));
 
-		tapReportLink(href);
+		app.link("Period 2.05 s");
 		app.tap("android:id/button3"); // Delete
 		html = page("reportsimple.htm");
 		assertFalse(html, html.contains("Period"));
 		assertFalse(html.contains("user_input_text"));
+	}
+
+	@Test
+	public void reportIsSavedAsOnePictureAndSharedAsPagePictures() throws Exception {
+		openTemplate("Simple");
+		addText(String.join(" ", Collections.nCopies(150, "Period 2.01 s"))); // more than a page
+		File picture = new File(folder.getRoot(), "report.jpg");
+		app.tap("button_report_save");
+		app.tap("btn_reportsave_menu_png");
+		app.pick(picture.getPath());
+		byte[] jpeg = Files.readAllBytes(picture.toPath());
+		Bitmap whole = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertTrue(whole.getHeight() > whole.getWidth() / 0.7f);
+
+		app.tap("button_report_shared");
+		app.tap("btn_reportshare_menu_multiful_png");
+		File[] pages = app.current().getExternalFilesDir(null).listFiles((dir, name) -> name.matches("sharpReport_.*_\\d\\.jpg"));
+		assertTrue(pages.length >= 2);
 	}
 
 	@Test
@@ -123,10 +143,7 @@ public class ReportJobsTest {
 			app.tap("btn_content_menu_web_url");
 			app.type(site.getBaseUrl() + "sharpreport/index.html");
 			app.tap("android:id/button1");
-			// The user taps "Pendulum report"; the WebView hands the link to its client.
-			WebView web = app.current().findViewById(R.id.contents_webview);
-			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site.getBaseUrl() + "sharpreport/pendulum.htm");
-			app.idle();
+			app.link("Pendulum report");
 
 			assertTrue(reportPage().isVisible());
 			assertTrue(page("pendulum.htm").contains("Pendulum report"));
@@ -199,13 +216,6 @@ public class ReportJobsTest {
 		app.tap("button_report_addtext");
 		app.type(text);
 		app.tap("android:id/button1");
-	}
-
-	/** A tap on a link in the report: Robolectric's WebView hands none over, so the host does as the WebView would. */
-	private void tapReportLink(String href) {
-		WebView web = reportPage().getView().findViewById(R.id.report_webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file://" + temp(href).getPath());
-		app.idle();
 	}
 
 	private ListView tagRows() {

@@ -3,7 +3,6 @@ package com.ixvivik.kd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.net.Uri;
@@ -157,7 +156,8 @@ public class SensorToolsTest {
 		assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("<h1>pH sensor</h1>"));
 		WebView web = (WebView) app.current().findViewById(R.id.contents_webview);
 		assertTrue(web.isShown());
-		assertEquals(Uri.fromFile(page).toString(), shadowOf(web).getLastLoadedUrl());
+		assertEquals(Uri.fromFile(page).toString(), web.getUrl());
+		assertTrue(app.texts().contains("  | pH sensor"));
 	}
 
 	/** Job 5: the gauge shows the channel's live value large. */

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import com.android.internal.policy.DecorView;
@@ -80,6 +81,8 @@ public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	/** startActivityForResult requests waiting for an answer (pick): the activity and its request. */
 	private final List<Object[]> requests = new ArrayList<>();
+	/** The app's activities started for a result, and the activity and request their result goes back to. */
+	private final Map<Activity, Object[]> callers = new HashMap<>();
 	private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 	private volatile Throwable threadFailure;
 	private int toastsSeen;
@@ -225,6 +228,71 @@ public class AppDriver {
 		return "double-tapped " + describe(view) + ", on " + screen();
 	}
 
+	/**
+	 * Touches a view at points given as fractions of its size (0 0 its top left, 1 1 its bottom right), as a
+	 * finger does: "tap" a short touch, "press" one held past the long-press time, "drag" from the first point
+	 * to the second, "pinch" two fingers about the point spreading apart by the factor (below 1 they close).
+	 */
+	public String touch(String kind, String target, float... at) {
+		View view = find(target);
+		float w = view.getWidth(), h = view.getHeight();
+		// As on a screen, the finger meets the view as it was drawn (a chart places its toolbar when drawn).
+		view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, (int) w), Math.max(1, (int) h), Bitmap.Config.ARGB_8888)));
+		long down = SystemClock.uptimeMillis();
+		switch (kind) {
+		case "tap":
+		case "press":
+			touchEvent(view, down, MotionEvent.ACTION_DOWN, at[0] * w, at[1] * h);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(kind.equals("tap") ? 50 : ViewConfiguration.getLongPressTimeout() + 100));
+			touchEvent(view, down, MotionEvent.ACTION_UP, at[0] * w, at[1] * h);
+			break;
+		case "drag":
+			for (int i = 0; i <= 10; i++) {
+				touchEvent(view, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+						(at[0] + (at[2] - at[0]) * i / 10) * w, (at[1] + (at[3] - at[1]) * i / 10) * h);
+			}
+			touchEvent(view, down, MotionEvent.ACTION_UP, at[2] * w, at[3] * h);
+			break;
+		case "pinch":
+			float dx = 0.1f * w, dy = 0.1f * h;
+			touchEvent(view, down, MotionEvent.ACTION_DOWN, at[0] * w - dx, at[1] * h - dy);
+			for (int i = 0; i <= 10; i++) {
+				float spread = 1 + (at[2] - 1) * i / 10;
+				touchEvent(view, down, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE,
+						at[0] * w - dx * spread, at[1] * h - dy * spread, at[0] * w + dx * spread, at[1] * h + dy * spread);
+			}
+			touchEvent(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+					at[0] * w - dx * at[2], at[1] * h - dy * at[2], at[0] * w + dx * at[2], at[1] * h + dy * at[2]);
+			touchEvent(view, down, MotionEvent.ACTION_UP, at[0] * w - dx * at[2], at[1] * h - dy * at[2]);
+			break;
+		default:
+			throw new IllegalArgumentException("no touch \"" + kind + "\"");
+		}
+		idle();
+		return kind + " on " + describe(view) + " at " + Arrays.toString(at) + ", on " + screen();
+	}
+
+	/** One touch event of the fingers at x y (view coordinates), then 16 ms of app time. */
+	private static void touchEvent(View view, long down, int action, float... xy) {
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers.length, fingers, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
 	/** Replaces the text of the focused edit field, or of the only one, in the top window that has any. */
 	public String type(String text) {
 		for (View root : reachable()) {
@@ -313,6 +381,21 @@ public class AppDriver {
 		}
 		idle();
 		return current() == null ? "the app closed" : "on " + screen();
+	}
+
+	/** Follows the link with this text in a page shown on screen, as a tap on it does. */
+	public String link(String text) {
+		for (View root : reachable()) {
+			for (View view : views(root, true)) {
+				String url = view instanceof WebView ? page((WebView) view).linkUrl(text) : null;
+				if (url != null) {
+					page((WebView) view).follow(url);
+					idle();
+					return "followed \"" + text + "\" (" + url + "), on " + screen();
+				}
+			}
+		}
+		throw new IllegalArgumentException("no link \"" + text + "\" in a page on screen");
 	}
 
 	/** Answers the current activity's last pending startActivityForResult request with a file, or "cancel". */
@@ -514,6 +597,10 @@ public class AppDriver {
 					lines.add("  edit \"" + text + "\"" + idName(view));
 				} else if (!text.isEmpty() || (view.isClickable() && !idName(view).isEmpty())) {
 					lines.add("  " + (text.isEmpty() ? "<" + view.getClass().getSimpleName() + ">" : text) + idName(view));
+				}
+				if (view instanceof WebView) {
+					lines.add("  <WebView" + idName(view) + "> " + ((WebView) view).getUrl());
+					page((WebView) view).text().forEach(line -> lines.add("  | " + line));
 				}
 			}
 		}
@@ -789,6 +876,9 @@ public class AppDriver {
 		for (IntentForResult next : started) {
 			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
 				answerPermissions(activity, next.intent);
+			} else if (next.requestCode >= 0 && appActivity(next.intent) != null) {
+				launch(appActivity(next.intent), next.intent);
+				callers.put(current(), new Object[] { activity, next });
 			} else if (next.requestCode >= 0) {
 				requests.add(new Object[] { activity, next });
 				System.out.println("  host: request " + next.requestCode + " waits for an answer (pick): " + next.intent);
@@ -828,24 +918,43 @@ public class AppDriver {
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 
-	/** Destroys finished activities; the one below a finished top activity comes back. */
+	/**
+	 * Destroys finished activities; the one below a finished top activity comes back. The result of one
+	 * started for a result goes to its caller's onActivityResult, between the caller's start and resume.
+	 */
 	private boolean closeFinished() {
 		boolean top = true;
 		boolean resume = false;
 		boolean closed = false;
+		List<Object[]> results = new ArrayList<>();
 		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-			if (controller.get().isFinishing()) {
+			Activity finished = controller.get();
+			if (finished.isFinishing()) {
 				(top ? controller.pause().stop() : controller).destroy();
 				resume |= top;
 				activities.remove(controller);
-				requests.removeIf(r -> r[0] == controller.get());
-				System.out.println("  host: closed " + controller.get().getClass().getSimpleName());
+				requests.removeIf(r -> r[0] == finished);
+				Object[] caller = callers.remove(finished);
+				if (caller != null) {
+					results.add(new Object[] { caller[0], caller[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent() });
+				}
+				System.out.println("  host: closed " + finished.getClass().getSimpleName());
 				closed = true;
 			}
 			top = false;
 		}
 		if (resume && !activities.isEmpty()) {
-			activities.peek().restart().resume();
+			activities.peek().restart();
+		}
+		for (Object[] result : results) {
+			Activity caller = (Activity) result[0];
+			if (activities.stream().anyMatch(c -> c.get() == caller)) {
+				System.out.println("  host: result " + result[2] + " of request " + ((IntentForResult) result[1]).requestCode + " goes back");
+				shadowOf(caller).receiveResult(((IntentForResult) result[1]).intent, (Integer) result[2], (Intent) result[3]);
+			}
+		}
+		if (resume && !activities.isEmpty()) {
+			activities.peek().resume();
 		}
 		return closed;
 	}
@@ -908,6 +1017,13 @@ public class AppDriver {
 		}
 	}
 
+	private static ShadowStandInWebView page(WebView view) {
+		if (!(Shadow.extract(view) instanceof ShadowStandInWebView)) {
+			throw new IllegalStateException("the web view stand-in is not registered (src/test/resources/robolectric.properties)");
+		}
+		return Shadow.extract(view);
+	}
+
 	private Activity requireCurrent() {
 		if (current() == null) {
 			throw new IllegalStateException("the app is closed");
@@ -960,7 +1076,8 @@ public class AppDriver {
 
 	/**
 	 * The view with an id name ("name" or "android:id/name"), else with the text or description (exact, then any case,
-	 * then one line of a text of several lines, such as a device row's address).
+	 * then one line of a text of several lines, such as a device row's address), else "Class" or "Class:N" the first
+	 * or Nth shown view of that class (its simple name), in screen order.
 	 */
 	private View find(String target) {
 		boolean android = target.startsWith("android:id/");
@@ -977,13 +1094,23 @@ public class AppDriver {
 				}
 			}
 		}
+		String[] kind = target.split(":");
+		int nth = kind.length == 2 && kind[1].matches("\\d+") ? Integer.parseInt(kind[1]) : 1;
+		for (View root : reachable()) {
+			for (View view : views(root, true)) {
+				if (view.getClass().getSimpleName().equals(kind[0]) && --nth == 0) {
+					return view;
+				}
+			}
+		}
 		throw new IllegalArgumentException("no view \"" + target + "\" on screen");
 	}
 
 	private boolean shows(String text) {
 		for (View root : windows()) {
 			for (View view : views(root, true)) {
-				if (label(view).replace('\n', ' ').contains(text)) {
+				if (label(view).replace('\n', ' ').contains(text)
+						|| (view instanceof WebView && page((WebView) view).text().stream().anyMatch(line -> line.contains(text)))) {
 					return true;
 				}
 			}

@@ -25,7 +25,8 @@ import java.util.List;
  * and runs it until it rests; SCRIPT then drives it one step a line:
  *   start [FILE]   (only as the first step; without it the run starts the app first)
  *   tap ID|TEXT, type TEXT, menu TITLE, item TEXT, back, pick PATH|cancel,
- *   sensor accelerometer|light|gyroscope VALUE..., frame FILE|COLOR [X Y [X Y]] (a camera preview frame,
+ *   link TEXT (a link in the page shown), touch|press VIEW X Y, drag VIEW X1 Y1 X2 Y2, pinch VIEW X Y FACTOR
+ *   (touches at fractions of the view's size), sensor accelerometer|light|gyroscope VALUE..., frame FILE|COLOR [X Y [X Y]] (a camera preview frame,
  *   with marker blocks 1 and 2 at these fractions), wait SECONDS [TEXT], shot FILE.png, print, # comment,
  *   attach KIND NAME ADDRESS [off] | attach usb VID PID | attach tcp, device CH VALUE... | device firmware V
  * Each step is printed with its result; a failing step stops the run with a failure.
@@ -124,13 +125,32 @@ public class StartApp {
 			return app.shot(arg);
 		case "print":
 			return String.join("\n  ", app.texts());
+		case "link":
+			return app.link(arg);
+		case "touch":
+		case "press":
+		case "drag":
+		case "pinch": {
+			// VIEW then its numbers: the view's name may hold spaces.
+			String[] parts = arg.split("\\s+");
+			int count = words[0].equals("drag") ? 4 : 2 + (words[0].equals("pinch") ? 1 : 0);
+			if (parts.length <= count) {
+				throw new IllegalArgumentException(words[0] + " VIEW " + (count == 4 ? "X1 Y1 X2 Y2" : count == 3 ? "X Y FACTOR" : "X Y"));
+			}
+			float[] at = new float[count];
+			for (int i = 0; i < count; i++) {
+				at[i] = Float.parseFloat(parts[parts.length - count + i]);
+			}
+			String view = String.join(" ", Arrays.copyOf(parts, parts.length - count));
+			return app.touch(words[0].equals("touch") ? "tap" : words[0], view, at);
+		}
 		case "attach":
 			return app.attach(arg);
 		case "device":
 			return app.device(arg);
 		default:
 			throw new IllegalArgumentException("no step \"" + words[0] + "\"; steps: " + Arrays.asList("start", "tap", "doubletap", "type",
-					"menu", "item", "back", "pick", "sensor", "frame", "wait", "shot", "print", "attach", "device"));
+					"menu", "item", "back", "pick", "sensor", "frame", "wait", "shot", "print", "link", "touch", "press", "drag", "pinch", "attach", "device"));
 		}
 	}
 }
