@@ -23,7 +23,7 @@ import java.util.List;
  *
  * It starts the app as Android would (IntroActivity from its launcher intent, or ACTION_VIEW on FILE)
  * and runs it until it rests; SCRIPT then drives it one step a line:
- *   start [FILE]   (only as the first step; without it the run starts the app first)
+ *   start [FILE]   (the first step, added when missing; again once the app has closed: its next start)
  *   tap ID|TEXT, type TEXT, menu TITLE, item TEXT, back, pick PATH|cancel,
  *   link TEXT (a link in the page shown), touch|press VIEW X Y, drag VIEW X1 Y1 X2 Y2, pinch VIEW X Y FACTOR
  *   (touches at fractions of the view's size), sensor accelerometer|light|gyroscope VALUE..., frame FILE|COLOR [X Y [X Y]] (a camera preview frame,
