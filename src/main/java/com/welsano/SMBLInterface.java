@@ -993,7 +993,7 @@ public class SMBLInterface {
 					mWaitAckSyncObj_Read.notifyAll();
 				}
 			} else {
-				int byte_read_idx = 28; // LEN 저장된 위치
+				int byte_read_idx = (command_id == 302002178) ? 32 : 28; // LEN 저장된 위치 (a run frame has its run time first)
 	
 				int srcdata_index; 
 				int desdata_index;

@@ -24,6 +24,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
     public static final int INNER_SENSORS_SLAVEADDRESS = 0x10;
     private CountDownTimer measureTimer;
+    private volatile boolean mIsMeasureRunning = false;
     public static final int real_count_max = 256;
     private int measureRealtime = 0;
     private int measureinterval_ms = 0;
@@ -112,6 +113,11 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
     @Override
     public int getAckTimeoutMS() {return ACK_CMD_TIMEOUT_MS; }
+
+    @Override
+    public boolean isMeasuring() {
+        return mIsMeasureRunning;
+    }
 
     @Override
     public String getDeviceName() {
@@ -348,8 +354,10 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             mdescrun.DeserializeData(packetMessage.getBuffer(), 12);
             this.pushSendQueue(SMBLMessage.createMessage(268435467, null, 0, 0).getBuffer());
             this.measurestart(mdescrun.TimeInterval_US);
+            mIsMeasureRunning = true;
             break;
         case 268435470:
+            mIsMeasureRunning = false;
             this.pushSendQueue(SMBLMessage.createMessage(268435471, null, 0, 0).getBuffer());
             this.measurestop();
             break;

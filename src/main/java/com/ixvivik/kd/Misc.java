@@ -160,7 +160,7 @@ public class Misc
                     Log.e("Critical", "Input 의 값이 변할때마다 확인했는데!!, Parse 결과가 잘못 나오면 안된다!");
 
                     // Toast 메시지 보여주기
-                    showToastMsg(mDialog.getOwnerActivity(), mDialogType.mErrMsg);
+                    showToastMsg(mDialog.getContext(), mDialogType.mErrMsg);
 
                     // 입력값에 기본값 표시
                     mInputBox.setText(mDefaultValue.toString());
@@ -173,7 +173,7 @@ public class Misc
                         mPositiveBtn.setEnabled(false);
 
                         // Toast 메시지 보여주기
-                        showToastMsg(mDialog.getOwnerActivity(), mDialogType.mErrMsg);
+                        showToastMsg(mDialog.getContext(), mDialogType.mErrMsg);
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class Misc
         // Must run before the buttons are looked up, because getButton returns null until then.
         inputDialog.show();
 
-        // Toasts use the dialog's owner activity, which is set only when context is an Activity.
+        // Toasts use the dialog's own context.
         OnClickCancelListener onClickCancelListener
                 = new OnClickCancelListener(type, defaultValue, listener,
                 editText, inputDialog);

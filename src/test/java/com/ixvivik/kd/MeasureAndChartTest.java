@@ -93,6 +93,31 @@ public class MeasureAndChartTest {
 	}
 
 	@Test
+	public void snapshotsAfterAStopShowEachValueInItsPlace() throws Exception {
+		startWithPhoneSensors(app);
+		app.menu("Start measurement");
+		app.waitSeconds(2);
+		app.menu("Stop measurement");
+		for (int i = 0; i < 10; i++) {
+			app.waitSeconds(0.1);
+			assertEquals("Light\n250.0lx", text(R.id.textView_snapshot_values_sb));
+		}
+	}
+
+	@Test
+	public void disconnectEndsTheRunAndTheNextInterfaceShowsItsValues() throws Exception {
+		startWithPhoneSensors(app);
+		app.menu("Start measurement");
+		app.waitSeconds(1);
+		app.menu("Disconnect");
+		assertNull(app.current().getActionBar().getSubtitle());
+		app.menu("Phone sensors");
+		app.waitSeconds(3);
+		assertEquals("Light\n250.0lx", text(R.id.textView_snapshot_values_sb));
+		app.menu("Start measurement"); // offered again, not "Stop measurement"
+	}
+
+	@Test
 	public void measureSettingsKeepRateTimeAndCountWithinTheirLimits() throws Exception {
 		app.start(null);
 		app.menu("Measurement settings");
@@ -186,6 +211,8 @@ public class MeasureAndChartTest {
 		app.menu("Start measurement");
 		app.item("New chart");
 		app.menu("Record point");
+		app.tap("OK"); // nothing typed: the dialog says so and stays
+		assertEquals("Enter a number.", ShadowToast.getTextOfLatestToast());
 		app.type("2.5");
 		app.tap("OK");
 		app.menu("Record point");

@@ -128,6 +128,16 @@ public class WirelessSensorJobsTest {
 	}
 
 	@Test
+	public void theLastSensorDisconnectedTakesTheAddButtonAway() throws Exception {
+		app.start(null);
+		connect(() -> app.menu("Bluetooth"), "wireless-classic", "SC:TEMP-0001", "00:11:22:33:44:01", "23.5");
+		app.doubletap("layout_top_snapshot_small");
+		app.tap("btn_disconnect_A");
+		app.waitSeconds(3);
+		assertEquals(View.INVISIBLE, app.current().findViewById(R.id.button_add_wireless_sensor_large_snapshot).getVisibility());
+	}
+
+	@Test
 	public void developerDialogSetsAndResetsTheSensorsCalibration() throws Exception {
 		// As a pass of the gate leaves it: the stored preference, and the flag the app reads from it at its start.
 		SharedPreferences setting = RuntimeEnvironment.getApplication().getSharedPreferences(AppGlobalVar.SHARED_PREFERENCES_KEY_SETTING,
