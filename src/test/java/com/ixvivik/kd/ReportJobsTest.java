@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import host.StaticFileServer;
 
@@ -90,6 +91,15 @@ public class ReportJobsTest {
 		app.tap("btn_reporttemp_menu_import_zip");
 		app.pick(zip.getPath());
 		assertTrue(page("reportsimple.htm").contains(">Zip me</a>"));
+	}
+
+	@Test
+	public void aFailedImageSaveSaysWhatTheReportSays() throws Exception {
+		openTemplate("Simple");
+		app.tap("button_report_save");
+		app.tap("btn_reportsave_menu_png");
+		app.pick(new File(folder.getRoot(), "missing/report.jpg").getPath());
+		assertEquals(app.current().getString(R.string.reportview_not_export), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
