@@ -436,31 +436,54 @@ public class GraphicalView extends View {
 	}
 
 	/**
-	 * A box of text lines next to x at the top or bottom of the plot, the text made smaller when
-	 * the box would be wider than the plot; a line with a colour gets a mark of it.
+	 * A box of text lines next to x at the top or bottom of the plot, as wide as the chart at
+	 * most: the text is made smaller when the box would be wider, down to the labels' size, and a
+	 * line still too long goes on in the next one. A line with a colour gets a mark of it.
 	 */
 	private void drawTextBox(Canvas canvas, Rect plot, float x, boolean bottom, ArrayList<String> texts,
 			ArrayList<Integer> colors, float size) {
 		if (texts.isEmpty()) {
 			return;
 		}
+		float right = getWidth() - mToolbars.mToolbarWidth - 40;
 		mPaint.setTextSize(size);
 		mPaint.setTextAlign(Paint.Align.LEFT);
 		float w = 0;
 		for (String t : texts) {
 			w = Math.max(w, mPaint.measureText(t));
 		}
-		if (w + size * 2.2f > plot.width()) {
-			size = size * plot.width() / (w + size * 2.2f);
-			w = w * size / mPaint.getTextSize();
+		if (w + size * 2.2f > right) {
+			size = Math.max(size * right / (w + size * 2.2f) * 0.98f, Math.min(size, AChartRes.getInstance().mLabelsTextSize));
 			mPaint.setTextSize(size);
+		}
+		ArrayList<String> lines = new ArrayList<String>();
+		ArrayList<Integer> marks = new ArrayList<Integer>();
+		for (int i = 0; i < texts.size(); i++) {
+			int mark = colors.get(i);
+			String line = "";
+			for (String word : texts.get(i).split(" ")) {
+				if (line.trim().length() > 0 && mPaint.measureText(line + " " + word) > right - size * 2.2f) {
+					lines.add(line);
+					marks.add(mark);
+					mark = Color.TRANSPARENT;
+					line = word;
+				} else {
+					line = line.isEmpty() ? word : line + " " + word;
+				}
+			}
+			lines.add(line);
+			marks.add(mark);
+		}
+		w = 0;
+		for (String t : lines) {
+			w = Math.max(w, mPaint.measureText(t));
 		}
 		float pad = size / 3f;
 		w += size * 1.5f + 2 * pad;
-		float h = texts.size() * size * 1.2f + pad;
+		float h = lines.size() * size * 1.2f + pad;
 		float left = x + pad;
-		if (left + w > plot.right) {
-			left = Math.max(plot.left, x - pad - w);
+		if (left + w > right) {
+			left = Math.max(0, x - pad - w);
 		}
 		float top = bottom ? plot.bottom - pad - h : plot.top + pad;
 		mPaint.setStyle(Paint.Style.FILL);
@@ -470,14 +493,14 @@ public class GraphicalView extends View {
 		mPaint.setColor(0xFF808080);
 		canvas.drawRect(left, top, left + w, top + h, mPaint);
 		mPaint.setStyle(Paint.Style.FILL);
-		for (int i = 0; i < texts.size(); i++) {
+		for (int i = 0; i < lines.size(); i++) {
 			float base = top + (i + 1) * size * 1.2f - size * 0.15f;
-			if (colors.get(i) != Color.TRANSPARENT) {
-				mPaint.setColor(colors.get(i));
+			if (marks.get(i) != Color.TRANSPARENT) {
+				mPaint.setColor(marks.get(i));
 				canvas.drawRect(left + pad, base - size * 0.6f, left + pad + size, base - size * 0.1f, mPaint);
 			}
 			mPaint.setColor(TEXT_COLOR);
-			canvas.drawText(texts.get(i), left + pad + size * 1.5f, base, mPaint);
+			canvas.drawText(lines.get(i), left + pad + size * 1.5f, base, mPaint);
 		}
 	}
 

@@ -42,7 +42,6 @@ public class TableChart extends AbstractChart {
 			AChartRes res = AChartRes.getInstance();
 			int size = res.mLabelsTextSize;
 			mRowHeight = size * 3 / 2;
-			mTop = y + mRowHeight;
 			paint.reset();
 			paint.setAntiAlias(true);
 			paint.setColor(mRenderer.isApplyBackgroundColor() ? mRenderer.getBackgroundColor() : 0xFFFFFFFF);
@@ -56,30 +55,65 @@ public class TableChart extends AbstractChart {
 					mRowCount = Math.max(mRowCount, mDataset.getSeriesAt(i).getItemCount());
 				}
 			}
-			mVisibleRows = Math.max(1, (height - mRowHeight) / mRowHeight);
+			XYSeries base = shown.isEmpty() ? null : mDataset.getSeriesAt(shown.get(0));
+			int columns = shown.size() + 1;
+
+			// The headers stand upright, read from the bottom, in a band as high as the longest
+			// one (at most half the table, the text made smaller beyond).
+			String[] headers = new String[columns];
+			headers[0] = (mRenderer.getXasixTitle() == null) ? "" : mRenderer.getXasixTitle();
+			paint.setTypeface(Typeface.DEFAULT_BOLD);
+			paint.setTextSize(size);
+			float longest = paint.measureText(headers[0]);
+			for (int c = 1; c < columns; c++) {
+				headers[c] = getSeriesLabel(mDataset.getSeriesAt(shown.get(c - 1)));
+				longest = Math.max(longest, paint.measureText(headers[c]));
+			}
+			float headerSize = Math.min(size, size * (height / 2f - size) / Math.max(1, longest));
+			mTop = y + Math.round(longest * headerSize / size + size);
+			mVisibleRows = Math.max(1, (height - (mTop - y)) / mRowHeight);
 			mFirstRow = Math.max(0, Math.min(mFirstRow, mRowCount - mVisibleRows));
 
-			int columns = shown.size() + 1;
-			float colWidth = width / (float) columns;
-			paint.setTextSize(size);
-			paint.setTextAlign(Paint.Align.CENTER);
+			// Each column as wide as its widest text in view, all widened or narrowed alike to the
+			// table's width; the values shrink with them when they would not fit.
+			paint.setTypeface(Typeface.DEFAULT);
+			float[] colLeft = new float[columns + 1];
+			float total = 0;
+			for (int c = 0; c < columns; c++) {
+				float need = headerSize * 1.4f;
+				for (int r = 0; r < mVisibleRows && mFirstRow + r < mRowCount; r++) {
+					String text = getCellText(base, shown, c, mFirstRow + r);
+					need = Math.max(need, (text == null) ? 0 : paint.measureText(text));
+				}
+				colLeft[c + 1] = colLeft[c] + need + size * 0.6f;
+				total = colLeft[c + 1];
+			}
+			for (int c = 0; c <= columns; c++) {
+				colLeft[c] = x + colLeft[c] * width / total;
+			}
+			float textSize = size * Math.min(1, width / total);
+
 			paint.setColor(HEADER_COLOR);
 			canvas.drawRect(x, y, x + width, mTop, paint);
-			paint.setColor(TEXT_COLOR);
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
-			canvas.drawText(fit(mRenderer.getXasixTitle(), colWidth - 4, paint), x + colWidth / 2, y + size, paint);
-			for (int c = 0; c < shown.size(); c++) {
-				XYSeries series = mDataset.getSeriesAt(shown.get(c));
-				paint.setColor(mRenderer.getSeriesRendererAt(shown.get(c)).getColor());
-				canvas.drawRect(x + (c + 1) * colWidth + 2, y + mRowHeight - 4, x + (c + 2) * colWidth - 2,
-						y + mRowHeight - 1, paint);
+			paint.setTextSize(headerSize);
+			paint.setTextAlign(Paint.Align.LEFT);
+			for (int c = 0; c < columns; c++) {
+				if (c > 0) {
+					paint.setColor(mRenderer.getSeriesRendererAt(shown.get(c - 1)).getColor());
+					canvas.drawRect(colLeft[c] + 2, mTop - 4, colLeft[c + 1] - 2, mTop - 1, paint);
+				}
 				paint.setColor(TEXT_COLOR);
-				canvas.drawText(fit(getSeriesLabel(series), colWidth - 4, paint), x + (c + 1.5f) * colWidth,
-						y + size, paint);
+				float baseX = (colLeft[c] + colLeft[c + 1]) / 2 + headerSize / 3;
+				canvas.save();
+				canvas.rotate(-90, baseX, mTop - size / 2f);
+				canvas.drawText(headers[c], baseX, mTop - size / 2f, paint);
+				canvas.restore();
 			}
 			paint.setTypeface(Typeface.DEFAULT);
+			paint.setTextSize(textSize);
+			paint.setTextAlign(Paint.Align.CENTER);
 
-			XYSeries base = shown.isEmpty() ? null : mDataset.getSeriesAt(shown.get(0));
 			for (int r = 0; r < mVisibleRows && mFirstRow + r < mRowCount; r++) {
 				int index = mFirstRow + r;
 				float top = mTop + r * mRowHeight;
@@ -88,15 +122,11 @@ public class TableChart extends AbstractChart {
 					canvas.drawRect(x, top, x + width, top + mRowHeight, paint);
 				}
 				paint.setColor(TEXT_COLOR);
-				float baseLine = top + size;
-				if (index < base.getItemCount()) {
-					canvas.drawText(fit(getXText(base, index), colWidth - 4, paint), x + colWidth / 2, baseLine, paint);
-				}
-				for (int c = 0; c < shown.size(); c++) {
-					XYSeries series = mDataset.getSeriesAt(shown.get(c));
-					if (index < series.getItemCount()) {
-						String text = XYChart.getLabelY(series.getY(index), series.getYdigit());
-						canvas.drawText(fit(text, colWidth - 4, paint), x + (c + 1.5f) * colWidth, baseLine, paint);
+				float baseLine = top + mRowHeight / 2f + textSize / 3;
+				for (int c = 0; c < columns; c++) {
+					String text = getCellText(base, shown, c, index);
+					if (text != null) {
+						canvas.drawText(text, (colLeft[c] + colLeft[c + 1]) / 2, baseLine, paint);
 					}
 				}
 			}
@@ -108,11 +138,11 @@ public class TableChart extends AbstractChart {
 				canvas.drawLine(x, mTop + r * mRowHeight, x + width, mTop + r * mRowHeight, paint);
 			}
 			for (int c = 1; c < columns; c++) {
-				canvas.drawLine(x + c * colWidth, y, x + c * colWidth, mTop + lines * mRowHeight, paint);
+				canvas.drawLine(colLeft[c], y, colLeft[c], mTop + lines * mRowHeight, paint);
 			}
 			if (mRowCount > mVisibleRows) {
 				// scroll position on the right edge
-				float track = height - mRowHeight;
+				float track = height - (mTop - y);
 				float thumb = Math.max(track * mVisibleRows / mRowCount, 10);
 				float thumbTop = mTop + (track - thumb) * mFirstRow / (mRowCount - mVisibleRows);
 				paint.setColor(0xFF808080);
@@ -121,8 +151,17 @@ public class TableChart extends AbstractChart {
 		}
 	}
 
+	/** The text of a cell: column 0 the x of the first shown series, then each shown series' y; null past its end. */
+	private String getCellText(XYSeries base, ArrayList<Integer> shown, int column, int index) {
+		XYSeries series = (column == 0) ? base : mDataset.getSeriesAt(shown.get(column - 1));
+		if (series == null || index >= series.getItemCount()) {
+			return null;
+		}
+		return (column == 0) ? getXText(series, index) : XYChart.getLabelY(series.getY(index), series.getYdigit());
+	}
+
 	/** The x text of a point when the series has one, else the x value with its decimals. */
-	private static String getXText(XYSeries series, int index) {
+	static String getXText(XYSeries series, int index) {
 		if (series.isXTextvalue && series.mXvalueText[index] != null) {
 			return series.mXvalueText[index];
 		}

@@ -10,7 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.achartengine.AChartRes;
@@ -34,6 +36,7 @@ public abstract class XYChart extends AbstractChart {
 	private double[] mYMin = { 0 };
 	private double[] mYMax = { 1 };
 	private double mDataXMax = Double.NaN;
+	private final ArrayList<RectF> mValueBoxes = new ArrayList<RectF>();
 
 	protected XYChart(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		super(dataset, renderer);
@@ -219,8 +222,29 @@ public abstract class XYChart extends AbstractChart {
 
 			paint.setColor(TEXT_COLOR);
 			paint.setTextAlign(Paint.Align.CENTER);
-			for (double t : xTicks) {
-				canvas.drawText(getLabelX(t, xDigits), toScreenX(t), bottom + label * 1.2f, paint);
+			int textSeries = getXTextSeries();
+			if (textSeries < 0) {
+				for (double t : xTicks) {
+					canvas.drawText(getLabelX(t, xDigits), toScreenX(t), bottom + label * 1.2f, paint);
+				}
+			} else {
+				// The x texts of the points in view, each whole, in the first row where it does not
+				// overlap the one before (the title's row too when there is no title), else left out.
+				XYSeries series = mDataset.getSeriesAt(textSeries);
+				float[] end = { x, (getXTitle() == null || getXTitle().length() == 0) ? x : Float.MAX_VALUE };
+				for (int k = 0; k < getPlotCount(textSeries, series); k++) {
+					double vx = getPlotX(textSeries, series, k);
+					String text = TableChart.getXText(series, k);
+					float w = paint.measureText(text);
+					float cx = Math.max(x + w / 2, Math.min(toScreenX(vx), x + width - w / 2));
+					for (int row = 0; row < 2 && vx >= mXMin && vx <= mXMax; row++) {
+						if (cx - w / 2 >= end[row]) {
+							canvas.drawText(text, cx, bottom + label * (1.2f + 1.4f * row), paint);
+							end[row] = cx + w / 2 + label / 4f;
+							break;
+						}
+					}
+				}
 			}
 			canvas.drawText(fit(getXTitle(), mPlotRect.width(), paint), mPlotRect.centerX(),
 					bottom + label * 2.6f, paint);
@@ -236,6 +260,7 @@ public abstract class XYChart extends AbstractChart {
 
 			canvas.save();
 			canvas.clipRect(mPlotRect);
+			mValueBoxes.clear();
 			int count = Math.min(mDataset.getSeriesCount(), mRenderer.getSeriesRendererCount());
 			for (int i = 0; i < count; i++) {
 				if (isPlotted(i)) {
@@ -325,6 +350,17 @@ public abstract class XYChart extends AbstractChart {
 			mYMin[s] = ryMin;
 			mYMax[s] = ryMax;
 		}
+	}
+
+	/** The first drawn series when it has x texts, else -1. */
+	private int getXTextSeries() {
+		int count = Math.min(mDataset.getSeriesCount(), mRenderer.getSeriesRendererCount());
+		for (int i = 0; i < count; i++) {
+			if (isPlotted(i)) {
+				return mDataset.getSeriesAt(i).isXTextvalue ? i : -1;
+			}
+		}
+		return -1;
 	}
 
 	/** Decimals of the y values on a scale: those of its first series. */
@@ -469,7 +505,20 @@ public abstract class XYChart extends AbstractChart {
 				paint.setStyle(Paint.Style.FILL);
 			}
 			if (values) {
-				canvas.drawText(getLabelY(vy, series.getYdigit()), px, py - size - 4, paint);
+				// Inside the plot, and left out where it would cover a value drawn before.
+				String text = getLabelY(vy, series.getYdigit());
+				float w = paint.measureText(text);
+				float tx = Math.max(mPlotRect.left + 2 + w / 2, Math.min(px, mPlotRect.right - 2 - w / 2));
+				float ty = Math.max(py - size - 4, mPlotRect.top + res.mChartValuesTextSize);
+				RectF box = new RectF(tx - w / 2, ty - res.mChartValuesTextSize, tx + w / 2, ty);
+				boolean free = true;
+				for (RectF drawn : mValueBoxes) {
+					free &= !RectF.intersects(drawn, box);
+				}
+				if (free) {
+					canvas.drawText(text, tx, ty, paint);
+					mValueBoxes.add(box);
+				}
 			}
 		}
 	}

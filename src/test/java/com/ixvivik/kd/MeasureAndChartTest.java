@@ -230,6 +230,28 @@ public class MeasureAndChartTest {
 		light = project(app).getActivity(2).mSensorDatas.get(3);
 		assertEquals(Arrays.asList(1.0, 300.0), points(light));
 		assertTrue(light.isXTextvalue && light.mXvalueText[0].equals("red"));
+		assertDrawn(charts(app).get(2), "red"); // on the x axis
+	}
+
+	@Test
+	public void tableAndAnalysisOfSevenUnitsAreDrawnWholeAndReadable() throws Exception {
+		startWithPhoneSensors(app);
+		setTouchEvent(app, "radiobtn_event_options_count");
+		app.menu("Start measurement");
+		app.menu("Record point");
+		app.menu("Record point");
+		app.menu("Stop measurement");
+		GraphicalView chart = charts(app).get(0);
+		assertDrawn(((ViewGroup) chart.getParent()).getChildAt(1), "Acceleration X axis (m/s²)", "Gyroscope Z axis (rad/s)", "-9.80", "250.0");
+		press(chart, TOOLBARBUTTON.TBB_ANALYZE);
+		final float[] smallest = { Float.MAX_VALUE };
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				smallest[0] = Math.min(smallest[0], paint.getTextSize());
+			}
+		});
+		assertTrue("text size " + smallest[0], smallest[0] >= AChartRes.getInstance().mChartValuesTextSize);
 	}
 
 	@Test
@@ -343,7 +365,7 @@ public class MeasureAndChartTest {
 		gesture(app, chart, 0, plot.toScreenX(1.5), middle, plot.toScreenX(3.5), middle);
 		gesture(app, chart, 0, plot.toScreenX(3.5) - 5, top);
 		press(chart, TOOLBARBUTTON.TBB_ANALYZE);
-		assertDrawn(chart, "Light  min 200.0  max 300.0  avg 250.0  slope 100.000");
+		assertTrue(String.join(" ", drawn(chart)).replaceAll(" +", " ").contains("Light min 200.0 max 300.0 avg 250.0 slope 100.000"));
 
 		// A confirmed delete range takes its points out of every series shown, in the project too.
 		press(chart, TOOLBARBUTTON.TBB_DELETE);
