@@ -97,7 +97,7 @@ public class ReportJobsTest {
 	public void aFailedImageSaveSaysWhatTheReportSays() throws Exception {
 		openTemplate("Simple");
 		app.tap("button_report_save");
-		app.tap("btn_reportsave_menu_png");
+		app.tap("JPEG image");
 		app.pick(new File(folder.getRoot(), "missing/report.jpg").getPath());
 		assertEquals(app.current().getString(R.string.reportview_not_export), ShadowToast.getTextOfLatestToast());
 	}
