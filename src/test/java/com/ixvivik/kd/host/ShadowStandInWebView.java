@@ -58,12 +58,13 @@ public class ShadowStandInWebView extends ShadowWebView {
 	private int shown = -1;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	/** One page: the address it is known by, the address its links resolve against, and the document. */
+	/** One page: the address it is known by, the address its links resolve against, the document and its text. */
 	private static class Page {
 		String url;
 		String base;
 		String data;
 		Document document;
+		List<String> text = new ArrayList<>();
 	}
 
 	@Implementation
@@ -197,7 +198,7 @@ public class ShadowStandInWebView extends ShadowWebView {
 
 	/** The shown page's text, a paragraph a line; empty before a page has loaded. */
 	public List<String> text() {
-		return shown < 0 || history.get(shown).document == null ? new ArrayList<>() : paragraphs(history.get(shown).document);
+		return shown < 0 ? new ArrayList<>() : history.get(shown).text;
 	}
 
 	/** The address a link with this text in the shown page leads to, or null. */
@@ -250,6 +251,7 @@ public class ShadowStandInWebView extends ShadowWebView {
 					client.onReceivedError(real, WebViewClient.ERROR_FILE_NOT_FOUND, String.valueOf(e), page.url);
 				}
 			}
+			page.text = paragraphs(page.document);
 			real.requestLayout();
 			real.invalidate();
 			if (getWebChromeClient() != null) {
