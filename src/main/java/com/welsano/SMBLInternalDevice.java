@@ -303,9 +303,9 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         dataCount = 3 * 4;
                         int _xx, _yy, _zz;
                         // TODO: 로우데이타를먼저수집된데이타를전달하게끔한다.
-                        _xx = (int) (xx_snap * 1000);
-                        _yy = (int) (yy_snap * 1000);
-                        _zz = (int) (zz_snap * 1000);
+                        _xx = (int) Math.round(xx_snap * 1000);
+                        _yy = (int) Math.round(yy_snap * 1000);
+                        _zz = (int) Math.round(zz_snap * 1000);
                         buffer_data.putInt(namoji, _xx);
                         buffer_data.putInt(namoji + 4, _yy);
                         buffer_data.putInt(namoji + 8, _zz);
@@ -315,7 +315,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         buffer_data.putInt(i * 4, 1 * 4);//datacount = 4
                         dataCount = 1 * 4;
                         int _light;
-                        _light = (int) (light_snap * 1000);
+                        _light = (int) Math.round(light_snap * 1000);
                         buffer_data.putInt(namoji, _light);
                         namoji += 1 * 4;
                         validDataSize += dataCount;
@@ -323,9 +323,9 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         buffer_data.putInt(i * 4, 3 * 4);//datacount = 12
                         dataCount = 3 * 4;
                         int _gyro_xx, _gyro_yy, _gyro_zz;
-                        _gyro_xx = (int) (gyro_xx_snap * 1000);
-                        _gyro_yy = (int) (gyro_yy_snap * 1000);
-                        _gyro_zz = (int) (gyro_zz_snap * 1000);
+                        _gyro_xx = (int) Math.round(gyro_xx_snap * 1000);
+                        _gyro_yy = (int) Math.round(gyro_yy_snap * 1000);
+                        _gyro_zz = (int) Math.round(gyro_zz_snap * 1000);
 
                         buffer_data.putInt(namoji, _gyro_xx);
                         buffer_data.putInt(namoji + 4, _gyro_yy);
@@ -592,9 +592,9 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     if (mdescrun.ChannelEnable[0] == 1) {//accele
                         for (int i = 0; i < real_count; i++) {
                             int _xx, _yy, _zz;
-                            _xx = (int) (xx[ACCELERO_CNT_repeat + i] * 1000);
-                            _yy = (int) (yy[ACCELERO_CNT_repeat + i] * 1000);
-                            _zz = (int) (zz[ACCELERO_CNT_repeat + i] * 1000);
+                            _xx = (int) Math.round(xx[ACCELERO_CNT_repeat + i] * 1000);
+                            _yy = (int) Math.round(yy[ACCELERO_CNT_repeat + i] * 1000);
+                            _zz = (int) Math.round(zz[ACCELERO_CNT_repeat + i] * 1000);
                             buffer_data.putInt(_xx);
                             buffer_data.putInt(_yy);
                             buffer_data.putInt(_zz);
@@ -605,7 +605,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     if (mdescrun.ChannelEnable[1] == 1) {  //light
                         for (int i = 0; i < real_count; i++) {
                             int _light;
-                            _light = (int) (light[LIGHT_CNT_repeat + i] * 1000);
+                            _light = (int) Math.round(light[LIGHT_CNT_repeat + i] * 1000);
                             buffer_data.putInt(_light);
                             validData_size += 1 * 4;
                         }
@@ -614,9 +614,9 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     if (mdescrun.ChannelEnable[2] == 1) {//gyro
                         for (int i = 0; i < real_count; i++) {
                             int _gyro_xx, _gyro_yy, _gyro_zz;
-                            _gyro_xx = (int) (gyro_xx[GYRO_CNT_repeat + i] * 1000);
-                            _gyro_yy = (int) (gyro_yy[GYRO_CNT_repeat + i] * 1000);
-                            _gyro_zz = (int) (gyro_zz[GYRO_CNT_repeat + i] * 1000);
+                            _gyro_xx = (int) Math.round(gyro_xx[GYRO_CNT_repeat + i] * 1000);
+                            _gyro_yy = (int) Math.round(gyro_yy[GYRO_CNT_repeat + i] * 1000);
+                            _gyro_zz = (int) Math.round(gyro_zz[GYRO_CNT_repeat + i] * 1000);
                             buffer_data.putInt(_gyro_xx);
                             buffer_data.putInt(_gyro_yy);
                             buffer_data.putInt(_gyro_zz);

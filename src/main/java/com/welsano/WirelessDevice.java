@@ -705,6 +705,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      */
     private void wirelessMessage_processing(int srchidx, WirelessSensorMessage WLMsg) {
         WirelessConnection connection = mWirelessConnections[srchidx];
+        if (connection == null) return;
 
         switch (WLMsg.Cmd) {
             case ACK_READ_FIRMWARE_VERSION:
@@ -836,11 +837,14 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      * @param numBytes
      */
     private synchronized void wirelessSensor_processRecvBuffer(int srchidx, byte[] recvBuffer, int numBytes) {
-        mWirelessConnections[srchidx].mWirelessParser.pushBytes(recvBuffer, 0, numBytes);
+        WirelessConnection connection = mWirelessConnections[srchidx];
+        // Bytes that a connection's thread hands on after a disconnect freed its slot are dropped.
+        if (connection == null) return;
+        connection.mWirelessParser.pushBytes(recvBuffer, 0, numBytes);
         int i = 0;
         // Handles at most 100 parsed messages per received chunk.
         while (i++ < 100) {
-            WirelessSensorMessage WLMsg = mWirelessConnections[srchidx].mWirelessParser.createFromRecvBuffer();
+            WirelessSensorMessage WLMsg = connection.mWirelessParser.createFromRecvBuffer();
             if (WLMsg == null)
                 break;
             wirelessMessage_processing(srchidx,WLMsg);

@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The phone's own sensors through WELSANO as MainActivity and SensorDetectTimer call it. The
- * device sends each value times 1000 and the catalogue's calibration multiplies by 0.001, so the
- * values read back equal the values fed.
+ * device sends each value times 1000, rounded, and the catalogue's calibration multiplies by 0.001,
+ * so the values read back are the values fed to the thousandth (0.7 is not cut to 0.699).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternalSensorPathTest {
 	static final float[] ACC = {1.5f, -2.25f, 9.75f};
 	static final float[] LIGHT = {321.5f};
-	static final float[] GYRO = {0.125f, -0.5f, 3f};
+	static final float[] GYRO = {0.7f, -0.5f, 3f};
 
 	/** Opens WELSANO on the internal sensors of subType, feeds ACC/LIGHT/GYRO and detects them. */
 	static WELSANO connect(int subType) {
@@ -82,7 +82,7 @@ public class InternalSensorPathTest {
 
 	private static void assertFed(float[] fed, double[] values, int count) {
 		for (int i = 0; i < count; i++) {
-			assertEquals("value " + i, fed[i % fed.length], values[i], 1e-9);
+			assertEquals("value " + i, fed[i % fed.length], values[i], 1e-6);
 		}
 	}
 

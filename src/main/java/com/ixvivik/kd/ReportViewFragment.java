@@ -1715,7 +1715,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                 savebmWhite.eraseColor(Color.WHITE);
                 whitecanvas.drawBitmap(bm, partarea, imagearea, null);
                 String str_multfiful_imagepath = toPath + "_" + fileNo + exten;
-                boolean result_mul = saveAsJpg(savebmWhite, str_multfiful_imagepath, uri);
+                // Each page is a file of its own: through the one picked uri every page would
+                // be written over the one before.
+                boolean result_mul = saveAsJpg(savebmWhite, str_multfiful_imagepath, null);
                 if (result_mul) {
                     if (result_path_list != null) {
                         result_path_list.add(str_multfiful_imagepath);

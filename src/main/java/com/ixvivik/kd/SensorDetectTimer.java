@@ -62,6 +62,7 @@ public class SensorDetectTimer {
             public void run() {
 
                 int detectflg;
+                Object device;
                 // Ticks that arrive after __stop do nothing.
                 if(bRun == false) return;
 
@@ -75,6 +76,7 @@ public class SensorDetectTimer {
                 // Other code that holds the same SDK object as a lock waits while detection runs.
                 synchronized(mSDK) {
                     detectflg = mSDK.SMTDetectSensor();
+                    device = mSDK.mInterface.InterfaceDevice;
                 }
 
                 // A result read while the SDK was closing is dropped.
@@ -86,6 +88,8 @@ public class SensorDetectTimer {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An answer about an interface that has since been switched is dropped.
+                        if (mSDK.isClosed() || device != mSDK.mInterface.InterfaceDevice) return;
                         // Runs on the UI thread. Codes other than 1, -1 and -2 call no listener
                         // method.
                         if(detectflg == 1) mListener.onConnectedSensor();

@@ -86,6 +86,15 @@ public class ReportJobsTest {
 		Bitmap whole = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertTrue(whole.getHeight() > whole.getWidth() / 0.7f);
 
+		// Save, JPEG images: every page whole in a file of its own beside the picked one.
+		app.tap("button_report_save");
+		app.tap("btn_reportsave_menu_multiful_png");
+		app.pick(new File(folder.getRoot(), "pages.jpg").getPath());
+		File[] saved = folder.getRoot().listFiles((dir, name) -> name.matches("pages\\.jpg_\\d\\.jpg"));
+		assertEquals("Report, " + saved.length + " files exported.", ShadowToast.getTextOfLatestToast());
+		int pageHeight = BitmapFactory.decodeFile(saved[0].getPath()).getHeight();
+		assertEquals((whole.getHeight() + pageHeight - 1) / pageHeight, saved.length);
+
 		app.tap("button_report_shared");
 		app.tap("btn_reportshare_menu_multiful_png");
 		File[] pages = app.current().getExternalFilesDir(null).listFiles((dir, name) -> name.matches("sharpReport_.*_\\d\\.jpg"));

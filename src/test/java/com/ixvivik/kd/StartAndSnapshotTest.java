@@ -65,6 +65,18 @@ public class StartAndSnapshotTest {
 		assertEquals(app.current().getString(R.string.message_connect_interface), text(R.id.textView_snapshot_large_msg));
 	}
 
+	@Test
+	public void aLateAnswerAboutThePreviousInterfaceLeavesThePhoneSensorsConnected() throws Exception {
+		app.start(null);
+		// The detection timer finds no interface at least once a second; its answer waits on the
+		// main looper until the menu choice has switched to the phone sensors.
+		Thread.sleep(1500);
+		app.menu("Phone sensors");
+		app.sensor("light", 320f);
+		app.waitSeconds(3);
+		assertEquals("Light\n320.0lx", text(R.id.textView_snapshot_values_sb));
+	}
+
 	private String text(int id) {
 		return ((TextView) app.current().findViewById(id)).getText().toString();
 	}
