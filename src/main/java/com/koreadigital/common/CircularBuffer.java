@@ -37,4 +37,9 @@ public class CircularBuffer<T> {
 			throw new IndexOutOfBoundsException("index " + index + ", size " + mCount);
 		return (T) mData[(mHead + index) % mData.length];
 	}
+
+	public void clear() {
+		mHead = 0;
+		mCount = 0;
+	}
 }

@@ -40,7 +40,7 @@ public class BuffersAndBytesTest {
 		DoubleCircularBuffer doubles = new DoubleCircularBuffer(3, true);
 		for (int i = 1; i <= 5; i++) {
 			objects.push_back(i);
-			doubles.push_back(i);
+			doubles.push_back((double) i);
 		}
 		assertEquals(3, objects.size());
 		assertEquals(3, objects.get(0).intValue());
@@ -48,7 +48,7 @@ public class BuffersAndBytesTest {
 		assertEquals(3, doubles.get(0), 0);
 		assertEquals(5, doubles.get(doubles.size() - 1), 0);
 		doubles.clear();
-		doubles.push_back(7);
+		doubles.push_back(7.0);
 		assertEquals(1, doubles.size());
 		assertEquals(7, doubles.get(0), 0);
 	}
