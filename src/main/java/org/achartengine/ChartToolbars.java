@@ -310,9 +310,14 @@ public class ChartToolbars
     /**
      * Leaves exactly one listed button down: the one with this ordinal. If the ordinal is not in
      * the list, all buttons go up. The view is invalidated only when a state actually changes.
+     * The move, selection and delete toggles of the other buttons are switched off with them.
      */
     public void clearState(int buttonID)
     {
+        if (buttonID != TOOLBARBUTTON.TBB_SELECTION.ordinal()) mAnalyzeButtonState = ButtonState.DESELECTED;
+        if (buttonID != TOOLBARBUTTON.TBB_MOVE.ordinal()) mMoveButtonState = ButtonState.DESELECTED;
+        if (buttonID != TOOLBARBUTTON.TBB_DELETE.ordinal()) mEraseChartButtonState = ButtonState.DESELECTED;
+
         for (int i=0; i < mToolbarIconList.length; i++)
         {
             int currentButtonID = mToolbarIconList[i].ordinal();
@@ -365,10 +370,11 @@ public class ChartToolbars
             toolbar_oldY = event.getY(0);
             if(mToolbarRect.contains(toolbar_oldX, toolbar_oldY) == true) {
                 // Maps the touch to a list position with two icons per row. The column is the x
-                // offset divided by (icon width + 3). The row is the y offset plus the scroll,
-                // divided by (icon height + 3). For example, column 1 in row 2 gives position 5.
+                // offset divided by (icon width + 3). The row is the y offset below the 10 px the
+                // icons are drawn down from, plus the scroll, divided by (icon height + 3). For
+                // example, column 1 in row 2 gives position 5.
                 int selectButtonID = (int)(toolbar_oldX - mToolbarRect.left) / (TOOLBAR_ICON_WIDTH + 3);
-                selectButtonID = selectButtonID + (((int)(toolbar_oldY-mToolbarRect.top + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
+                selectButtonID = selectButtonID + (((int)(toolbar_oldY-mToolbarRect.top - 10 + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
                 // Taps below the last icon, such as in the bottom padding, give a position past
                 // the list and are ignored.
                 if (selectButtonID < mToolbarIconList.length) onToolbarButtonPressed(mToolbarIconList[selectButtonID]);
@@ -409,7 +415,7 @@ public class ChartToolbars
             // it, and no drag-scroll happened in between.
             if (mToolbarPressed && mToolbarRect.contains(toolbar_oldX, toolbar_oldY) && !toolbar_move_flg) {
                 int selectButtonID = (int)(toolbar_oldX - mToolbarRect.left) / (TOOLBAR_ICON_WIDTH + 3);
-                selectButtonID = selectButtonID + (((int)(toolbar_oldY-mToolbarRect.top  + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
+                selectButtonID = selectButtonID + (((int)(toolbar_oldY-mToolbarRect.top - 10 + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
                 mToolbarPressed = false;
                 toolbar_move_flg = false;
 

@@ -657,9 +657,10 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
 
     private void deleteCameraPreview() {
         // This does nothing when no preview is running. Resetting picture_size_position makes the
-        // next preview start from its default size.
+        // next preview start from its default size. The size spinner waits for the next preview.
         if(isRunCamerapreview) {      	
             picture_size_position = -1;
+            myView.findViewById(R.id.spinner_size).setEnabled(false);
             mPreview.stop();
             mMainLayout.removeView(mPreview);
             mPreview = null;

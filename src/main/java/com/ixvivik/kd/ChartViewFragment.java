@@ -308,7 +308,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 
 				chartData = new ChartData(TimeChartView, TableChartView, chartdata,renderer);
 				mChartList.add(chartData);
-				mCurrentChartIndex++;
+				mCurrentChartIndex = mChartList.size() - 1;
 				cur_chartdeleted = false;
 				Log.i("kbm", "chart_area= " + mView.getHeight()+ ",current_chart_index="+ mCurrentChartIndex);
 
@@ -675,8 +675,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				Log.i("kbm", " scrposY =" + scrposY +"=chartdataslist.get(ci).IsEmpty="	+ mChartList.get(ci).mChartData.IsEmpty);
 			}
 
-			// Only a newly created pair is appended. mCurrentChartIndex then becomes its index
-			// only if it was last-index before, which appending keeps true.
+			// Only a newly created pair is appended, and mCurrentChartIndex becomes its index.
 			if(isemptychart == false){
 				mChartContainer.addView(TimeChartView);
 				mChartContainer.addView(TableChartView);
@@ -684,7 +683,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 
 				chartData = new ChartData(TimeChartView, TableChartView, chartdata,renderer);
 				mChartList.add(chartData);
-				mCurrentChartIndex++;
+				mCurrentChartIndex = mChartList.size() - 1;
 				cur_chartdeleted = false;
 			}
 			Log.i("kbm", "chart_area= " + mView.getHeight()+ ",current_chart_index="+ mCurrentChartIndex);
@@ -1232,12 +1231,13 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 	}
 	/**
 	 * Replaces the list rather than clearing it. The current index returns to -1 so new charts
-	 * start again from index 0.
+	 * start again from index 0, and no chart is left a measurement-run target.
 	 */
 	private void clearAll() {
 		mChartContainer.removeAllViews();
 		mChartList = new ArrayList<ChartData>();
 		mCurrentChartIndex = -1;
+		measure_run_chart_array.clear();
 	}
 	/**
 	 * Any existing charts are discarded first. A view whose first series entry is -1 is skipped,

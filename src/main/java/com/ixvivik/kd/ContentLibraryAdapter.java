@@ -137,7 +137,10 @@ public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloa
 			holder = (ViewHolder) result.getTag();
 		}
 		
-		// Keyed by descriptor id so onDownloadEvent can find the row that shows that descriptor.
+		// Keyed by descriptor id so onDownloadEvent can find the row that shows that descriptor. A
+		// recycled row no longer shows the descriptor it was cached under.
+		int staleIndex = mViewHolderCache.indexOfValue(holder);
+		if (staleIndex >= 0) mViewHolderCache.removeAt(staleIndex);
 		mViewHolderCache.append(cd.getId(), holder);
 
 		holder.mTextTitie.setText((mFilteredItems.get(position)).getTitle());

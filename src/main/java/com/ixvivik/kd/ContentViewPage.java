@@ -400,7 +400,7 @@ public class ContentViewPage extends LinearLayout {
                     	if (urlStr.startsWith("http://")) {
                     		sstart = prefix;
                     	}
-                    	urlEdit.setSelection(sstart, urlStr.length() - 1);
+                    	urlEdit.setSelection(sstart, urlStr.length());
                     }
                     return;
                 }

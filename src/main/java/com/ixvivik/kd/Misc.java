@@ -172,8 +172,9 @@ public class Misc
                         // again.
                         mPositiveBtn.setEnabled(false);
 
-                        // Toast 메시지 보여주기
-                        showToastMsg(mDialog.getContext(), mDialogType.mErrMsg);
+                        // Toast 메시지 보여주기 (TEXT has no message of its own)
+                        if (mDialogType.mErrMsg != 0)
+                            showToastMsg(mDialog.getContext(), mDialogType.mErrMsg);
                     }
                 }
             }

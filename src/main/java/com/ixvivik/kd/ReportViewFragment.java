@@ -1319,22 +1319,23 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             reportfilestr_save_image_isnew = false;
             // A replacement image gets uniq_str put in front of its file name in the same folder,
-            // unless the name already contains it.
+            // unless the name already contains it. The page links it relative to the temp folder.
             boolean is_uniq_str_user_input_image = imagepath_link.substring(imagepath_link.lastIndexOf("/") + 1).contains(uniq_str);
+            String uniq_imagepath_link = imagepath_link;
 
             if (!is_uniq_str_user_input_image) {
                 int img_in = imagepath_link.lastIndexOf("/") + 1;
-                String uniq_imagepath_link = imagepath_link.substring(0, img_in) + uniq_str + imagepath_link.substring(img_in);
+                uniq_imagepath_link = imagepath_link.substring(0, img_in) + uniq_str + imagepath_link.substring(img_in);
                 reportfilestr_save_imagepath = _reportRootDir + File.separator + REPORT_TEMP_DIRECTORY + File.separator + uniq_imagepath_link;
             } else {
-                reportfilestr_save_imagepath = imagepath_link;
+                reportfilestr_save_imagepath = _reportRootDir + File.separator + REPORT_TEMP_DIRECTORY + File.separator + imagepath_link;
             }
 
             Log.e("kbm", "openimagegallery reportfilestr_save_imagepath=  " + reportfilestr_save_imagepath);
 
             File file = new File(reportfilestr_save_imagepath);
             if (!file.exists()) {
-                reportfilestr_save_imagepath_link = reportfilestr_save_imagepath;
+                reportfilestr_save_imagepath_link = uniq_imagepath_link;
             }
         }
         Intent intent = new Intent();
@@ -1440,8 +1441,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Log.e("kbm", "addnewimageOrchangeimage img_width=" + img_width + "img_height=" + img_height);
             Log.e("kbm", "addnewimageOrchangeimage img_width" + img_width + "img_height=" + img_height);
             // From the earlier of width and height onward, the attributes are rewritten in the
-            // layout addNewImageText uses, e.g. " width=640  height=480  src=".
-            if ((img_width > 0) && (img_height > 0)) {
+            // layout addNewImageText uses, e.g. " width=640  height=480  src=". A tag without
+            // both keeps its attributes and gets only the new src.
+            if ((img_width > 0) && (img_height > 0) && (w_pos > 0) && (h_pos > 0)) {
                 makeimage_strpos = (w_pos >= h_pos) ? h_pos : w_pos;
                 reportfilestr_before = reportfilestr_before.substring(0, makeimage_strpos);
                 reportfilestr_before = reportfilestr_before + " width=" + img_width + "  height=" + img_height + "  src=";
@@ -1837,7 +1839,12 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             String absSourceFilePath = reportTempDirPath + File.separator + f_url[1];
             boolean bRetVal;
 
-            mProgressDialog.setMessage(f_url[1]);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressDialog.setMessage(f_url[1]);
+                }
+            });
             String filelistxml = null;
             String[] filenamelist = null;
 

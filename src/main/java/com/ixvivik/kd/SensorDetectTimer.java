@@ -41,8 +41,8 @@ public class SensorDetectTimer {
         mfastmodecount = 8;
         // Ticks every 100 ms. With mtimecount 2 the first detection runs on the second tick.
         // mfastmodecount 8 then gives seven 400 ms gaps before the interval settles at 1 s.
-        mTimer.schedule(createTimerTask(),0,100);
         bRun = true;
+        mTimer.schedule(createTimerTask(),0,100);
 
         Log.d("kbm","============== SMTDetectSensor : start = " + mtimecount);
     }

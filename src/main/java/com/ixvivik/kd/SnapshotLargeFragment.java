@@ -403,13 +403,14 @@ public class SnapshotLargeFragment extends Fragment implements ExperimentFragmen
 				InterfaceType DeviceType = sdk.mInterface.InterfaceDevice.getDeviceType();
 				// For a wireless interface, the second part of this channel's device name, split
 				// on '-', is appended to the sensor name. Fullname "Force" with device name "A-7"
-				// gives "Force-7". The name view is cleared in both branches.
+				// gives "Force-7"; a device name without '-' adds nothing. The name view is cleared
+				// in both branches.
 				if (DeviceType == InterfaceType.WIRELESSSENSOR) {
 					WirelessDevice wirelessDevice = (WirelessDevice) sdk.mInterface.InterfaceDevice;
 
 					String DeviceName = wirelessDevice.getWirelessConnections()[i].getDevicename();
 					String[] splitinfo = DeviceName.split("-");
-					if (splitinfo[1] != null) {
+					if (splitinfo.length > 1) {
 						mSnapshotLargeViews[i].mTextNameView.setText("");
 						name += "-" + splitinfo[1];
 					}

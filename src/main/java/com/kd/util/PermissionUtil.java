@@ -166,7 +166,7 @@ public class PermissionUtil {
      */
     public static void showRequestRationale(Activity activity, PERMISSION_TYPE permission, int requestCode, int title, int msg) {
 
-        if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (activity.shouldShowRequestPermissionRationale(permission.getPermissionString())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(title);
             builder.setMessage(msg);

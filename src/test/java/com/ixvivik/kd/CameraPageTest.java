@@ -142,6 +142,12 @@ public class CameraPageTest {
 		app.item("800 x 600");
 		assertEquals(800, params.getPictureSize().width);
 		assertEquals("frame 640x480 to camera 0, on MainActivity", app.frame("gray"));
+
+		// Leaving the app pauses it, which ends the preview: the sizes wait for the next one.
+		app.away();
+		assertFalse(sizes.isEnabled());
+		app.tap("Rear camera");
+		assertTrue(sizes.isEnabled());
 	}
 
 	/** The app as joined: the phone's accelerometer connected, the camera page turned on and opened, the rear camera's preview. */

@@ -149,6 +149,12 @@ public class ContentJobsTest {
 
 		choose(library, "Chemistry");
 		assertEquals(Arrays.asList("Acids and bases"), titles(adapter));
+		// The row that showed Acids and bases shows Motion now: that download's end is not this row's.
+		choose(library, "Physics");
+		ContentLibraryAdapter.ViewHolder row = (ContentLibraryAdapter.ViewHolder) list.getChildAt(0).getTag();
+		adapter.onDownloadEvent(102, true);
+		app.idle();
+		assertEquals(View.VISIBLE, row.mDownloadButton.getVisibility());
 		choose(library, "All");
 		((TextView) library.findViewById(R.id.content_library_search)).setText("SPEED");
 		waitFor(() -> titles(adapter).equals(Arrays.asList("Motion")));

@@ -326,6 +326,15 @@ public class MeasureAndChartTest {
 		press(charts.get(1), TOOLBARBUTTON.TBB_GARBAGE);
 		app.tap("OK");
 		assertEquals(Arrays.asList(charts.get(0), charts.get(2)), charts(app));
+
+		// A blank of a type shown takes that chart's place; the one added next is the current one.
+		app.tap("add_blank_chart");
+		app.item("Line chart (time)");
+		assertEquals(2, charts(app).size());
+		app.tap("add_blank_chart");
+		app.item("XY chart");
+		ExperimentFragment page = ReflectionHelpers.getField(app.current(), "mExperimentFragment");
+		assertEquals(2, page.mChartFragment.getCurrentChartIndex());
 	}
 
 	@Test
@@ -360,7 +369,10 @@ public class MeasureAndChartTest {
 		drawn(chart);
 		assertEquals(xMin, plot.getXMin(), 1e-6);
 
-		// A selection from 1.5 to 3.5, confirmed by its check mark, is what analyze measures.
+		// A selection from 1.5 to 3.5, confirmed by its check mark, is what analyze measures. Move
+		// between two taps on select leaves the second one switching selection on.
+		press(chart, TOOLBARBUTTON.TBB_SELECTION);
+		press(chart, TOOLBARBUTTON.TBB_MOVE);
 		press(chart, TOOLBARBUTTON.TBB_SELECTION);
 		gesture(app, chart, 0, plot.toScreenX(1.5), middle, plot.toScreenX(3.5), middle);
 		gesture(app, chart, 0, plot.toScreenX(3.5) - 5, top);
@@ -456,8 +468,9 @@ public class MeasureAndChartTest {
 		AChartRes res = AChartRes.getInstance();
 		int i = button.ordinal(); // the toolbar shows point to setting in this order, two a row
 		float left = chart.getWidth() - (res.mToolbarIconWidth * 2 + 10) - 30;
+		// near the icon's lower edge, as drawn 10 px down the toolbar
 		gesture(app, chart, 0, left + 3 + (i % 2) * (res.mToolbarIconWidth + 3) + res.mToolbarIconWidth / 2f,
-				res.mToolbarHorizontalMargin + (i / 2) * (res.mToolbarIconHeight + 3) + res.mToolbarIconHeight / 2f);
+				res.mToolbarHorizontalMargin + 10 + (i / 2) * (res.mToolbarIconHeight + 3) + res.mToolbarIconHeight - 2);
 	}
 
 	/** A finger on the view as drawn (its toolbar takes its place then): down at the first x, y, held, moved on, lifted. */

@@ -82,6 +82,14 @@ public class ProjectAndCsvTest {
 		assertEquals(values, values());
 		assertLayout();
 		assertEquals(first.getHeight(), charts(app).get(0).getHeight());
+		// The next run draws on the current chart, not on those the run before the opening filled.
+		app.menu("Start measurement");
+		app.item("Add to the current chart");
+		app.menu("Record point");
+		app.type("blue");
+		app.tap("OK");
+		assertTrue(charts(app).get(charts(app).size() - 1).mIsMeasureRun);
+		app.menu("Stop measurement");
 
 		// A file browser opens it at the start.
 		app.close();

@@ -19,9 +19,14 @@ import com.kd.util.FileUtil;
 import com.main.kdtesla.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -120,6 +125,36 @@ public class ReportJobsTest {
 		app.tap("btn_reporttemp_menu_import_zip");
 		app.pick(zip.getPath());
 		assertTrue(page("reportsimple.htm").contains(">Zip me</a>"));
+	}
+
+	@Test
+	public void aPictureOfAnOpenedReportIsReplacedBesideItsPage() throws Exception {
+		// A report with a picture in an edit link, the img tag without width and height.
+		reportaddedit edit = new reportaddedit();
+		edit.edittype = "image";
+		File zip = new File(folder.getRoot(), "photo.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("photo.htm"));
+			out.write(("<html><body><a href=" + SharpURL.makeSharpURL(edit) + "><img src=\"photo_files/old.png\"></a></body></html>").getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry("photo_files/old.png"));
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		File picked = new File(folder.getRoot(), "new.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(6, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		app.start(null);
+		app.menu("Report");
+		app.tap("button_report_open");
+		app.tap("btn_reporttemp_menu_import_zip");
+		app.pick(zip.getPath());
+		app.link("");
+		app.pick(picked.getPath());
+
+		Matcher src = Pattern.compile("src=\"([^\"]*)\"").matcher(page("photo.htm"));
+		assertTrue(src.find());
+		assertTrue(src.group(1), src.group(1).matches("photo_files/.+old\\.png"));
+		assertEquals(6, BitmapFactory.decodeFile(temp(src.group(1)).getPath()).getWidth());
 	}
 
 	@Test

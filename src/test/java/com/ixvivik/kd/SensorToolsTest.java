@@ -246,7 +246,8 @@ public class SensorToolsTest {
 		assertEquals(MeasureSetting.MEASURE_EVENT_TYPE.PHOTOGATE_EVENTDRIVEN, eventType());
 		app.menu("Measurement settings");
 		assertTrue(app.texts().contains("  " + app.current().getString(R.string.label_measure_photogate)));
-		app.back();
+		app.tap("OK");
+		assertEquals(MeasureSetting.MEASURE_EVENT_TYPE.PHOTOGATE_EVENTDRIVEN, eventType());
 
 		XYSeries run = measure().get(3);
 		assertEquals("Number", run.getXAxisTitle());
@@ -256,6 +257,21 @@ public class SensorToolsTest {
 	}
 
 	// ---- the rules ----
+
+	/** The system re-creates the app with a dialog open (its process ended in the background): the dialog closes, or answers no one. */
+	@Test
+	public void dialogsTheSystemRecreatesCloseOrAnswerNoOne() throws Exception {
+		connect("A 253.7");
+		app.tap("snapshot_btn_setting_a");
+		app.recreate();
+		app.tap("btn_sensorsetup_ok");
+		app.menu("Developer mode");
+		app.recreate();
+		assertFalse(app.texts().toString().contains("#et_input_value"));
+		app.menu("Bluetooth");
+		app.recreate();
+		assertFalse(app.texts().toString().contains("#btn_bluetooth_scan"));
+	}
 
 	/** Each range keeps the value and shows it at the range's resolution. */
 	@Test

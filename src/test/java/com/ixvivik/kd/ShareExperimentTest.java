@@ -90,6 +90,24 @@ public class ShareExperimentTest {
 	}
 
 	@Test
+	public void aServerWhosePortIsTakenSaysSoAndTheAppGoesOn() throws Exception {
+		List<Throwable> crashes = new ArrayList<>(); // on Android, what a thread leaves uncaught ends the app
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try (ServerSocket taken = new ServerSocket(9999)) {
+			app.start(null);
+			app.menu("Share experiment");
+			app.tap("Master");
+			app.tap("Create server");
+			app.waitSeconds(5, "server create error");
+			app.waitSeconds(1);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<>(), crashes);
+	}
+
+	@Test
 	public void joinAndLeaveTextsFromASlave() {
 		List<String[]> messages = MainActivity.parseShareText("create:/192.168.0.7close:/192.168.0.7");
 		assertEquals(2, messages.size());

@@ -86,6 +86,21 @@ public class WirelessSensorJobsTest {
 	}
 
 	@Test
+	public void aSensorNamedWithoutADashIsListedAndTitledByItsKind() throws Exception {
+		app.start(null);
+		// The row of a scan that finds nothing leaves the scan button on.
+		app.menu("Bluetooth");
+		app.tap("Scan");
+		app.tap("No devices found");
+		assertFalse(app.tap("Scan").contains("is disabled"));
+		app.back();
+		connect(() -> app.menu("Bluetooth"), "wireless-classic", "SC:TEMP", "00:11:22:33:44:05", "23.5");
+		assertEquals("Temperature\n23.50°C", text(R.id.textView_snapshot_values_sa));
+		app.doubletap("layout_top_snapshot_small");
+		assertEquals("Wireless temperature", text(R.id.textView_A_title));
+	}
+
+	@Test
 	public void bleSensorAsTheInterfaceShowsItsValuesAndMeasures() throws Exception {
 		app.start(null);
 		connect(() -> app.menu("Bluetooth"), "wireless-ble", "SC:HUMI-0002", "00:11:22:33:44:02", "45.5 21.3");

@@ -102,6 +102,12 @@ public class BluetoothScanDialog extends DialogFragment {
     {
         this.mySDK = mySDK;
     }
+    // The platform re-creates a dialog it showed through this constructor, as after the process
+    // ended in the background. Its SDK is gone, so it closes at once (see onCreate).
+    public BluetoothScanDialog()
+    {
+        this(null);
+    }
     public void setScanMode(ScanMode scanMode) { mScanMode = scanMode; }
     /**
      * Appends to the list, so repeated calls build up entries. Duplicates do no harm because the
@@ -113,6 +119,7 @@ public class BluetoothScanDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) dismiss();
         Log.i("kbm", "BluetoothScanDialog onCreate= ");
         // The result launcher must be registered here in onCreate, because androidx allows
         // registration only before the fragment is started.
@@ -412,7 +419,7 @@ public class BluetoothScanDialog extends DialogFragment {
                         // The name is split on "-". For "ABC-12", "ABC" is shown in the first
                         // colour and "-12" in the second.
                         String[] btnamecubunja = btDeviceName.split("-");
-                        if( btnamecubunja[1] != null )
+                        if( btnamecubunja.length >= 2 )
                             displaytext = "<font  color=\"#FF8030\">" + displayname + "</font> <font  color=\"#FF1010\">-" + btnamecubunja[1] + "</font> ";
                         else
                             displaytext = "" + displayname;
@@ -470,7 +477,6 @@ public class BluetoothScanDialog extends DialogFragment {
         public void onClick(View v) {
             if( isconnectingflg == false) {
                 cancelBTDiscovery();
-                mBtnScan.setEnabled(false);
                 TextView btdevicename = (TextView) v;
 
                 if( btdevicename.getText().toString().length() < 2 ) return;
@@ -485,6 +491,7 @@ public class BluetoothScanDialog extends DialogFragment {
                             // cancel does not reset the pairing title and spinner.
                             isdisscovering = false;
                             boolean ret = temp.mBTdevice.createBond();
+                            mBtnScan.setEnabled(false);
                             mProgressBar.setVisibility(View.VISIBLE);
                             mTvTitle.setText(R.string.bluetooth_pairing);
                             Log.d("packet/bonding", "createBond : " + ret);
@@ -496,6 +503,7 @@ public class BluetoothScanDialog extends DialogFragment {
                                 BluetoothScanDialog.this, temp.mIFtype, temp.mBTdevice.getName(), temp.mBTdevice.getAddress());
                             getDialog ().setCanceledOnTouchOutside (false);
                             isconnectingflg = true;
+                            mBtnScan.setEnabled(false);
                             mProgressBar.setVisibility(View.VISIBLE);
                             mTvTitle.setText(R.string.bluetooth_connect_device);
                         }

@@ -37,6 +37,18 @@ public class DeveloperModeDialog extends DialogFragment {
         mTargetChannel = targetChannel;
     }
 
+    // The platform re-creates a dialog it showed through this constructor, as after the process
+    // ended in the background. Its SDK and sensor are gone, so it closes at once.
+    public DeveloperModeDialog() {
+        this(null, null, null, -1);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

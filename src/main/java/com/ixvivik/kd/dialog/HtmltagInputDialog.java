@@ -27,7 +27,7 @@ public class HtmltagInputDialog extends DialogFragment {
 
 
     /**
-     * Call this before showing the dialog. mCallbackHandler is used on OK without a null check.
+     * Call this before showing the dialog; a dialog re-created without it answers no one on OK.
      * bEditEnable and editIndex are handed back unchanged in the result.
      */
     public void init(boolean bEditEnable, int editIndex, String sTagString, HtmltagInputDialogListener callbackHandler){
@@ -142,7 +142,8 @@ public class HtmltagInputDialog extends DialogFragment {
                         mTagString = mEditText_UserInput.getText().toString();
                         // The caller gets the same flag and index it passed to init, along with
                         // the edited text.
-                        mCallbackHandler.HtmltagInputDialogResult(mEditEnable, mEditIndex, mTagString);  //인터페이스 함수 실행, 매개변수로(현재수정필드위치, 수정텍스트)
+                        if (mCallbackHandler != null) // none in a dialog the platform re-created
+                            mCallbackHandler.HtmltagInputDialogResult(mEditEnable, mEditIndex, mTagString);  //인터페이스 함수 실행, 매개변수로(현재수정필드위치, 수정텍스트)
                         getDialog().dismiss(); //다이얼로그 닫기
                         break;
 

@@ -31,6 +31,18 @@ public class InputDialog extends DialogFragment {
         mDialogType = type;
     }
 
+    // The platform re-creates a dialog it showed through this constructor, as after the process
+    // ended in the background. Its caller's data and listener are gone, so it closes at once.
+    public InputDialog() {
+        this(null, null, InputDialogType.TEXT);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

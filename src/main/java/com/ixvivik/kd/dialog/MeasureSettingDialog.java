@@ -97,8 +97,8 @@ public class MeasureSettingDialog extends DialogFragment {
 		});
 		Log.i("devA", "mSettingResult.event_type =" + mSettingResult.event_type);
 
-		// For photogate the event type group is hidden but still assigned and checked below. Its
-		// listener therefore still runs and can change event_type.
+		// For photogate the event type group is hidden and left unchecked below, so its listener
+		// does not change event_type.
 		if (mSettingResult.event_type == MeasureSetting.MEASURE_EVENT_TYPE.PHOTOGATE_EVENTDRIVEN) {
 			// 포토게이트 측정에선 측정시간만 사용합니다
 			myview.findViewById(R.id.radiobtngruop_measuredlg_event_type).setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class MeasureSettingDialog extends DialogFragment {
 		// and count label.
 		if( mSettingResult.event_type == MeasureSetting.MEASURE_EVENT_TYPE.TOUCH)
 			mRadioGroup_EventType.check(R.id.radiobtn_measuredlg_event);
-		else
+		else if( mSettingResult.event_type != MeasureSetting.MEASURE_EVENT_TYPE.PHOTOGATE_EVENTDRIVEN)
 			mRadioGroup_EventType.check(R.id.radiobtn_measuredlg_time);
 
 		if( mSettingResult.touch_event_options == MeasureSetting.MEASURE_TOUCH_EVENT_OPTION.COUNT )

@@ -368,6 +368,14 @@ public class SensorCalibrationDialog extends DialogFragment
 	public double[][] mCalSetValues = new double[8][8];
 	private void setCalibrationData(int point)
 	{
+		// A point value that is no number, such as an empty edit field, marks and sets nothing.
+		double fPointVal;
+		try {
+			fPointVal = mControls[point].getPointValue();
+		} catch (NumberFormatException e) {
+			Misc.showToastMsg(getContext(), R.string.input_dialog_invalid_format_float);
+			return;
+		}
 		// The point is marked and mModified set before the device call, so a failure still counts
 		// as modified.
 		mControls[point].check();
@@ -382,7 +390,7 @@ public class SensorCalibrationDialog extends DialogFragment
 			{
 				// Row layout is [target value, current value, ADC value]; point+1 tells the SDK
 				// which point was set.
-				double fTagetVal = mControls[point].getPointValue();
+				double fTagetVal = fPointVal;
 				mCalSetValues[point][0] = fTagetVal; // 실제 값
 				mCalSetValues[point][1] = this.mSensorCurValues[0]; // ADC 값
 				mCalSetValues[point][2] = this.mSensorCurADCValue;
@@ -399,7 +407,7 @@ public class SensorCalibrationDialog extends DialogFragment
 		case WIRELESS:
 			// Rows are still recorded, but a wireless sensor receives only the target value as a
 			// 1x1 array.
-			double fTagetVal = mControls[point].getPointValue();
+			double fTagetVal = fPointVal;
 			mCalSetValues[point][0] = fTagetVal; // 실제 값
 			mCalSetValues[point][1] = this.mSensorCurValues[0]; // ADC 값
 			mCalSetValues[point][2] = this.mSensorCurADCValue; 
@@ -411,7 +419,7 @@ public class SensorCalibrationDialog extends DialogFragment
 			break;
 
 		case INTERNAL:
-			mSensor.setInternalCalibration( point, mControls[point].getPointValue(), this.mSensorCurValues[0] );
+			mSensor.setInternalCalibration( point, fPointVal, this.mSensorCurValues[0] );
 			break;
 		}
 	}

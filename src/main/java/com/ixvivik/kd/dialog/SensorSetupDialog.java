@@ -134,6 +134,7 @@ public class SensorSetupDialog extends DialogFragment {
     {
         // Every unit starts as its own master. UNIT_DEPENDENCY_UNDEFINED means it has a radio
         // group of its own.
+        multiUnitDependancy = new int[Math.max(MAX_MULTI_UNIT_COUNT, mSensorinfo.BasicInfo.UnitList.size())];
         ArrayUtil.fill(multiUnitDependancy, 0, multiUnitDependancy.length, UNIT_DEPENDENCY_UNDEFINED);
         
         multiUnitCount = mSensorinfo.BasicInfo.UnitList.size(); 
@@ -723,7 +724,7 @@ public class SensorSetupDialog extends DialogFragment {
 		// ClassCastException.
 		SensorSetupDialogListener activity=(SensorSetupDialogListener) getActivity();
 
-		if( mSensorinfo.isPhotoGateSensor())
+		if( mSensorinfo != null && mSensorinfo.isPhotoGateSensor())
         {
         	// The final photogate settings are sent to the sensor before the result is reported.
         	// Range 1 reports NUMBER, ranges 2 and 3 report TIME, and anything else reports NONE.

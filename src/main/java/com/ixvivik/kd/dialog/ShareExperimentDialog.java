@@ -155,7 +155,7 @@ public class ShareExperimentDialog extends DialogFragment {
                             serversocket = new ServerSocket( Integer.parseInt(port) );
                             main.main_serversocket = serversocket;
                             main.main_master_slave_check = 1;   // 서버
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     bt_server_create.setEnabled(false);
@@ -166,12 +166,14 @@ public class ShareExperimentDialog extends DialogFragment {
                             });
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     check_tv.setText( "server create error" );
                                 }
                             });
+                            // No server, so no client to accept.
+                            return;
                         }
                         /* 클라이언트 accept (실패한 시도도 횟수에 포함) */
                         int rep = 0;
@@ -285,19 +287,33 @@ public class ShareExperimentDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (client_socket != null) {
-                    try {
-                        String disconnect_ip = "close:/" + getLocalIpAddress();
-                        byte[] disconnect = disconnect_ip.getBytes();
-                        client_socket.getOutputStream().write( disconnect );
-                        client_socket.close();
-                        main.main_client_socket.close();
-                        Log.d( "sjh", "서버 연결종료");
-                        check_tv.setText(R.string.server_connection_terminated);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        Log.e( "sjh", "서버 연결종료 에러", e);
-                        check_tv.setText(R.string.server_disconnect_failed);
-                    }
+                    // Writing to the socket is network work, which the UI thread may not do.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int result;
+                            try {
+                                String disconnect_ip = "close:/" + getLocalIpAddress();
+                                byte[] disconnect = disconnect_ip.getBytes();
+                                client_socket.getOutputStream().write( disconnect );
+                                client_socket.close();
+                                main.main_client_socket.close();
+                                Log.d( "sjh", "서버 연결종료");
+                                result = R.string.server_connection_terminated;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                Log.e( "sjh", "서버 연결종료 에러", e);
+                                result = R.string.server_disconnect_failed;
+                            }
+                            final int text = result;
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    check_tv.setText(text);
+                                }
+                            });
+                        }
+                    }).start();
                     // Like the server close, this state always returns to 0 (idle), even when
                     // writing or closing failed.
                     main.main_master_slave_check = 0;
@@ -328,7 +344,7 @@ public class ShareExperimentDialog extends DialogFragment {
                             String connect = "create:/" + getLocalIpAddress();
                             byte[] create = connect.getBytes();
                             client_socket.getOutputStream().write( create );
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     bt_server_connect.setEnabled(false);
@@ -340,7 +356,7 @@ public class ShareExperimentDialog extends DialogFragment {
                         } catch (Exception e) {
                             //에러발생 실행
                             Log.e( "sjh", "C: server connect error", e );
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     check_tv.setText( R.string.no_server_was_created );

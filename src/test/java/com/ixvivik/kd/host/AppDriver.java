@@ -383,6 +383,20 @@ public class AppDriver {
 		return current() == null ? "the app closed" : "on " + screen();
 	}
 
+	/** The user goes to another app and comes back: the top activity is paused and stopped, then started and resumed. */
+	public String away() {
+		activities.peek().pause().stop().restart().resume();
+		idle();
+		return "on " + screen();
+	}
+
+	/** The system re-creates the top activity from its saved state, as after its process was ended in the background. */
+	public String recreate() {
+		activities.peek().recreate();
+		idle();
+		return "on " + screen();
+	}
+
 	/** Follows the link with this text in a page shown on screen, as a tap on it does. */
 	public String link(String text) {
 		for (View root : reachable()) {
