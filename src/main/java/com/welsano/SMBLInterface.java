@@ -643,7 +643,7 @@ public class SMBLInterface {
 
 
 					for( i = 0; i < count*m_measure_I2CDesc.MultiCount[ch]; i++ ) {
-						m_MeasureBuff_data[ch][i] = packet.getInt(bufferposition);
+						m_MeasureBuff_data[ch][m_MeasureWrite_index_ch[ch] + i] = packet.getInt(bufferposition);
 
 						bufferposition += 4;
 
@@ -652,7 +652,7 @@ public class SMBLInterface {
 						// 102 × 0.01 = 1.02 s.
 						write_index_new_double = (double)(m_MeasureWrite_index_ch[ch] + i);
 
-						m_MeasureBuff_time[ch][i] = write_index_new_double * m_measure_sampling_sec[ch];
+						m_MeasureBuff_time[ch][m_MeasureWrite_index_ch[ch] + i] = write_index_new_double * m_measure_sampling_sec[ch];
 					}
 					// This must run after the loop, because each sample's time above uses the
 					// index as it stood before this packet.
@@ -660,8 +660,9 @@ public class SMBLInterface {
 				}
 
 
-				// Later enabled channels read their samples after the ones this channel consumed.
-				bufferposition_org += count * m_measure_I2CDesc.MultiCount[ch];
+				// Later enabled channels read their samples after the ones this channel consumed, 4
+				// bytes each.
+				bufferposition_org += 4 * count * m_measure_I2CDesc.MultiCount[ch];
 			}
 		}
 	}
@@ -1217,17 +1218,17 @@ public class SMBLInterface {
 	}
 
 	/**
-	 * Waits at most maxwaittime ms, or with no limit when it is 0, per Object.wait. The result
-	 * comes from the flag, not from being woken, so an ack that arrived before the wait still
-	 * counts. The flag is never reset to WAIT here; the caller must do that before sending, or a
-	 * stale OK from an earlier ack would be returned.
+	 * Waits at most maxwaittime ms, or with no limit when it is 0, per Object.wait, unless the
+	 * flag is OK already: an ack that arrived before the wait returns at once. The result comes
+	 * from the flag, not from being woken. The flag is never reset to WAIT here; the caller must
+	 * do that before sending, or a stale OK from an earlier ack would be returned.
 	 */
 	private boolean WaitforACK(SyncObject syncobj, int maxwaittime) {
 		long waitTime = maxwaittime;
 
 		synchronized (syncobj) {
 			try {
-				syncobj.wait(waitTime);
+				if (syncobj.mFlag != CommandStatus.OK) syncobj.wait(waitTime);
 				
 				switch (syncobj.mFlag){
 				case OK:
@@ -1254,7 +1255,7 @@ public class SMBLInterface {
 
 		synchronized (mWaitAckSyncObj) {
 			try {
-				mWaitAckSyncObj.wait(waitTime);
+				if (mWaitAckSyncObj.mFlag != CommandStatus.OK) mWaitAckSyncObj.wait(waitTime);
 				
 				switch (mWaitAckSyncObj.mFlag){
 				case OK:
@@ -1434,7 +1435,8 @@ public class SMBLInterface {
 			
 			if (result == SMBL_DEVICE_STATE.DEVICE_CONNECTED._state ) {
 				
-				if (mWaiterThread == null) {
+				// A thread that ran once cannot start again, so a reconnect gets a new one.
+				if (mWaiterThread == null || !mWaiterThread.isRun) {
 					mWaiterThread = new WaiterThread();
 				}
 				
@@ -1836,6 +1838,7 @@ public class SMBLInterface {
 	{
 		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, null , 0, 0);
 
+		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
 		boolean wait_ret = WaitforACK(2000);
 		if(!wait_ret){
@@ -2121,6 +2124,7 @@ public class SMBLInterface {
 		byte[] commandBuff = description.serializeData();
 
 		SMBLMessage msg = SMBLMessage.createMessage(268435466, commandBuff , 0, commandBuff.length);
+		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
 
 		if (WaitforACK(InterfaceDevice.getAckTimeoutMS()) == true){/*wait*/}
@@ -4008,7 +4012,7 @@ public class SMBLInterface {
             factory.ktype_coefficients_factory[i][0] = value;
 
             Log.e("kbm", "read factory cal sensor = " + i + ",value=" + value + ", toHex = " + Integer.toHexString(ByteUtil.castByteArray_To_Int32(resv_buf,4*i,ByteOrder.LITTLE_ENDIAN)));
-            if(value == Float.NaN)
+            if(Float.isNaN(value))
             {
                 Log.e("kbm", "SimpleI2CRead_ktype error 0");
                 return false;
@@ -4092,7 +4096,7 @@ public class SMBLInterface {
             factory.ktype_coefficients_user[i][0] = value;
             Log.e("kbm", "read user cal sensor = " + i + ",value=" + value + ", toHex = " + Integer.toHexString(ByteUtil.castByteArray_To_Int32(resv_buf,4*i,ByteOrder.LITTLE_ENDIAN)));
 
-            if(value == Float.NaN)
+            if(Float.isNaN(value))
             {
                 return false;
             }
@@ -4391,7 +4395,7 @@ public class SMBLInterface {
 
 
 
-                        if(a2_1_ !=Double.NaN && b_2_ !=Double.NaN && gain_2_ !=Double.NaN  && aa2_2_!=Double.NaN && bb2_2_ !=Double.NaN)
+                        if(!Double.isNaN(a2_1_) && !Double.isNaN(b_2_) && !Double.isNaN(gain_2_) && !Double.isNaN(aa2_2_) && !Double.isNaN(bb2_2_))
                         {
 
                         // A zero user gain, as when user entries 4 and 5 share a count, ends with
@@ -4873,31 +4877,33 @@ public class SMBLInterface {
 
     private boolean initRateInner(int i_threadId, ScSensorInfo sensorInfo) {
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 15, (byte) 8);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 16, (byte) 0);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 19, (byte) 41);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 20, (byte) -119);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 21, (byte) 2);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 22, (byte) 0);
-        Si114xParamSet(i_threadId, devAddr, (byte) 1, (byte) -125);
-        Si114xParamSet(i_threadId, devAddr, (byte) 7, (byte) 3);
-        Si114xParamSet(i_threadId, devAddr, (byte) 8, (byte) 3);
-        Si114xParamSet(i_threadId, devAddr, (byte) 9, (byte) 3);
-        Si114xParamSet(i_threadId, devAddr, (byte) 14, (byte) 3);
-        Si114xParamSet(i_threadId, devAddr, (byte) 11, (byte) 0);
-        Si114xParamSet(i_threadId, devAddr, (byte) 30, (byte) 0);
-        Si114xParamSet(i_threadId, devAddr, (byte) 17, (byte) 0);
-        Si114xParamSet(i_threadId, devAddr, (byte) 2, (byte) 33);
-        Si114xParamSet(i_threadId, devAddr, (byte) 10, (byte) 112);
-        Si114xParamSet(i_threadId, devAddr, (byte) 29, (byte) 112);
-        Si114xParamSet(i_threadId, devAddr, (byte) 16, (byte) 112);
-        Si114xParamSet(i_threadId, devAddr, (byte) 12, (byte) 36);
-        Si114xParamSet(i_threadId, devAddr, (byte) 31, (byte) 32);
-        Si114xParamSet(i_threadId, devAddr, (byte) 18, (byte) 32);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 9, (byte) 0);
-        Si114xWriteToRegister(i_threadId, devAddr, (byte) 8, (byte) 3);
-        Si114xSendcmd(i_threadId, devAddr, (byte) 15);
-        return true;
+        // Every register is written; any failed write fails the init.
+        boolean success = true;
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 15, (byte) 8);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 16, (byte) 0);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 19, (byte) 41);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 20, (byte) -119);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 21, (byte) 2);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 22, (byte) 0);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 1, (byte) -125);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 7, (byte) 3);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 8, (byte) 3);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 9, (byte) 3);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 14, (byte) 3);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 11, (byte) 0);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 30, (byte) 0);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 17, (byte) 0);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 2, (byte) 33);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 10, (byte) 112);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 29, (byte) 112);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 16, (byte) 112);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 12, (byte) 36);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 31, (byte) 32);
+        success &= Si114xParamSet(i_threadId, devAddr, (byte) 18, (byte) 32);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 9, (byte) 0);
+        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 8, (byte) 3);
+        success &= Si114xSendcmd(i_threadId, devAddr, (byte) 15);
+        return success;
     }
 
     private boolean initLightInner(int i_threadId, ScSensorInfo sensorInfo) {
@@ -5976,6 +5982,9 @@ public class SMBLInterface {
                     dest_datas[nPoint + 2] = (srcDatasDobule[nPoint + 2] * P3 + P4 + offset[2]);
                     dest_datas[nPoint + 3] = (srcDatasDobule[nPoint + 3] * P3 + P4 + offset[3]);
                 }
+                // The inverse variant flips the sign of each value, offset included.
+                if (calibrationFuntion.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_POLYNOMIAL_FOR_WIRELESS_FORCE_INVERSE)
+                    for (int nPoint = 0; nPoint < nPointsLen; nPoint++) dest_datas[nPoint] *= -1;
                 return (nPointsLen);
             }
 
@@ -6015,7 +6024,7 @@ public class SMBLInterface {
 	    if (dCCPerSecond >= arrayfenlv[0]) {
 	        mlppermin = arrayml[0] / (3600 / arrayfenlv[0]);
 	    } else if (dCCPerSecond <= arrayfenlv[m_nfenlvcount]) {
-	        mlppermin = arrayml[5] / (3600 / arrayfenlv[5]);
+	        mlppermin = arrayml[m_nfenlvcount] / (3600 / arrayfenlv[m_nfenlvcount]);
 	    } else {
 	        for (int key = 0; key < m_nfenlvcount; key++) {
 	            if (dCCPerSecond <= arrayfenlv[key] && dCCPerSecond >= arrayfenlv[key + 1]) {
@@ -6240,7 +6249,7 @@ public class SMBLInterface {
 				dataout[3*key+2]=mlpermin;
 			}
 
-			bufferAllLegnth= count;
+			bufferAllLegnth= 3*count;
 
 		}
 		break;
@@ -6496,7 +6505,7 @@ public class SMBLInterface {
                     int _temp_H = (_iADCBufferArray[i] >> 8) & 0x00FF;
                     int _temp_L = _iADCBufferArray[i] & 0x00FF;
                     if (((_temp_H) & 0x10) == 0x10) { // negative temperature
-                        double_adc[i] = 256 - (((_temp_H) & 0xF) * 16.0 + (double) (_temp_L) / 16);
+                        double_adc[i] = (((_temp_H) & 0xF) * 16.0 + (double) (_temp_L) / 16) - 256;
                     } else
                         double_adc[i] = ((_temp_H) & 0xF) * 16 + (double) (_temp_L) / 16;
                 }

@@ -154,6 +154,8 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
     @Override
     public void setDisconnect () {
+        // A run still going ends with the device.
+        measurestop();
         // Each sensor is unregistered and then dropped, so repeated calls are harmless.
         if (accelerormeterSensor != null) {
             sensorManager.unregisterListener(this, accelerormeterSensor);

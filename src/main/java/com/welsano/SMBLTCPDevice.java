@@ -80,6 +80,12 @@ public class SMBLTCPDevice extends SMBLDevice {
 
     @Override
     public void closeDevice() {
+        // Closing the socket closes its streams too.
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            Log.e("kbm", "tcp close error +++++++=" + e);
+        }
     }
 
     @Override
@@ -93,8 +99,9 @@ public class SMBLTCPDevice extends SMBLDevice {
             System.out.println(e);
             e.printStackTrace();
             Log.e("kbm", "tcp writebuffs error-----------=");
+            // Nothing is reported sent when the write threw.
+            return 0;
         }
-        // The full length is reported even when the write threw.
         return length;
     }
 

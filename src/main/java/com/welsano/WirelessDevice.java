@@ -198,7 +198,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     public final static int WIRELESS_SENSOR_SLAVEADDRESS = 0x44;
 
     private class WirelessSensorMeasureSyncThread {
-        private Thread mSyncThread;
+        private volatile Thread mSyncThread;
         private boolean mRun = false;
 
         public void clearQueue(boolean init) {
@@ -243,7 +243,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             mSyncThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (mRun) {
+                    // A thread that a later start or a cancel has replaced ends, so only one drains.
+                    while (mRun && mSyncThread == Thread.currentThread()) {
                         try {
                             // flushcnt becomes the shortest queue among occupied slots, so every
                             // channel flushes the same number of samples and the batches stay

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.welsano.data.CalibrationFunction;
 import com.welsano.data.SensorCalibration;
 import com.welsano.enums.SENSOR_CAL_FUNCS;
+import com.welsano.enums.SENSOR_DATA_TYPE;
 
 import java.util.Arrays;
 
@@ -53,6 +54,15 @@ public class SensorConversionTest {
 		assertArrayEquals(new double[] {-14, -16.5, -50.5}, read(SENSOR_CAL_FUNCS.CAL_FUNC_POLYNOMIAL_1_INVERSE, new double[] {0.002, 1}, offsets), 1e-9);
 		// a·x² + b·x + c.
 		assertArrayEquals(new double[] {15.75, 24.8125, 136.8125}, read(SENSOR_CAL_FUNCS.CAL_FUNC_POLYNOMIAL_2, new double[] {1e-6, 0.001, 2}, offsets), 1e-9);
+	}
+
+	@Test
+	public void airTemperatureWordsCarryTheirSignInBitTwelve() throws Exception {
+		// 1500 is 0x05DC: 5·16 + 0xDC/16 = 93.75. -2250 ends in 0xF736: sign set, 7·16 + 0x36/16 − 256.
+		sdk.getSensorList()[0].SCCAccess.nsccDataType = SENSOR_DATA_TYPE.SC_DTYPE_AIRTEMP_INNER;
+		double[] values = read(SENSOR_CAL_FUNCS.CAL_FUNC_POLYNOMIAL_1, new double[] {1, 0}, new double[] {0, 0, 0});
+		assertEquals(93.75, values[0], 1e-9);
+		assertEquals(-140.625, values[1], 1e-9);
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class ScSensorInfo {
 
 	public boolean isMBLSensor()
 	{
-		return (uid_code.mValue <= SENSOR_ID_CODE.MBL_VOLTAGE_000.mValue && 
+		return (SENSOR_ID_CODE.MBL_VOLTAGE_000.mValue <= uid_code.mValue && 
 				uid_code.mValue < SENSOR_ID_CODE.WIRELESS_TEMPERATURE_100.mValue
 					? true : false);
 	}

@@ -110,13 +110,20 @@ public class WirelessClassicConnection extends WirelessConnection {
 	}
 
 	/**
-	 * While the connect attempt is still running, mConnectedThread is null and this does nothing.
+	 * While the connect attempt is still running, mConnectedThread is null and closing the socket
+	 * ends the attempt.
 	 */
 	@Override
 	public void disconnect() {
 		if (mConnectedThread != null) {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
+		} else if (mSocket != null) {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "unable to close() " + mSocketType + " socket during connection", e);
+			}
 		}
 	}
 
