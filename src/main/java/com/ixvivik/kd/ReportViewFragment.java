@@ -1326,10 +1326,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             if (!is_uniq_str_user_input_image) {
                 int img_in = imagepath_link.lastIndexOf("/") + 1;
                 uniq_imagepath_link = imagepath_link.substring(0, img_in) + uniq_str + imagepath_link.substring(img_in);
-                reportfilestr_save_imagepath = _reportRootDir + File.separator + REPORT_TEMP_DIRECTORY + File.separator + uniq_imagepath_link;
-            } else {
-                reportfilestr_save_imagepath = _reportRootDir + File.separator + REPORT_TEMP_DIRECTORY + File.separator + imagepath_link;
             }
+            reportfilestr_save_imagepath = _reportRootDir + File.separator + REPORT_TEMP_DIRECTORY + File.separator + uniq_imagepath_link;
 
             Log.e("kbm", "openimagegallery reportfilestr_save_imagepath=  " + reportfilestr_save_imagepath);
 
