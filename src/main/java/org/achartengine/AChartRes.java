@@ -270,10 +270,10 @@ public class AChartRes {
 	 */
 	public int getDensity() {
 		int bitmapResource = 0;
-		int densityIndex = getResources().getDisplayMetrics().densityDpi;
+		int densityDpi = getResources().getDisplayMetrics().densityDpi;
 		// The index does not follow dpi order: TV density maps to 3, while the higher HIGH density
 		// maps to 2. Any density not listed falls back to 0, the same as LOW.
-		switch (densityIndex) {
+		switch (densityDpi) {
 		case DisplayMetrics.DENSITY_LOW:
 			bitmapResource = 0;
 			break;
@@ -286,7 +286,7 @@ public class AChartRes {
 		case DisplayMetrics.DENSITY_HIGH:
 			bitmapResource = 2;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			bitmapResource = 4;
 			break;
 		case DisplayMetrics.DENSITY_XXHIGH:
