@@ -221,15 +221,15 @@ public class ChartToolbars
 
         //Toolbar Scroll Indicator
         if(mToolbarRect.height() < mToolbarHeight) {
-            RectF sc_i = new RectF();
-            sc_i.left = mToolbarRect.right - 1 + 3;
-            sc_i.right = sc_i.left +3 ;
+            RectF scrollIndicator = new RectF();
+            scrollIndicator.left = mToolbarRect.right - 1 + 3;
+            scrollIndicator.right = scrollIndicator.left +3 ;
             // The thumb is half the visible height. It moves from top + 2 at scroll 0 to top + 2 +
             // height/2 at maximum scroll. For example, with a visible height of 200 and a bitmap
             // of 300, scroll runs from 0 to 100 and the thumb offset runs from 0 to 100.
-            sc_i.top = mToolbarRect.top + 2 + (toolbar_scroll_y * ((mToolbarRect.height()/2)/((float)mToolbarHeight - mToolbarRect.height())));
-            sc_i.bottom = sc_i.top + mToolbarRect.height()/2;
-            canvas.drawRoundRect(sc_i, 3, 3, paint);
+            scrollIndicator.top = mToolbarRect.top + 2 + (toolbar_scroll_y * ((mToolbarRect.height()/2)/((float)mToolbarHeight - mToolbarRect.height())));
+            scrollIndicator.bottom = scrollIndicator.top + mToolbarRect.height()/2;
+            canvas.drawRoundRect(scrollIndicator, 3, 3, paint);
         } else {
             // When everything fits, any previous scroll offset is dropped.
             toolbar_scroll_y = 0;
@@ -237,18 +237,18 @@ public class ChartToolbars
 
         // The source slice has the same height as the destination, so the icons are shifted by the
         // scroll but never stretched.
-        tempRect.left = 0;
-        tempRect.top = (int)toolbar_scroll_y;
-        tempRect.right = mToolbarWidth;
-        tempRect.bottom = tempRect.top + (int)mToolbarRect.height();
+        mSourceRect.left = 0;
+        mSourceRect.top = (int)toolbar_scroll_y;
+        mSourceRect.right = mToolbarWidth;
+        mSourceRect.bottom = mSourceRect.top + (int)mToolbarRect.height();
 
-        canvas.drawBitmap(mBitmapBuffer, tempRect, mToolbarRect, paint);
+        canvas.drawBitmap(mBitmapBuffer, mSourceRect, mToolbarRect, paint);
     }
 
     /**
      * Reused on every draw instead of allocating one per frame.
      */
-    private Rect tempRect = new Rect();
+    private Rect mSourceRect = new Rect();
 
     private void updateCanvas()
     {
@@ -373,11 +373,11 @@ public class ChartToolbars
                 // offset divided by (icon width + 3). The row is the y offset below the 10 px the
                 // icons are drawn down from, plus the scroll, divided by (icon height + 3). For
                 // example, column 1 in row 2 gives position 5.
-                int selectButtonID = (int)(toolbar_oldX - mToolbarRect.left) / (TOOLBAR_ICON_WIDTH + 3);
-                selectButtonID = selectButtonID + (((int)(toolbar_oldY-mToolbarRect.top - 10 + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
+                int iconPosition = (int)(toolbar_oldX - mToolbarRect.left) / (TOOLBAR_ICON_WIDTH + 3);
+                iconPosition = iconPosition + (((int)(toolbar_oldY-mToolbarRect.top - 10 + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
                 // Taps below the last icon, such as in the bottom padding, give a position past
                 // the list and are ignored.
-                if (selectButtonID < mToolbarIconList.length) onToolbarButtonPressed(mToolbarIconList[selectButtonID]);
+                if (iconPosition < mToolbarIconList.length) onToolbarButtonPressed(mToolbarIconList[iconPosition]);
                 mToolbarPressed = true;
                 // From here on, oldY holds the raw screen Y, so that move deltas are measured in
                 // screen coordinates.
@@ -414,15 +414,15 @@ public class ChartToolbars
             // A click needs all three: the press started inside the toolbar, the release is inside
             // it, and no drag-scroll happened in between.
             if (mToolbarPressed && mToolbarRect.contains(toolbar_oldX, toolbar_oldY) && !toolbar_move_flg) {
-                int selectButtonID = (int)(toolbar_oldX - mToolbarRect.left) / (TOOLBAR_ICON_WIDTH + 3);
-                selectButtonID = selectButtonID + (((int)(toolbar_oldY-mToolbarRect.top - 10 + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
+                int iconPosition = (int)(toolbar_oldX - mToolbarRect.left) / (TOOLBAR_ICON_WIDTH + 3);
+                iconPosition = iconPosition + (((int)(toolbar_oldY-mToolbarRect.top - 10 + toolbar_scroll_y) / (TOOLBAR_ICON_HEIGHT + 3))*2);
                 mToolbarPressed = false;
                 toolbar_move_flg = false;
 
-                if (selectButtonID < mToolbarType.mIconCount) {
+                if (iconPosition < mToolbarType.mIconCount) {
                     // Releasing on a disabled icon only drops back to point mode and does not
                     // notify the listener.
-                    if(mToolbarIconDisabled[selectButtonID] == false) { onToolbarButtonClicked(mToolbarIconList[selectButtonID]); }
+                    if(mToolbarIconDisabled[iconPosition] == false) { onToolbarButtonClicked(mToolbarIconList[iconPosition]); }
                     else clearState();
                 }
                 return true;
