@@ -61,7 +61,7 @@ public class ChartToolbars
     private Canvas mToolbarCanvas;
     private boolean mToolbarPressed;
     private ButtonState mTableButtonState = ButtonState.DESELECTED;
-    private ButtonState mAnalyzeButtonState = ButtonState.DESELECTED;
+    private ButtonState mSelectionButtonState = ButtonState.DESELECTED;
     private ButtonState mEraseChartButtonState = ButtonState.DESELECTED;
     private ButtonState mMoveButtonState = ButtonState.DESELECTED;
 
@@ -314,7 +314,7 @@ public class ChartToolbars
      */
     public void clearState(int buttonID)
     {
-        if (buttonID != TOOLBARBUTTON.TBB_SELECTION.ordinal()) mAnalyzeButtonState = ButtonState.DESELECTED;
+        if (buttonID != TOOLBARBUTTON.TBB_SELECTION.ordinal()) mSelectionButtonState = ButtonState.DESELECTED;
         if (buttonID != TOOLBARBUTTON.TBB_MOVE.ordinal()) mMoveButtonState = ButtonState.DESELECTED;
         if (buttonID != TOOLBARBUTTON.TBB_DELETE.ordinal()) mEraseChartButtonState = ButtonState.DESELECTED;
 
@@ -347,12 +347,12 @@ public class ChartToolbars
     }
 
     /**
-     * Resets the analyze, erase and move toggles, but not the table toggle, and returns to point
+     * Resets the selection, erase and move toggles, but not the table toggle, and returns to point
      * mode.
      */
     public void clearState()
     {
-        mAnalyzeButtonState = ButtonState.DESELECTED;
+        mSelectionButtonState = ButtonState.DESELECTED;
         mEraseChartButtonState = ButtonState.DESELECTED;
         mMoveButtonState = ButtonState.DESELECTED;
         clearState(TOOLBARBUTTON.TBB_POINT.ordinal());
@@ -476,7 +476,7 @@ public class ChartToolbars
         {
         case TBB_POINT:
             clearState();
-            mAnalyzeButtonState = ButtonState.DESELECTED;
+            mSelectionButtonState = ButtonState.DESELECTED;
             handled = false;
             break;
 
@@ -496,16 +496,16 @@ public class ChartToolbars
             break;
 
         case TBB_SELECTION:
-            switch (mAnalyzeButtonState)
+            switch (mSelectionButtonState)
             {
             case SELECTED:
-                mAnalyzeButtonState = ButtonState.DESELECTED;
+                mSelectionButtonState = ButtonState.DESELECTED;
                 handled = false;
                 clearState();
                 break;
 
             case DESELECTED:
-                mAnalyzeButtonState = ButtonState.SELECTED;
+                mSelectionButtonState = ButtonState.SELECTED;
                 clearState(buttonID.ordinal());
                 break;
             }
