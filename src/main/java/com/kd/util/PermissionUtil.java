@@ -68,11 +68,11 @@ public class PermissionUtil {
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                     // Android 13 이상에서는 미디어 이미지 권한으로 대체
-                    if(Build.VERSION.SDK_INT<33) ret = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) ret = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                     else ret = Manifest.permission.READ_MEDIA_IMAGES;
                     break;
                 case PERMISSION_REQUEST_READ_EXTERNAL_STORAGE:
-                    if(Build.VERSION.SDK_INT<33) ret = Manifest.permission.READ_EXTERNAL_STORAGE;
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) ret = Manifest.permission.READ_EXTERNAL_STORAGE;
                     else ret = Manifest.permission.READ_MEDIA_IMAGES;
                     break;
                 case PERMISSION_REQUEST_ACCESS_FINE_LOCATION:
