@@ -255,9 +255,8 @@ public class AChartRes {
 	public boolean isLargeScreen() {
 		// Masking keeps only the screen size bits. Large screens return false here, and only
 		// extra-large screens count.
-		int result = getResources().getConfiguration().screenLayout
-				& Configuration.SCREENLAYOUT_SIZE_MASK;
-		switch (result) {
+		switch (getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) {
 		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 			return true;
 		default:

@@ -360,9 +360,7 @@ public class ChartToolbars
 
     public boolean onToolbarTouched(MotionEvent event)
     {
-        int eventaction = event.getAction();
-
-        switch (eventaction) {
+        switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
 
             // Set a touch down event point.

@@ -112,8 +112,7 @@ public class PermissionUtil {
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
 
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                    activity.startActivity(intent);
+                    activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                 }
             }
         });
@@ -139,8 +138,7 @@ public class PermissionUtil {
         for (PERMISSION_TYPE permission_type : permissions) {
             String permission = permission_type.getPermissionString();
 
-            int permission_result = ContextCompat.checkSelfPermission(activity, permission);
-            if (permission_result != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("kbm", "checkPermissionAndRequest  granted: " + permission);
                 requestPermissions.add(permission);
             } else {

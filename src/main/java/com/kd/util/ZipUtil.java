@@ -105,16 +105,14 @@ public class ZipUtil {
 
         String strSrcPath = sourceFolder.getPath() + File.separator;
         for (int i = 0; i < files.length; i++) {
-            String srcfilename = strSrcPath + files[i];
-            File file = new File(srcfilename);
+            File file = new File(strSrcPath + files[i]);
 
             if (filter != null) {
                 if (filter.onProcess(file, files[i]) != true) continue;
             }
 
             FileInputStream in = new FileInputStream(file);
-            ZipEntry zentry = new ZipEntry(files[i]);
-            zout.putNextEntry(zentry);
+            zout.putNextEntry(new ZipEntry(files[i]));
 
             // Copies the file in chunks of at most BUFSIZE (8192) bytes. A 20000-byte file takes
             // writes of 8192, 8192 and 3616 bytes.
