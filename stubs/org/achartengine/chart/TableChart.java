@@ -5,6 +5,7 @@
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -44,7 +45,7 @@ public class TableChart extends AbstractChart {
 			mRowHeight = size * 3 / 2;
 			paint.reset();
 			paint.setAntiAlias(true);
-			paint.setColor(mRenderer.isApplyBackgroundColor() ? mRenderer.getBackgroundColor() : 0xFFFFFFFF);
+			paint.setColor(mRenderer.isApplyBackgroundColor() ? mRenderer.getBackgroundColor() : Color.WHITE);
 			canvas.drawRect(x, y, x + width, y + height, paint);
 
 			ArrayList<Integer> shown = new ArrayList<Integer>();
