@@ -131,14 +131,10 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			chartData.mTableView.repaint_after_zoom();
 			break;
 		case SHOW_TABLE:
-			final int cik = getChartDataIndex(chart);
-			ChartData chartDatak = mChartList.get(cik);
-			chartDatak.mTableView.setVisibility(View.VISIBLE);
+			mChartList.get(getChartDataIndex(chart)).mTableView.setVisibility(View.VISIBLE);
 			break;
 		case HIDE_TABLE:
-			final int cik1 = getChartDataIndex(chart);
-			ChartData chartDatak1 = mChartList.get(cik1);
-			chartDatak1.mTableView.setVisibility(GraphicalView.GONE);
+			mChartList.get(getChartDataIndex(chart)).mTableView.setVisibility(GraphicalView.GONE);
 
 			break;
 		case DELETE_CHART:
@@ -241,9 +237,9 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 	 * Does nothing when ctypenum is not positive or already matches the current chart type.
 	 */
 	public void createChartView(int ctypenum){
-		ChartType mchartType = ChartType.findChartType(ctypenum);
-		if(ctypenum>0 &&mChartType != mchartType){
-			createChartView(false, true, mchartType,null,null,-1);
+		ChartType chartType = ChartType.findChartType(ctypenum);
+		if(ctypenum>0 &&mChartType != chartType){
+			createChartView(false, true, chartType,null,null,-1);
 		}	
 	}
 
@@ -376,7 +372,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			// update_index forces reuse of that slot whatever its type. This is how
 			// updatechartByActivity refills each empty chart in turn.
 			if(update_index>=0){
-				final ChartData chartcur = (ChartData) mChartList.get(update_index);
+				final ChartData chartcur = mChartList.get(update_index);
 				isemptychart = true;
 				mCurrentChartIndex = update_index;
 				emptyindex = update_index;
@@ -387,7 +383,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				// with a null dataset are skipped.
 				int chartlist_size = mChartList.size();
 				for (int ci = 0; ci < chartlist_size; ci++) {
-					ChartData chartcur = (ChartData) mChartList.get(ci);
+					ChartData chartcur = mChartList.get(ci);
 					if (chartcur.mChartData == null)
 					{
 						continue;
@@ -411,7 +407,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			// The reused chart keeps its views, dataset and renderer objects. Only their series
 			// are removed before the refill below.
 			if (isemptychart) { // isemptychart
-				final ChartData chartcur = (ChartData) mChartList.get(mCurrentChartIndex);
+				final ChartData chartcur = mChartList.get(mCurrentChartIndex);
 				renderer = chartcur.mChartRenderer;
 				chartdata = chartcur.mChartData;
 
@@ -486,10 +482,10 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 					// sensor 5.
 					int actindex = srcexpview.chart_ydatas[i]/100;
 					int indexy = srcexpview.chart_ydatas[i] %100;
-					seriesSource = (XYSeries) tsp.mExpActivitys.get(actindex).mSensorDatas.get(indexy);
+					seriesSource = tsp.mExpActivitys.get(actindex).mSensorDatas.get(indexy);
 				}
 				else{
-					seriesSource = (XYSeries) tsp.getCurrentActivity().mSensorDatas.get(i);
+					seriesSource = tsp.getCurrentActivity().mSensorDatas.get(i);
 				}
 				if(seriesSource == null){
 					return false;
@@ -508,18 +504,18 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 					int seriescnt = chartdata.getSeriesCount();
 
 					for (int ki = 0; ki < seriescnt; ki++) {
-						XYSeries seriesdd = chartdata.getSeriesAt(ki);
+						XYSeries existingSeries = chartdata.getSeriesAt(ki);
 
-						if (!seriesdd.IsAnalyze && yunitUID.startsWith(seriesdd.getYunitUID()))
+						if (!existingSeries.IsAnalyze && yunitUID.startsWith(existingSeries.getYunitUID()))
 						{
-							Log.i("kbm", " scale_num_max=" + scale_num_max+",seriesdd.getYunitUID()="+seriesdd.getYunitUID() +",yunitUID="+yunitUID+"scale_num_index=" + scale_num_index);
-							scale_num_index = seriesdd.getScaleNumber();
+							Log.i("kbm", " scale_num_max=" + scale_num_max+",existingSeries.getYunitUID()="+existingSeries.getYunitUID() +",yunitUID="+yunitUID+"scale_num_index=" + scale_num_index);
+							scale_num_index = existingSeries.getScaleNumber();
 							break;
 						}
 						else{
-							if (scale_num_max < (int)seriesdd.getScaleNumber())
+							if (scale_num_max < existingSeries.getScaleNumber())
 							{
-								scale_num_max = seriesdd.getScaleNumber();
+								scale_num_max = existingSeries.getScaleNumber();
 							}
 								
 						}
@@ -580,7 +576,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 
 			renderer.setYLabelsAlign(Paint.Align.LEFT);
 			renderer.setZoomButtonsVisible(false);
-			renderer.setPointSize((float) 5);
+			renderer.setPointSize(5f);
 
 			renderer.setBackgroundColor(res
 					.getColor(R.color.chart_background_color));
@@ -599,27 +595,27 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				TableChartView = mChartList.get(mCurrentChartIndex).mTableView;
 			}else
 			{
-				AbstractChart chartbb = null;
+				AbstractChart chart = null;
 				switch(chartType){
 				case LINE_TIMEBASED:
 					timechart = new TimeChart(getActivity(), chartdata,	renderer);
-					chartbb = timechart;
+					chart = timechart;
 					break;
 				case LINE_XY:
 					xxyychart = new XxYyChart(getActivity(), chartdata, renderer);
 					xxyychart.setXxYychart(true);
-					chartbb = xxyychart;
+					chart = xxyychart;
 					break;
 				case BAR_XY:
 					barxychart = new BarChart(getActivity(), chartdata, renderer,BarChart.Type.DEFAULT);
-					chartbb = barxychart;
+					chart = barxychart;
 					break;
 				case TABLE:
-					chartbb = new TableChart(chartdata, renderer);
+					chart = new TableChart(chartdata, renderer);
 					break;
 				}
 				tablechart = new TableChart(chartdata, renderer);
-				TimeChartView = new GraphicalView(getActivity(), chartbb,	this);
+				TimeChartView = new GraphicalView(getActivity(), chart,	this);
 				TimeChartView.mChartType = chartType;
 				TableChartView = new GraphicalView(getActivity(), tablechart,	this);
 				TableChartView.mChartType = ChartType.TABLE;
@@ -829,9 +825,9 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 	/**
 	 * Compares by identity with the plot view only. A table view never matches.
 	 */
-	private int getChartDataIndex(GraphicalView chartWillRemoved) {
+	private int getChartDataIndex(GraphicalView chartView) {
 		for (int ci = 0; ci < mChartList.size(); ci++) {
-			if (chartWillRemoved == mChartList.get(ci).mChartView) {
+			if (chartView == mChartList.get(ci).mChartView) {
 				return ci;
 			}
 		}
@@ -844,7 +840,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 	 * Otherwise the current chart is overwritten, rebuilt after an activity change, or only has
 	 * its axes reset and is redrawn.
 	 */
-	public boolean updatechartByActivity(TeslaProject tesTeslaProject, MeasureChartSet update_type,
+	public boolean updatechartByActivity(TeslaProject teslaProject, MeasureChartSet update_type,
 			boolean activity_changede, MeasureSetting msur_settings) {
 		Log.i("kbm", "updatechartByActivity update_type  =" + update_type);
 		if(msur_settings != null){
@@ -857,12 +853,12 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			if(update_type ==MeasureChartSet.OVERWRITE)
 			{
 				// Adds the series to the current chart in place, with no new views.
-				createChartView(false, false, mChartType,tesTeslaProject, null, -1);
+				createChartView(false, false, mChartType,teslaProject, null, -1);
 				int scalen = renderer.getScalesCount();
 				renderer.initAxesRange(scalen);
 			}else if(activity_changede)
 			{
-				createChartView(false, true, mChartType,tesTeslaProject, null, -1);
+				createChartView(false, true, mChartType,teslaProject, null, -1);
 			}else{
 
 				int scalen = renderer.getScalesCount();
@@ -877,7 +873,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			int chartlist_size = mChartList.size();
 			boolean isnewchart =true;
 			for (int ci = 0; ci < chartlist_size; ci++) {
-				ChartData chartcur = (ChartData) mChartList.get(ci);
+				ChartData chartcur = mChartList.get(ci);
 				XYMultipleSeriesDataset chartdata = chartcur.mChartData;
 				GraphicalView chartview = chartcur.mChartView;
 
@@ -888,14 +884,14 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				Log.i("kbm", "updatechartByActivity IsEmpty  =" + chartdata.IsEmpty+ "ci=" + ci);
 				if (chartdata.IsEmpty == true) {
 
-					if (createChartView(false, true,	chartview.mChartType,tesTeslaProject, null, ci)) {
+					if (createChartView(false, true,	chartview.mChartType,teslaProject, null, ci)) {
 						measure_run_chart_array.add(ci);
 						isnewchart =false;
 					}	
 				} 
 			}
 			if(isnewchart){
-				createChartView(false, true, mChartType,	tesTeslaProject, null, -1);
+				createChartView(false, true, mChartType,	teslaProject, null, -1);
 			}
 		}
 		
@@ -906,11 +902,11 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 	 * arrayOfScalar holds the vscl series selected for this chart. Selected series not already
 	 * present are added. Unselected ones are removed, and analysis series are also removed from
 	 * the project. The chart is redrawn. Returns false when the chart is left with no series.
-	 * Returns true when mChartView is not in the list.
+	 * Returns true when chartView is not in the list.
 	 */
-	public boolean UpdatechartBySetting(GraphicalView mChartView, XYSeries[] arrayOfScalar,
+	public boolean UpdatechartBySetting(GraphicalView chartView, XYSeries[] arrayOfScalar,
 			int vscl) {
-		int ci = getChartDataIndex(mChartView);
+		int ci = getChartDataIndex(chartView);
 		if (ci < 0) {
 			return true;
 		}
@@ -935,7 +931,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 
 		boolean isremoved = false;
 		for (int ki = 0; ki < chartdata.getSeriesCount(); ki++) {
-			seriesSource = (XYSeries) chartdata.getSeriesAt(ki);
+			seriesSource = chartdata.getSeriesAt(ki);
 
 			isremoved = false;
 			for (int i = 0; i < vscl; i++) {
@@ -948,7 +944,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			// Despite its name, isremoved is true for a selected series. The lists collect the
 			// series to drop; on a placeholder chart that is every series.
 			if (isremoved == false || chartdata.IsEmpty == true) {
-				seriesList[r1s_cnt] = (XYSeries) seriesSource;
+				seriesList[r1s_cnt] = seriesSource;
 				r1s[r1s_cnt++] = renderer.getSeriesRendererAt(ki);
 			}
 		}
@@ -959,7 +955,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 		// series shift down.
 		for (int kk = 0; kk < r1s_cnt; kk++) {
 			for (int ki = 0; ki < chartdata.getSeriesCount(); ki++) {
-				series = (XYSeries) chartdata.getSeriesAt(ki);
+				series = chartdata.getSeriesAt(ki);
 				if (series != seriesList[kk]) {
 					continue;
 				}
@@ -971,7 +967,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 
 				if(series.IsAnalyze == true)
 				{
-					annotation_cnt = mChartView.mParent.GetTeslaProject().removeData(series);
+					annotation_cnt = chartView.mParent.GetTeslaProject().removeData(series);
 					if (annotation_cnt >0 ){
 						Log.i("kbm", "UpdatechartBySetting remove "
 								+ " acitivity=" + seriesList[removed_index]);
@@ -984,7 +980,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 		// check dependency scale number
 
 		for (int ki = 0; ki < chartdata.getSeriesCount(); ki++) {
-			seriesSource = (XYSeries) chartdata.getSeriesAt(ki);
+			seriesSource = chartdata.getSeriesAt(ki);
 			if (seriesSource.IsAnalyze == false)
 				continue;
 
@@ -1027,7 +1023,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				scale_num_max = -1;
 
 				for (int ci1 = 0; ci1 < chartdata.getSeriesCount(); ci1++) {
-					series = (XYSeries) chartdata.getSeriesAt(ci1);
+					series = chartdata.getSeriesAt(ci1);
 
 					if (!series.IsAnalyze && yunitUID.startsWith(series.getYunitUID())) {
 						scale_num_index = series.getScaleNumber();
@@ -1062,7 +1058,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 		// Colour and point style are re-synced by position, so the dataset and renderer lists must
 		// stay in the same order.
 		for (int ki = 0; ki < chartdata.getSeriesCount(); ki++) {
-			series = (XYSeries) chartdata.getSeriesAt(ki);
+			series = chartdata.getSeriesAt(ki);
 			XYSeriesRenderer r1 = (XYSeriesRenderer) renderer
 					.getSeriesRendererAt(ki);
 
@@ -1076,7 +1072,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 		chartcur.mTableView.repaint_after_zoom();
 
 		for (int ki = 0; ki < chartdata.getSeriesCount(); ki++) {
-			series = (XYSeries) chartdata.getSeriesAt(ki);
+			series = chartdata.getSeriesAt(ki);
 		}
 		if (chartdata.getSeriesCount() < 1)
 			return false;
@@ -1105,9 +1101,9 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				continue;
 			}
 
-			GraphicalView TimeChartView = (GraphicalView) mChartList
+			GraphicalView TimeChartView = mChartList
 					.get(ci).mChartView;
-			GraphicalView TableChartView = (GraphicalView) mChartList
+			GraphicalView TableChartView = mChartList
 					.get(ci).mTableView;
 			TimeChartView.mIsMeasureRun = addvaluemode;
 			TimeChartView.repaint_update();
@@ -1136,12 +1132,12 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 				continue;
 			}
 
-			ChartData mchartdata = mChartList.get(ci);
-			XYMultipleSeriesRenderer	    	renderer = mchartdata.mChartRenderer;
+			ChartData chartData = mChartList.get(ci);
+			XYMultipleSeriesRenderer	    	renderer = chartData.mChartRenderer;
 			renderer.initAxesRange(renderer.getScalesCount());
 			
-			GraphicalView TimeChartView = (GraphicalView) mchartdata.mChartView;
-			GraphicalView TableChartView = (GraphicalView) mchartdata.mTableView;
+			GraphicalView TimeChartView = chartData.mChartView;
+			GraphicalView TableChartView = chartData.mTableView;
 			TimeChartView.mIsMeasureRun = false;
 			TimeChartView.mIsstripchart = false;
 			TimeChartView.zoomReset(false);
@@ -1204,7 +1200,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			{
 				XYSeries series = chartdata.getSeriesAt(ki);
 				int cnt;
-				int ed= -1;
+				int ydataCode= -1;
 				boolean issame = false;
 				for(int ss =0;ss<tsp.mExpActivitys.size();ss++){	
 					cnt = tsp.mExpActivitys.get(ss).mSensorDatas.size();
@@ -1214,7 +1210,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 						{
 							// Example: activity 3, sensor 7 gives 307. A sensor index of 100 or
 							// more wraps under %100 and decodes to a different sensor.
-							ed = ss*100 + (ci%100);
+							ydataCode = ss*100 + (ci%100);
 							issame = true;
 							break;
 						}
@@ -1224,7 +1220,7 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 						break;
 				}
 				// Stays -1 when the series belongs to no activity, such as the blank placeholder.
-				ep.chart_ydatas[ki] = ed;
+				ep.chart_ydatas[ki] = ydataCode;
 			}
 		}
 		return true;
@@ -1243,24 +1239,22 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 	 * Any existing charts are discarded first. A view whose first series entry is -1 is skipped,
 	 * so a saved blank chart is not restored.
 	 */
-	public boolean LoadChartviewFromProject(TeslaProject asdfsdf) {
-		int chartcount =asdfsdf.mExpViews.size();
+	public boolean LoadChartviewFromProject(TeslaProject project) {
+		int chartcount =project.mExpViews.size();
 		clearAll();
 		ExperimentView expview;
 
 		for (int ei = 0; ei < chartcount; ei++) 
 		{
-			expview = asdfsdf.mExpViews.get(ei);
+			expview = project.mExpViews.get(ei);
 
 			if(expview.chart_ydatas[0] != -1)
-				createChartView(true,true,expview.chart_type,asdfsdf,expview,-1);
+				createChartView(true,true,expview.chart_type,project,expview,-1);
 		}
 
 		for (ChartData chartcur : mChartList) {
-			GraphicalView mChartView = chartcur.mChartView;
-			mChartView.repaint_after_zoom();
-			GraphicalView TableChartView = chartcur.mTableView;
-			TableChartView.repaint_after_zoom();
+			chartcur.mChartView.repaint_after_zoom();
+			chartcur.mTableView.repaint_after_zoom();
 		}
 		return true;
 	}	
