@@ -73,7 +73,7 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
      * display angle. Example: a 640x480 frame gives a 320x240 grid, and a block found at column 80
      * with no turn returns x = 80 / 320 = 0.25.
      */
-    private static PointF decodeYUV420SP_detect_uv(UVDetectCondition pred, byte[] yuv420sp, int width, int height, CameraPreview mPreview) {
+    private static PointF decodeYUV420SP_detect_uv(UVDetectCondition pred, byte[] yuv420sp, int width, int height, CameraPreview preview) {
         final int frameSize = width * height;
         int mask_rows = height / 2;
         int mask_cols = width / 2;
@@ -86,8 +86,8 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
         // mask_rows*mask_cols entries are used.
         for (int j = 0, yp = 0, uvIdx = frameSize; j < mask_rows; j++, uvIdx = frameSize + j * width) {
             for (int i = 0; i < mask_cols; i++) {
-                int u = (0xff & ((int) yuv420sp[uvIdx++])) - 128;
-                int v = (0xff & ((int) yuv420sp[uvIdx++])) - 128;
+                int u = (0xff & yuv420sp[uvIdx++]) - 128;
+                int v = (0xff & yuv420sp[uvIdx++]) - 128;
 
                 if(pred.cond(v, u)) {
                     mask[yp++] = 1;
@@ -171,16 +171,16 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
         float rotated_x, rotated_y;
         // Swaps or mirrors row and column according to the sensor orientation and camera_angle. x
         // is always divided by mask_cols and y by mask_rows, even when x was taken from a row.
-        if(mPreview.camera_orientation == 90) {
-            if(mPreview.camera_angle == 270) {
+        if(preview.camera_orientation == 90) {
+            if(preview.camera_angle == 270) {
                 rotated_x = mask_cols - max_c;
                 rotated_y = mask_rows - max_r;
             }
-            else if(mPreview.camera_angle == 90) {
+            else if(preview.camera_angle == 90) {
                 rotated_x = max_c;
                 rotated_y = max_r;
             }
-            else if(mPreview.camera_angle == 180) {
+            else if(preview.camera_angle == 180) {
                 rotated_x = max_r;
                 rotated_y = mask_cols - max_c;
             }
@@ -190,15 +190,15 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
             }
         }
         else {
-            if(mPreview.camera_angle == 180) {
+            if(preview.camera_angle == 180) {
                 rotated_x = mask_cols - max_c;
                 rotated_y = mask_rows - max_r;
             }
-            else if(mPreview.camera_angle == 0) {
+            else if(preview.camera_angle == 0) {
                 rotated_x = max_c;
                 rotated_y = max_r;
             }
-            else if(mPreview.camera_angle == 90) {
+            else if(preview.camera_angle == 90) {
                 rotated_x = max_r;
                 rotated_y = mask_cols-max_c;
             }
@@ -251,10 +251,10 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
          * px.
          */
         public void updatePos(int imageWidth, int imageHeight, float scalefactor) {
-            int displayed_width = (int)(mNormalizedPos.x * imageWidth * scalefactor);
-            int displayed_height = (int)(mNormalizedPos.y * imageHeight * scalefactor);
-            mPos.x = displayed_width;
-            mPos.y = displayed_height;
+            int displayed_x = (int)(mNormalizedPos.x * imageWidth * scalefactor);
+            int displayed_y = (int)(mNormalizedPos.y * imageHeight * scalefactor);
+            mPos.x = displayed_x;
+            mPos.y = displayed_y;
 
             mButton.getParent().bringChildToFront(mButton);
             mButton.setX(mPos.x);
@@ -294,16 +294,16 @@ public class CameraViewFragment extends Fragment implements AdapterView.OnItemSe
         {
             Spinner SpinnerTextsize= (Spinner) myView.findViewById(R.id.spinner_textsize);
 
-            ArrayAdapter<String> a = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
+            ArrayAdapter<String> textSizeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 
-            a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            SpinnerTextsize.setAdapter(a);
+            textSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            SpinnerTextsize.setAdapter(textSizeAdapter);
             SpinnerTextsize.setOnItemSelectedListener(this);
-            a.add("Font: 20");
-            a.add("Font: 30");
-            a.add("Font: 40");
-            a.add("Font: 50");
-            a.add("Font: 60");
+            textSizeAdapter.add("Font: 20");
+            textSizeAdapter.add("Font: 30");
+            textSizeAdapter.add("Font: 40");
+            textSizeAdapter.add("Font: 50");
+            textSizeAdapter.add("Font: 60");
             SpinnerTextsize.setSelection(1);
         }
 
