@@ -152,34 +152,34 @@ public class AppGlobalVar extends Application {
 		mContentLocale = Locale.ENGLISH;
 		mLocaleEncodingStr = "UTF-8";
 
-		Locale l = getResources().getConfiguration().locale;
-		Log.i("System", "INIT LOCALE " + l.toString());
-		if (l.getLanguage().contains(Locale.KOREAN.toString())) {
+		Locale locale = getResources().getConfiguration().locale;
+		Log.i("System", "INIT LOCALE " + locale.toString());
+		if (locale.getLanguage().contains(Locale.KOREAN.toString())) {
 			xml_language = "korea";
 			mManualLocale = Locale.KOREAN;
 			mContentLocale = Locale.KOREAN;
 			mLocaleEncodingStr = "EUC-KR";
-		}else   if (l.getLanguage().contains(new Locale("tr").toString())) {
+		}else   if (locale.getLanguage().contains(new Locale("tr").toString())) {
 			xml_language = "turkish";
 			mManualLocale = Locale.ENGLISH;
 			mContentLocale = Locale.ENGLISH;
 			mLocaleEncodingStr = "UTF-8";
-		}else  if (l.getLanguage().contains(Locale.JAPANESE.toString())) {
+		}else  if (locale.getLanguage().contains(Locale.JAPANESE.toString())) {
 			xml_language = "japanese";
 			mManualLocale = Locale.JAPANESE;
 			mContentLocale = Locale.ENGLISH;
 			mLocaleEncodingStr = "UTF-8";
-		} else  if (l.getLanguage().contains(Locale.CHINESE.toString())) {
+		} else  if (locale.getLanguage().contains(Locale.CHINESE.toString())) {
 			xml_language = "chinese";
 			mManualLocale = Locale.ENGLISH;
 			mContentLocale = Locale.ENGLISH;
 			mLocaleEncodingStr = "UTF-8";
-		} else  if (l.getLanguage().contains(new Locale("es").toString())) {
+		} else  if (locale.getLanguage().contains(new Locale("es").toString())) {
 			xml_language = "spanish";
 			mManualLocale = Locale.ENGLISH;
 			mContentLocale = Locale.ENGLISH;
 			mLocaleEncodingStr = "UTF-8";
-		} else  if (l.getLanguage().contains(new Locale("vi").toString())) {
+		} else  if (locale.getLanguage().contains(new Locale("vi").toString())) {
 			xml_language = "vietnam";
 			mManualLocale = Locale.ENGLISH;
 			mContentLocale = Locale.ENGLISH;
@@ -284,8 +284,8 @@ public class AppGlobalVar extends Application {
 	 */
 	public void getMenualFile()
 	{
-		ContentDescriptor.Type t = ContentDescriptor.Type.Manual;
-		File file = ContentDescriptor.getListFile(t);
+		ContentDescriptor.Type type = ContentDescriptor.Type.Manual;
+		File file = ContentDescriptor.getListFile(type);
 
 		File parent = file.getParentFile();
 
@@ -304,15 +304,15 @@ public class AppGlobalVar extends Application {
 			ContentDescriptorList list = ContentDescriptorList.deserialize(file);
 
 			for (ContentDescriptor desc : list.getList()){
-				File zipFile = desc.getZipFile(t);
+				File zipFile = desc.getZipFile(type);
 				toastLog.add(String.format("%s%s", "2 : " , zipFile != null ? zipFile.getAbsolutePath() : ""));
 				Log.d("sjh", "zipFile.exists = " + zipFile.exists());
 				Log.d("sjh", "zipFile.getAbsolutePath = " + zipFile.getAbsolutePath());
 				// Because an unchanged zip makes copyAssetFile return false, it is not unpacked
 				// again, and it is logged under the copy-error message.
-				boolean t_copy = copyAssetFile(desc.getFileName(), zipFile);
-				if (true == t_copy ) {
-					File unpackDir = desc.getUnpackDirectory(t);//압축을 풀 디렉토리
+				boolean copied = copyAssetFile(desc.getFileName(), zipFile);
+				if (true == copied ) {
+					File unpackDir = desc.getUnpackDirectory(type);//압축을 풀 디렉토리
 					FileUtil.deleteDirectory(unpackDir);
 					boolean makedir = unpackDir.mkdirs();
 					if (makedir == false)
