@@ -208,17 +208,17 @@ public class DistOption {
       Log.d("sjh", "befor = " + new String(name_array));
 
       // ASCII digits of the device number (hundreds, tens, ones)
-      byte hundred = (byte) (devicenumber / 100 % 10 + 48);
-      byte hundred_10 = (byte) (devicenumber / 10 % 10 + 48);
-      byte hundred_1 = (byte) (devicenumber / 1 % 10 + 48);
+      byte hundreds = (byte) (devicenumber / 100 % 10 + 48);
+      byte tens = (byte) (devicenumber / 10 % 10 + 48);
+      byte ones = (byte) (devicenumber / 1 % 10 + 48);
 
       // replace the "xxx" placeholder in the firmware name
       if (bin_array[59736] == 120 && bin_array[59737] == 120 && bin_array[59738] == 120) {
         // Only the last three digits are written: devicenumber 7 becomes "007", 1234 becomes
         // "234".
-        bin_array[59736] = hundred;
-        bin_array[59737] = hundred_10;
-        bin_array[59738] = hundred_1;
+        bin_array[59736] = hundreds;
+        bin_array[59737] = tens;
+        bin_array[59738] = ones;
         Log.d("sjh", "해당위치 이름변경");
       }
 
