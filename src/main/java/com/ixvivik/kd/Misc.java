@@ -396,13 +396,13 @@ public class Misc
         if (!htmlFile.exists() || !htmlFile.isFile() || !FileUtil.isHtmlFile(htmlFile))
             throw new InvalidParameterException("파일이 존재하지 않거나, HTML 파일이 아닙니다!");
 
-        String fileNameWith = FileUtil.getFilePathWithoutExtention(htmlFile.getName());
+        String fileNameWithoutExtension = FileUtil.getFilePathWithoutExtention(htmlFile.getName());
 
         File parent = htmlFile.getParentFile();
         if (parent == null)
             throw new InvalidParameterException("Parent Directory is null!!!");
 
-        String fullPath = parent.getPath() + File.separator + fileNameWith;
+        String fullPath = parent.getPath() + File.separator + fileNameWithoutExtension;
 
         // The "_files" suffix is tried before ".files". Returns null when neither exists beside
         // the HTML file.
@@ -439,9 +439,7 @@ public class Misc
             Elements select = document.select(verSelector);
 
             if (1 == select.size()) {
-                String playStoreVer = select.first().text().trim();
-
-                return playStoreVer;
+                return select.first().text().trim();
             }
         }
 
