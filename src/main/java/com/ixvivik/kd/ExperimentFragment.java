@@ -54,8 +54,8 @@ public class ExperimentFragment extends Fragment {
 		public void onSnapshotDoubleTap(boolean isLargeViewShow);
 	}
 
-	public void setSnapshotDoubleTapListener(ExperimentFragmentSnapshotDoubleTapListener l) {
-		mDoubleTapListener = l;
+	public void setSnapshotDoubleTapListener(ExperimentFragmentSnapshotDoubleTapListener listener) {
+		mDoubleTapListener = listener;
 	}
 
 	public MeasureSetting.ChartType getCurrentChartType() {

@@ -201,9 +201,9 @@ public class TeslaProject implements Serializable {
 	}
 
 	public ExperimentView newExprimentview() {
-		ExperimentView expview01 = new ExperimentView();
-		mExpViews.add(expview01);
-		return expview01;
+		ExperimentView expView = new ExperimentView();
+		mExpViews.add(expView);
+		return expView;
 	}
 
 	public ArrayList<ExprimentActivity> mExpActivitys;
