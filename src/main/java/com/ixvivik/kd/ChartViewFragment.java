@@ -929,21 +929,21 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 
 		int annotation_cnt;
 
-		boolean isremoved = false;
+		boolean isfound = false;
 		for (int ki = 0; ki < chartdata.getSeriesCount(); ki++) {
 			seriesSource = chartdata.getSeriesAt(ki);
 
-			isremoved = false;
+			isfound = false;
 			for (int i = 0; i < vscl; i++) {
 				if (seriesSource == arrayOfScalar[i]) {
-					isremoved = true;
+					isfound = true;
 					break;
 				}
 			}
 
-			// Despite its name, isremoved is true for a selected series. The lists collect the
+			// isfound is true for a selected series. The lists collect the
 			// series to drop; on a placeholder chart that is every series.
-			if (isremoved == false || chartdata.IsEmpty == true) {
+			if (isfound == false || chartdata.IsEmpty == true) {
 				seriesList[r1s_cnt] = seriesSource;
 				r1s[r1s_cnt++] = renderer.getSeriesRendererAt(ki);
 			}
@@ -990,19 +990,19 @@ public class ChartViewFragment extends Fragment implements GraphicalView.OnChart
 			if (scale_num_max < 0)
 				continue;
 
-			isremoved = false;
+			isfound = false;
 			for (int ci1 = 0; ci1 < chartdata.getSeriesCount(); ci1++) {
 				series = chartdata.getSeriesAt(ci1);
 				if (series.IsAnalyze)
 					continue;
 
 				if (scale_num_max == series.getScaleNumber()) {
-					isremoved = true;
+					isfound = true;
 					break;
 				}
 			}
 
-			if (isremoved == false) {
+			if (isfound == false) {
 				Log.i("kbm", "UpdatechartBySetting setDependecyScaleNumber -1 =" + seriesSource);
 				seriesSource.setDependecyScaleNumber(-1);
 			}
