@@ -24,14 +24,14 @@ public class FreeLinker extends SMBLBluetoothDevice {
 	}
 
 	/**
-	 * Keeps the version from each version reply (0x10000028) before SMBLInterface handles it.
+	 * Keeps the version from each version reply before SMBLInterface handles it.
 	 */
 	@Override
 	public SMBLMessage preprocessMessage(SMBLMessage msg, SMBLInterface smblInterface) {
-		if (msg.getCommand() == 268435496) {
+		if (msg.getCommand() == SMBLInterface.MTSYNC_CMD_GET_VERSION_ACK) {
 			ByteBuffer buffer = msg.getBuffer();
 			if (buffer.capacity() >= 16) {
-				mFirmwareVersion = Integer.toString(buffer.getInt(12));
+				mFirmwareVersion = Integer.toString(buffer.getInt(SMBLMessage.HEADER_SIZE));
 			}
 		}
 		return msg;

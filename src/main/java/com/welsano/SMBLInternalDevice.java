@@ -203,24 +203,24 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
         int command = packetMessage.getCommand();
         switch (command) {
-        case 268435456:
-            this.pushSendQueue(SMBLMessage.createMessage(268435457, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_CONNECT_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_CONNECT_OK, null, 0, 0).getBuffer());
             break;
-        case 268435464:
-            this.pushSendQueue(SMBLMessage.createMessage(268435465, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_SNAPSHOT_WRITE_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_WRITE_ACK, null, 0, 0).getBuffer());
             break;
-        case 302006272:
-            this.pushSendQueue(SMBLMessage.createMessage(302006273, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_ACK, null, 0, 0).getBuffer());
             break;
-        case 362807298:
-            this.pushSendQueue(SMBLMessage.createMessage(362807328, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK, null, 0, 0).getBuffer());
             break;
-        case 362807297:
+        case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_QUERY:
         {
             ByteBuffer buffer = packetMessage.getBuffer();
 
             I2C_ReadWriteSimpleDesc simpleDesc = new I2C_ReadWriteSimpleDesc();
-            simpleDesc.DeserializeData(buffer, 12);
+            simpleDesc.DeserializeData(buffer, SMBLMessage.HEADER_SIZE);
 
             SMBLMessage response;
             // Only a request to the inner address with first data byte 0x89 gets a data reply.
@@ -238,23 +238,24 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                 }
 
                 byte[] tmp = simpleDesc.serializeData();
-                response = SMBLMessage.createMessage(362807312, tmp, 0, tmp.length);
+                response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK, tmp, 0, tmp.length);
             }
             else {
-                response = SMBLMessage.createMessage(363855904, null, 0, 0);
+                response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK, null, 0, 0);
             }
             this.pushSendQueue(response.getBuffer());
         }
             break;
-        case 268435462:
-        case 352321553: {
+        case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_QUERY:
+        case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY: {
             ByteBuffer buffer = packetMessage.getBuffer();
             I2C_IoTimeEventDesc eventDescSnapshot;
-            // Command 268435462 always parses and stores new parameters. Command 352321553 reuses
-            // the stored ones and only parses its own when none are stored yet.
-            if (352321553 != packetMessage.getCommand() || null == mSnapshotReadQuery_LastParam) {
+            // MTSYNC_CMD_SNAPSHOT_READ_QUERY always parses and stores new parameters.
+            // MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY reuses the stored ones and only parses its own
+            // when none are stored yet.
+            if (SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY != packetMessage.getCommand() || null == mSnapshotReadQuery_LastParam) {
                 eventDescSnapshot = new I2C_IoTimeEventDesc();
-                eventDescSnapshot.DeserializeData(buffer, 12);
+                eventDescSnapshot.DeserializeData(buffer, SMBLMessage.HEADER_SIZE);
                 mSnapshotReadQuery_LastParam = eventDescSnapshot;
             } else {
                 eventDescSnapshot = mSnapshotReadQuery_LastParam;
@@ -342,28 +343,28 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             }
             SMBLMessage sentstruct;
             if (is_errorfound)
-                sentstruct = SMBLMessage.createMessage(302002176, null, 0, 0);
+                sentstruct = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK, null, 0, 0);
             else {
                 // Length is the packed values plus the 16-byte size header.
-                sentstruct = SMBLMessage.createMessage(302002177, buffer_data.array(), 0, validDataSize + 4 * 4);
+                sentstruct = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK, buffer_data.array(), 0, validDataSize + 4 * 4);
             }
 
             this.pushSendQueue(sentstruct.getBuffer());
             break;
         }
-        case 268435466:
+        case SMBLInterface.MTSYNC_CMD_RUN_QUERY:
             // TODO: 이함수에서 xx_snap, yy_snap 초기화 하면안됨 이시점에 값이 안들어 간다.
-            mdescrun.DeserializeData(packetMessage.getBuffer(), 12);
-            this.pushSendQueue(SMBLMessage.createMessage(268435467, null, 0, 0).getBuffer());
+            mdescrun.DeserializeData(packetMessage.getBuffer(), SMBLMessage.HEADER_SIZE);
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_ACK, null, 0, 0).getBuffer());
             this.measurestart(mdescrun.TimeInterval_US);
             mIsMeasureRunning = true;
             break;
-        case 268435470:
+        case SMBLInterface.MTSYNC_CMD_STOP_QUERY:
             mIsMeasureRunning = false;
-            this.pushSendQueue(SMBLMessage.createMessage(268435471, null, 0, 0).getBuffer());
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_STOP_ACK, null, 0, 0).getBuffer());
             this.measurestop();
             break;
-        case 268435473:
+        case SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY:
         {
             byte[] readBuffer = new byte[4];
             // Reply bytes 2 and 3 are 0xFF and byte 1 is 0. Byte 0 is a sensor bitmask with the
@@ -375,7 +376,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             if(accelerormeterSensor != null) readBuffer[0] |= 0x01; // BIT0
             if(lightSensor != null) readBuffer[0] |= 0x02; // BIT1
             if(gyroSensor != null) readBuffer[0] |= 0x04; // BIT2
-            SMBLMessage sending = SMBLMessage.createMessage(268435474, readBuffer, 0, 0x4);
+            SMBLMessage sending = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK, readBuffer, 0, 0x4);
             this.pushSendQueue(sending.getBuffer());
             break;
         }
@@ -627,7 +628,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     }
                     SMBLMessage sentstruct;
                     // 채널별 크기 4개 + measureRealtime 1개
-                    sentstruct = SMBLMessage.createMessage(302002178, buffer_data.array(), 0,
+                    sentstruct = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_READ_BYTE_VARIABLE_ACK, buffer_data.array(), 0,
                             validData_size + 4 * 4 + 4);
                     pushSendQueue(sentstruct.getBuffer());
                     // The running time advances by whole nominal intervals, not by wall-clock

@@ -298,7 +298,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                                         // per-sample length.
                                         databuffindex += datalength;
                                     }
-                                    SMBLMessageSimple msg = new SMBLMessageSimple(ii, -1728040958, databuffindex, datalength, mSensorDoubleDataBuffer, mSensorDoubleTimeBuffer);
+                                    SMBLMessageSimple msg = new SMBLMessageSimple(ii, SMBLInterface.MTSYNC_CMD_RUN_READ_WILRLESS_VARIABLE_ACK, databuffindex, datalength, mSensorDoubleDataBuffer, mSensorDoubleTimeBuffer);
                                     simplemsgQue.add(msg);
 
                                     maxvalue = Math.max(mWirelessConnections[ii].SensorDataQueue.size(), maxvalue);
@@ -729,7 +729,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     retValue.putInt(firmwarever);
                     // The version is written twice into the first 8 bytes, and capacity / 2 = 8
                     // bytes are sent.
-                    SMBLMessage msg = SMBLMessage.createMessage(268435496, retValue.array(), 0, retValue.capacity() / 2);
+                    SMBLMessage msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_GET_VERSION_ACK, retValue.array(), 0, retValue.capacity() / 2);
                     addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
                 }
                 break;
@@ -767,7 +767,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     dest[1] = 0x00;
                     dest[2] = (byte) 0xFF;
                     dest[3] = (byte) 0xFF;
-                    SMBLMessage msg = SMBLMessage.createMessage(268435474, dest, 0, 4);
+                    SMBLMessage msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK, dest, 0, 4);
                     addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
                     Log.d("sjh", "mAckNameFlag status = " + (int) dest[0]);
                 }
@@ -809,16 +809,16 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     case 1501:
                         retval.putInt(0);
                         retval.putInt(0);
-                        msg = SMBLMessage.createMessage(268435484, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_OSUPDATE_INIT_ACK, retval.array(), 0, retval.capacity());
                         break;
                     case 1502:
-                        msg = SMBLMessage.createMessage(268435488, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_OSUPDATE_WRITE_ACK, retval.array(), 0, retval.capacity());
                         break;
                     case 1503:
-                        msg = SMBLMessage.createMessage(268435486, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_OSUPDATE_END_ACK, retval.array(), 0, retval.capacity());
                         break;
                     default:
-                        msg = SMBLMessage.createMessage(1129208147, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.ACK_CMD, retval.array(), 0, retval.capacity());
                         break;
                 }
                 addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
@@ -903,13 +903,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             return 0;
         }
         switch (msg.getCommand()) {
-            case 268435456: {
-                SMBLMessage retMsg = SMBLMessage.createMessage(268435457, null, 0, 0);
+            case SMBLInterface.MTSYNC_CMD_CONNECT_QUERY: {
+                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_CONNECT_OK, null, 0, 0);
                 addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
                 break;
             }
-            case 268435462:
-            case 352321553: //채널 마다 스냅샷을 해야한다
+            case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_QUERY:
+            case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY: //채널 마다 스냅샷을 해야한다
             {
                 boolean iswireless = false;
                 if (srcLinker_Or_BLEModule_msg != null) {
@@ -934,13 +934,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                 MToutBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 if (iswireless == true) {
                     I2C_IoTimeEventDesc dest = mSnapshotReadQuery_LastParam;
-                    // Command 352321553 reuses the descriptor cached from the last query. Any
-                    // other command, or a missing cache, reads a new descriptor from offset 12 of
-                    // the payload and caches it.
-                    if (352321553 != msg.getCommand() ||
+                    // MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY reuses the descriptor cached from the
+                    // last query. Any other command, or a missing cache, reads a new descriptor
+                    // from the payload and caches it.
+                    if (SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY != msg.getCommand() ||
                             dest == null) {
                         dest = new I2C_IoTimeEventDesc();
-                        dest.DeserializeData(msg.getBuffer(), 12);
+                        dest.DeserializeData(msg.getBuffer(), SMBLMessage.HEADER_SIZE);
                         mSnapshotReadQuery_LastParam = dest;
                     }
 
@@ -982,24 +982,24 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                         }
                     }
                     // Only channels whose descriptor names WIRELESS_SENSOR_SLAVEADDRESS fill the
-                    // reply. If none does, an empty 302002176 reply goes out. When no enabled
-                    // channel has a connection, no reply is sent at all.
+                    // reply. If none does, an empty MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK reply goes out.
+                    // When no enabled channel has a connection, no reply is sent at all.
                     if (mtsimilation == false) {
                         byte[] bbuff = MToutBuffer.array();
 
-                        MT_retMsg = SMBLMessage.createMessage(302002177, bbuff, 0, index * 4);
+                        MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK, bbuff, 0, index * 4);
                     } else {
-                        MT_retMsg = SMBLMessage.createMessage(302002176, null, 0, 0);
+                        MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK, null, 0, 0);
                     }
                     addMsgSmartLinkerQue_delayedByWirelessSensor(MT_retMsg);
                 }
 
                 break;
             }
-            case 362807297: {
+            case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_QUERY: {
                 ByteBuffer checkbuf = msg.getBuffer();
                 I2C_ReadWriteSimpleDesc recvSrc = new I2C_ReadWriteSimpleDesc();
-                recvSrc.DeserializeData(checkbuf, 12);
+                recvSrc.DeserializeData(checkbuf, SMBLMessage.HEADER_SIZE);
                 SMBLMessage smsg;
 
                 // The channel from the payload is range-checked before indexing. The reply carries
@@ -1013,9 +1013,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     // picks up the detect code.
                     I2ClocalBuffer.putInt(0, WLSensorUtil.getInstance().getSensorDetectcode(mWirelessConnections[recvSrc.Channel].GetSensorIDCODE())); // little endian
                     byte[] outByteBuffer = recvSrc.serializeData();
-                    smsg = SMBLMessage.createMessage(362807312, outByteBuffer, 0, outByteBuffer.length);
+                    smsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK, outByteBuffer, 0, outByteBuffer.length);
                 } else {//없는 센서
-                    smsg = SMBLMessage.createMessage(363855904, null, 0, 0);
+                    smsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK, null, 0, 0);
                 }
                 addMsgSmartLinkerQue_delayedByWirelessSensor(smsg);
                 break;
@@ -1024,30 +1024,30 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             // Order matters. The intervals and flush count are set first. Then old samples are
             // dropped and photogate channels seeded. Only after that does mIsMeasureRunning let
             // samples into the queues and the sync thread start flushing.
-            case 268435466: {
-                mdescrun.DeserializeData(msg.getBuffer(), 12);
+            case SMBLInterface.MTSYNC_CMD_RUN_QUERY: {
+                mdescrun.DeserializeData(msg.getBuffer(), SMBLMessage.HEADER_SIZE);
                 wireLessMeasureStart(mdescrun.TimeInterval_US);
                 mWsMeasureSyncThread.clearQueue(true);
                 mIsMeasureRunning = true;
 
                 WirelessSensorMeasureSyncThread wsmst = mWsMeasureSyncThread;
                 if (wsmst != null) wsmst.__start();
-                SMBLMessage retMsg = SMBLMessage.createMessage(268435467, null, 0, 0);
+                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_ACK, null, 0, 0);
                 addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
                 break;
             }
-            case 268435470: {
+            case SMBLInterface.MTSYNC_CMD_STOP_QUERY: {
                 wirelessMeasureStop();
                 mIsMeasureRunning = false;
 
                 mWsMeasureSyncThread.__cancel();
 
 
-                SMBLMessage retMsg = SMBLMessage.createMessage(268435471, null, 0, 0);
+                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_STOP_ACK, null, 0, 0);
                 addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
                 break;
             }
-            case 268435473: {
+            case SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY: {
                 WirelessSensorMessage WLCommandMessage;
                 byte[] wirelessData;
                 //이름을 요구한다.
@@ -1069,18 +1069,18 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                 Log.d("kbm", "MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY-2");
                 break;
             }
-            case 268435495: {
+            case SMBLInterface.MTSYNC_CMD_GET_VERSION_QUERY: {
                 byte[] wirelessData = new WirelessSensorMessage(
                         WirelessSensorMessage.Command.REQ_READ_FIRMWARE_VERSION).getByteArray();
                 wlsensor_lastconnect_write(wirelessData);
                 break;
             }
-            case 302006272: {
-                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(302006273, null, 0, 0));
+            case SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_QUERY: {
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_ACK, null, 0, 0));
                 break;
             }
-            case 362807298: {
-                SMBLMessage retMsg = SMBLMessage.createMessage(362807328, null, 0, 0);
+            case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY: {
+                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK, null, 0, 0);
                 addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
                 break;
             }
