@@ -237,8 +237,8 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     case 2: bufferData.putInt(0, 0x12345676); break;
                 }
 
-                byte[] tmp = simpleDesc.serializeData();
-                response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK, tmp, 0, tmp.length);
+                byte[] replyData = simpleDesc.serializeData();
+                response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK, replyData, 0, replyData.length);
             }
             else {
                 response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK, null, 0, 0);
@@ -274,7 +274,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             buffer_data.putInt(0);
             // Four 4-byte size slots come first, so values are packed from offset 16 in channel
             // order. Channel i's size goes in slot i * 4.
-            int namoji = 4 * 4;//off_real_data START 는 항상 저위치이다.
+            int dataOffset = 4 * 4;//off_real_data START 는 항상 저위치이다.
             for (int i = 0; i < 4; i++) {
                 if (eventDescSnapshot.ChannelEnable[i] != 1)
                     continue;
@@ -284,19 +284,19 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                 }
                 // A zero first byte in the channel's 8-byte word address requests the fixed
                 // channel identifier instead of a reading.
-                if (eventDescSnapshot.WordAddr[(8 * i) + 0] == 0x00) {
+                if (eventDescSnapshot.WordAddr[I2C_IoTimeEventDesc.UNIT_SLOT_NUM * i] == 0x00) {
                     buffer_data.putInt(i * 4, 4);//datacount = 4
                     if (i == 0) {
-                        buffer_data.putInt(namoji, 0x12345678);
-                        namoji += 4;
+                        buffer_data.putInt(dataOffset, 0x12345678);
+                        dataOffset += 4;
                         validDataSize += 4;
                     } else if (i == 1) {
-                        buffer_data.putInt(namoji, 0x12345677);
-                        namoji += 4;
+                        buffer_data.putInt(dataOffset, 0x12345677);
+                        dataOffset += 4;
                         validDataSize += 4;
                     } else if (i == 2) {
-                        buffer_data.putInt(namoji, 0x12345676);
-                        namoji += 4;
+                        buffer_data.putInt(dataOffset, 0x12345676);
+                        dataOffset += 4;
                         validDataSize += 4;
                     }
                 } else {
@@ -309,18 +309,18 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         _xx = (int) Math.round(xx_snap * 1000);
                         _yy = (int) Math.round(yy_snap * 1000);
                         _zz = (int) Math.round(zz_snap * 1000);
-                        buffer_data.putInt(namoji, _xx);
-                        buffer_data.putInt(namoji + 4, _yy);
-                        buffer_data.putInt(namoji + 8, _zz);
-                        namoji += 3 * 4;
+                        buffer_data.putInt(dataOffset, _xx);
+                        buffer_data.putInt(dataOffset + 4, _yy);
+                        buffer_data.putInt(dataOffset + 8, _zz);
+                        dataOffset += 3 * 4;
                         validDataSize += dataCount;
                     } else if (eventDescSnapshot.Reserved4[i] == SENSOR_ID_CODE.SC_LIGHT_INNER.mValue) {
                         buffer_data.putInt(i * 4, 1 * 4);//datacount = 4
                         dataCount = 1 * 4;
                         int _light;
                         _light = (int) Math.round(light_snap * 1000);
-                        buffer_data.putInt(namoji, _light);
-                        namoji += 1 * 4;
+                        buffer_data.putInt(dataOffset, _light);
+                        dataOffset += 1 * 4;
                         validDataSize += dataCount;
                     } else if (eventDescSnapshot.Reserved4[i] == SENSOR_ID_CODE.SC_GYROSCOPE_INNER.mValue) {
                         buffer_data.putInt(i * 4, 3 * 4);//datacount = 12
@@ -330,10 +330,10 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         _gyro_yy = (int) Math.round(gyro_yy_snap * 1000);
                         _gyro_zz = (int) Math.round(gyro_zz_snap * 1000);
 
-                        buffer_data.putInt(namoji, _gyro_xx);
-                        buffer_data.putInt(namoji + 4, _gyro_yy);
-                        buffer_data.putInt(namoji + 8, _gyro_zz);
-                        namoji += 3 * 4;
+                        buffer_data.putInt(dataOffset, _gyro_xx);
+                        buffer_data.putInt(dataOffset + 4, _gyro_yy);
+                        buffer_data.putInt(dataOffset + 8, _gyro_zz);
+                        dataOffset += 3 * 4;
                         validDataSize += dataCount;
                     }
 
@@ -434,7 +434,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
     @Override
     public void waitReadData (int timeOut) {
-        synchronized ((mReadSyncObj)) {
+        synchronized (mReadSyncObj) {
             try {
                 // Returns on notify or after the timeout. A timeout of 0 waits until notified.
                 // Interruption is swallowed.
@@ -503,7 +503,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
         // CountDownTimer needs a Looper on the thread that creates it.
         measureTimer = new CountDownTimer(Long.MAX_VALUE, measureinterval_ms) {
             @Override
-            public void onTick (long l) {
+            public void onTick (long millisUntilFinished) {
                 long currentTime = System.currentTimeMillis();
 
                 int ACCELERO_CNT_repeat = 0;
