@@ -1,6 +1,7 @@
 package com.welsano;
 
 import android.app.PendingIntent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -133,8 +134,8 @@ public class SMBLUSBDevice extends SMBLDevice {
 
             UsbDevice device = deviceIterator.next();
             // Devices not matching the listed vendor and product ID pairs are skipped.
-            UsbInterface[] mf = findMenteeInterface(device);
-            if (mf != null) {               //findMenteeInterface는 지정된 제품코드에 대해서만 null 이 아닌 값을 리턴
+            UsbInterface[] interfaces = findMenteeInterface(device);
+            if (interfaces != null) {               //findMenteeInterface는 지정된 제품코드에 대해서만 null 이 아닌 값을 리턴
 
                 if (mManager.hasPermission(device) && usbPermissionFlg) {
                     // Endpoints kept from an earlier open are reused without opening the device
@@ -148,8 +149,8 @@ public class SMBLUSBDevice extends SMBLDevice {
                     connection = mManager.openDevice(device);
                     if (connection != null) {
                         IsMenteeconneted = true;
-                        for (int pos = 0; pos < mf.length; pos++) {
-                            UsbInterface curintf = mf[pos];
+                        for (int pos = 0; pos < interfaces.length; pos++) {
+                            UsbInterface curintf = interfaces[pos];
                             debug_msg = " curintf.getInterfaceClass() = " + curintf.getInterfaceClass() + "\n";
                             if (connection.claimInterface(curintf, true)) {
                                 debug_msg += "claimInterface " + pos + " SUCCESS";
@@ -158,17 +159,16 @@ public class SMBLUSBDevice extends SMBLDevice {
                             }
                             for (int eps = 0; eps < curintf.getEndpointCount(); eps++) {
 
-                                UsbEndpoint stmep = curintf.getEndpoint(eps);
+                                UsbEndpoint endpoint = curintf.getEndpoint(eps);
 
-                                debug_msg += (stmep.toString() + "\n gettype = " + stmep.getType());
-                                // 2 is UsbConstants.USB_ENDPOINT_XFER_BULK and 0 is USB_DIR_OUT,
-                                // so the last bulk OUT and bulk IN endpoints seen are kept.
-                                if (stmep.getType() == 2) {
-                                    if (stmep.getDirection() == 0) {
-                                        epOut = stmep;
+                                debug_msg += (endpoint.toString() + "\n gettype = " + endpoint.getType());
+                                // The last bulk OUT and bulk IN endpoints seen are kept.
+                                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                                    if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                                        epOut = endpoint;
 
                                     } else {
-                                        epIn = stmep;
+                                        epIn = endpoint;
                                     }
                                 }
                             }
@@ -187,7 +187,7 @@ public class SMBLUSBDevice extends SMBLDevice {
 
                                 return connectstate;
                             }
-                        }   //for (int pos = 0; pos < mf.length; pos++)
+                        }   //for (int pos = 0; pos < interfaces.length; pos++)
                     }//if(connection != null)
                     // If the open fails, or no interface gives both endpoints, the loop moves on
                     // to the next matching device.
@@ -239,16 +239,13 @@ public class SMBLUSBDevice extends SMBLDevice {
         int writesize = 0;
         int ms_timeout = 10;
         if (IsMenteeconneted && epOut != null) {
-            byte[] sendbuffs = commandmsg;
-
             int sendedbytes = 0;
             // Up to 3 bulk transfers of 10 ms each, and every attempt sends from the start of the
             // buffer. A zero return is reported as the full length. A negative return adds nothing
             // and the transfer is tried again.
             for (int trycount = 0; trycount < 3; trycount++) {
 
-                int timeout = ms_timeout;
-                sendedbytes = connection.bulkTransfer(epOut, sendbuffs, length, timeout);
+                sendedbytes = connection.bulkTransfer(epOut, commandmsg, length, ms_timeout);
 
                 if (sendedbytes == 0) {
                     writesize = length;
@@ -280,12 +277,10 @@ public class SMBLUSBDevice extends SMBLDevice {
         int readsize = 0;
         if (IsMenteeconneted && epIn != null) {
             int ms_timeout = 10;
-            byte[] recvbuffs = data;
-            int timeout = ms_timeout;
 
             // Single 10 ms bulk read. A negative timeout or error result goes straight to the
             // caller.
-            readsize = connection.bulkTransfer(epIn, recvbuffs, length, timeout);
+            readsize = connection.bulkTransfer(epIn, data, length, ms_timeout);
         }
         return readsize;
     }
