@@ -101,9 +101,9 @@ public class WELSANO {
                 WELSANO.this.init();
             }
         });
-        // Starts with connection type value 1 and no Bluetooth type. changeInterface later reuses
-        // the managers stored above.
-        mInterface.initDevice(context, 1, BluetoothType.NONE.Value, null, null, usbmgr, usbpintent, sm);
+        // Starts with the USB interface and no Bluetooth type. changeInterface later reuses the
+        // managers stored above.
+        mInterface.initDevice(context, SMBLInterface.SMBL_INTERFACE_DEVICE_TYPE_USB, BluetoothType.NONE.Value, null, null, usbmgr, usbpintent, sm);
         return true;
     }
 
@@ -267,9 +267,7 @@ public class WELSANO {
     }
 
     public boolean SMTOneShot_multichannel(int channelbit, double[][] values, float OneShotIntervalms) {
-        boolean retval = mInterface.oneshot_nonblocking_multichannel(channelbit, this.mSensorChannelInfo, values, OneShotIntervalms);
-
-        return retval;
+        return mInterface.oneshot_nonblocking_multichannel(channelbit, this.mSensorChannelInfo, values, OneShotIntervalms);
     }
 
     public boolean SMTMeasureStart(long observetimems, double samplingrate, double MultichannelInterval, boolean bluetooth_ftype, double Mintheading2, boolean autoautorange) {
