@@ -102,9 +102,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          */
         public static SENSOR_ID_CODE getSensorIDCode(String wlname) {
             SENSOR_ID_CODE retval = SENSOR_ID_CODE.SC_UNKNOWN;
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.wlname.contentEquals(wlname)) {
-                    return tmp.sensorIDcode;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.wlname.contentEquals(wlname)) {
+                    return sensor.sensorIDcode;
                 }
             }
             return retval;
@@ -120,13 +120,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             SENSOR_ID_CODE retval = SENSOR_ID_CODE.SC_UNKNOWN;
             if (bluetoothdevicename != null) {
                 bluetoothdevicename = bluetoothdevicename.toUpperCase();
-                for (WLSensorBasicinfo tmp : mSensors) {
+                for (WLSensorBasicinfo sensor : mSensors) {
                     // Matching is by substring of the upper-cased device name, and the first list
                     // entry wins. Entries sharing a Bluetooth name (SC:MAG, SC:LC, SC:CnT) always
                     // resolve to the earliest one; SC:MAG gives WIRELESS_MAGNETIC_FIELD_108, never
                     // the _50 variant.
-                    if (bluetoothdevicename.contains(tmp.bluetoothname)) {
-                        return tmp.sensorIDcode;
+                    if (bluetoothdevicename.contains(sensor.bluetoothname)) {
+                        return sensor.sensorIDcode;
                     }
                 }
             }
@@ -139,9 +139,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          */
         public static int getSensorFimwareversion(String wlname) {
             // 0 means the name is not in the table; every listed entry has 100 or more.
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.wlname.contentEquals(wlname)) {
-                    return tmp.firmwareversion_num;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.wlname.contentEquals(wlname)) {
+                    return sensor.firmwareversion_num;
                 }
             }
             return 0;
@@ -152,9 +152,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          * @return firematwareversion
          */
         public static int getSensorFimwareversion(SENSOR_ID_CODE sensorIdCode) {
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.sensorIDcode == sensorIdCode) {
-                    return tmp.firmwareversion_num;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.sensorIDcode == sensorIdCode) {
+                    return sensor.firmwareversion_num;
                 }
             }
             return 0;
@@ -167,9 +167,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          * @return
          */
         public static int getSensorDetectcode(SENSOR_ID_CODE mcode) {
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.sensorIDcode == mcode) {
-                    return tmp.mdetectcode;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.sensorIDcode == mcode) {
+                    return sensor.mdetectcode;
                 }
             }
             return 0;
@@ -501,10 +501,10 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     /**
      * 비어있는 채널에 무선 센서 커넥션을 만들고 연결한다.
      *
-     * @param d
+     * @param device
      * @return 채널 값(0 ~ 3), -1 의 경우 사용가능한 채널이 없을 때
      */
-    private int addWirelessSensor(BluetoothDevice d) {
+    private int addWirelessSensor(BluetoothDevice device) {
         // Android advises cancelling discovery before connecting, because discovery slows
         // connections.
         mAdapter.cancelDiscovery();
@@ -519,11 +519,11 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         }
 
         Log.d("packet/bonding",
-                "name : " + d.getName() +
-                        " address : " + d.getAddress() +
-                        " type : " + d.getType()+
+                "name : " + device.getName() +
+                        " address : " + device.getAddress() +
+                        " type : " + device.getType()+
                         " Build.VERSION : " + Build.VERSION.SDK_INT+
-                        " getClass() : " + d.getBluetoothClass()
+                        " getClass() : " + device.getBluetoothClass()
         );
         if (srchidx < 0) {
             return -1;
@@ -531,13 +531,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         // LE devices use the BLE connection only on API 24 and up; everything else goes through
         // the classic connection. The slot is filled before connect() so callbacks carrying
         // srchidx find it.
-        if (d.getType() == BluetoothDevice.DEVICE_TYPE_LE && 24 <= Build.VERSION.SDK_INT) {
+        if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE && 24 <= Build.VERSION.SDK_INT) {
             Log.d("packet/bonding","WirelessBLEConnection");
-            mWirelessConnections[srchidx] = new WirelessBLEConnection(mContext, d, srchidx, this);
+            mWirelessConnections[srchidx] = new WirelessBLEConnection(mContext, device, srchidx, this);
             mWirelessConnections[srchidx].connect();
         } else {
             Log.d("packet/bonding","WirelessClassicConnection");
-            mWirelessConnections[srchidx] = new WirelessClassicConnection(d, srchidx, this);
+            mWirelessConnections[srchidx] = new WirelessClassicConnection(device, srchidx, this);
             mWirelessConnections[srchidx].connect();
         }
         return srchidx;
@@ -551,13 +551,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         // A non-negative idx must be below 4. A negative idx broadcasts to every occupied slot.
         if (idx >= 0) {
 
-            WirelessConnection that = mWirelessConnections[idx];
-            if (that != null)
-                that.write(src, 0, src.length);
+            WirelessConnection conn = mWirelessConnections[idx];
+            if (conn != null)
+                conn.write(src, 0, src.length);
         } else {
-            for (WirelessConnection that : mWirelessConnections) {
-                if (that != null)
-                    that.write(src, 0, src.length);
+            for (WirelessConnection conn : mWirelessConnections) {
+                if (conn != null)
+                    conn.write(src, 0, src.length);
             }
         }
     }
@@ -654,7 +654,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         System.arraycopy(wirelessData, 2, rawdata, 0, rawdata.length);
         byte[] decoded = Base64.decode(rawdata, Base64.NO_PADDING | Base64.NO_WRAP | Base64.NO_CLOSE);
 
-        Log.d("packet/write", String.valueOf((chidx + 1) + "번 Write cmd : " + WirelessSensorMessage.Command.valueOf(decoded[0])));
+        Log.d("packet/write", (chidx + 1) + "번 Write cmd : " + WirelessSensorMessage.Command.valueOf(decoded[0]));
     }
 
     @Override
@@ -710,13 +710,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
 
         switch (WLMsg.Cmd) {
             case ACK_READ_FIRMWARE_VERSION:
-                String fai = (String) WLMsg.Params[1];
-                fai = fai.trim().toLowerCase();
-                Log.d("kbm", (srchidx) + " 번 센서 versionName = " + fai);
+                String versionName = (String) WLMsg.Params[1];
+                versionName = versionName.trim().toLowerCase();
+                Log.d("kbm", srchidx + " 번 센서 versionName = " + versionName);
                 // The first character is dropped and the rest must parse as a decimal integer, or
                 // Integer.parseInt throws NumberFormatException. Only the reply from
                 // lastConnectSensorIndex is reported.
-                String firmwareversionstring = fai.substring(1);
+                String firmwareversionstring = versionName.substring(1);
 
                 if (srchidx == lastConnectSensorIndex) {
                     isConnectSensorVersioncheck = false;
@@ -754,7 +754,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     connection.SetSensorDisConnect();
                     lastConnectSensorIndex = 0;
                 }
-                Log.d("sjh", "ackName Flag = " + (int) mAckNameFlag + " sensorIndex : " + srchidx);
+                Log.d("sjh", "ackName Flag = " + mAckNameFlag + " sensorIndex : " + srchidx);
 
                 // Bit i tracks the name query sent to channel i. Example: querying channels 0 and
                 // 2 gives 0b101, and the report is sent after both reply. An ACK_NAME that arrives
@@ -769,7 +769,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     dest[3] = (byte) 0xFF;
                     SMBLMessage msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK, dest, 0, 4);
                     addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
-                    Log.d("sjh", "mAckNameFlag status = " + (int) dest[0]);
+                    Log.d("sjh", "mAckNameFlag status = " + dest[0]);
                 }
                 break;
             case ACK_SNAPSHOT:
@@ -862,9 +862,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      * 모든 무선 센서에 측정 중지를 요청한다.
      */
     private void wirelessMeasureStop() {
-        Log.d("packet/measure/stop", String.valueOf("wirelessMeasureStop"));
-        WirelessSensorMessage wsmsg = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_MEASURE, (short) 0);
-        byte[] wirelessData = wsmsg.getByteArray();
+        Log.d("packet/measure/stop", "wirelessMeasureStop");
+        byte[] wirelessData = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_MEASURE, (short) 0).getByteArray();
         WriteAdd(wirelessData, -1);
     }
 
@@ -904,8 +903,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         }
         switch (msg.getCommand()) {
             case SMBLInterface.MTSYNC_CMD_CONNECT_QUERY: {
-                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_CONNECT_OK, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_CONNECT_OK, null, 0, 0));
                 break;
             }
             case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_QUERY:
@@ -960,7 +958,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     index++;
 
 
-                    boolean mtsimilation = true;
+                    boolean noChannelFilled = true;
 
                     // The reply is built right away from mSensorSnapshotValue. It holds values
                     // from earlier snapshot acks, not from the REQ_SNAPSHOT just sent.
@@ -978,16 +976,14 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                                 MToutBuffer.putInt(index * 4, mSensorSnapshotValue[ii][i]);//헤드까지 땡겨줌
                                 index++;
                             }
-                            mtsimilation = false;
+                            noChannelFilled = false;
                         }
                     }
                     // Only channels whose descriptor names WIRELESS_SENSOR_SLAVEADDRESS fill the
                     // reply. If none does, an empty MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK reply goes out.
                     // When no enabled channel has a connection, no reply is sent at all.
-                    if (mtsimilation == false) {
-                        byte[] bbuff = MToutBuffer.array();
-
-                        MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK, bbuff, 0, index * 4);
+                    if (noChannelFilled == false) {
+                        MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK, MToutBuffer.array(), 0, index * 4);
                     } else {
                         MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK, null, 0, 0);
                     }
@@ -1032,8 +1028,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
 
                 WirelessSensorMeasureSyncThread wsmst = mWsMeasureSyncThread;
                 if (wsmst != null) wsmst.__start();
-                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_ACK, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_ACK, null, 0, 0));
                 break;
             }
             case SMBLInterface.MTSYNC_CMD_STOP_QUERY: {
@@ -1043,16 +1038,12 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                 mWsMeasureSyncThread.__cancel();
 
 
-                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_STOP_ACK, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_STOP_ACK, null, 0, 0));
                 break;
             }
             case SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY: {
-                WirelessSensorMessage WLCommandMessage;
-                byte[] wirelessData;
                 //이름을 요구한다.
-                WLCommandMessage = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_NAME);
-                wirelessData = WLCommandMessage.getByteArray();
+                byte[] wirelessData = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_NAME).getByteArray();
 
                 if (mIsMeasureRunning == false) {
                     for (int j = 0; j < mWirelessConnections.length; ++j) {
@@ -1080,8 +1071,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                 break;
             }
             case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY: {
-                SMBLMessage retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK, null, 0, 0));
                 break;
             }
             default:
@@ -1106,7 +1096,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      * 10.
      */
     private void wireLessMeasureStart(int MicroSec_Interval) {
-        Log.d("packet/measure/start",String.valueOf("wireLessMeasureStart"));
+        Log.d("packet/measure/start", "wireLessMeasureStart");
         int checkedRangeMS = MicroSec_Interval / 1000;
         checkedRangeMS = Math.min(checkedRangeMS, 500);// 최대 500 ms 로 고정
         checkedRangeMS = Math.max(checkedRangeMS, 10);// 최소 10ms
@@ -1120,7 +1110,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         mBufferFlushCount = minvalue / checkedRangeMS;//0.1초로 나눠주기
         if (mBufferFlushCount < 1)
             mBufferFlushCount = 1;
-        Log.d("packet/measure/start", String.valueOf("checkedRangeMS : " + checkedRangeMS + " mBufferFlushCunt:" + mBufferFlushCount));
+        Log.d("packet/measure/start", "checkedRangeMS : " + checkedRangeMS + " mBufferFlushCunt:" + mBufferFlushCount);
         for (WirelessConnection con : mWirelessConnections) {
             if (con != null) {
                 con.mRemainedIgnoreDataCount = 0;
@@ -1198,16 +1188,16 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      *
      */
 
-    public void userCalibrationInfo(ScSensorInfo SensorInfo, int chidx, double[][] mKoreanGUIParams, boolean issystem) {
+    public void userCalibrationInfo(ScSensorInfo SensorInfo, int chidx, double[][] caldata, boolean issystem) {
         Float calibrate = 0.0f;
         WirelessSensorMessage.Command cmdval = WirelessSensorMessage.Command.REQ_RESET_USER_CALIBRATION;
 
-        if (mKoreanGUIParams.length > 0) {
-            if (mKoreanGUIParams[0].length > 0) {
+        if (caldata.length > 0) {
+            if (caldata[0].length > 0) {
                 // Rounds down to one decimal: 12.37 becomes 123.7, floor 123, then 12.3; -1.25
                 // becomes -12.5, floor -13, then -1.3. Without a first value, a reset request is
                 // sent with 0.
-                calibrate =(int)Math.floor(mKoreanGUIParams[0][0] * 10)/ (float)10;
+                calibrate =(int)Math.floor(caldata[0][0] * 10)/ (float)10;
                 cmdval = WirelessSensorMessage.Command.REQ_USER_CALIBRATION;
             }
         }
