@@ -193,11 +193,11 @@ public class WirelessSensorMessage
 				// Copies bytes 2..10, the data that sits just before the checksum at index 11.
 				byte size = 9;
 				
-				obj = (Object)new byte[size];
+				obj = new byte[size];
 				System.arraycopy(body, 2, (byte[])obj, 0, size);
 				
 				obj = new String((byte[])obj);
-				params = new Object[]{(Object)size, obj};
+				params = new Object[]{size, obj};
 				break;
 				
 			case ACK_SNAPSHOT:
@@ -213,14 +213,14 @@ public class WirelessSensorMessage
 				((ByteBuffer)obj).order(ByteOrder.LITTLE_ENDIAN);
 				((ByteBuffer)obj).position(0);
 
-				params = new Object[]{(Object)size, obj};
+				params = new Object[]{size, obj};
 				break;
 				
 			case ACK_WRITE_REG:
 				// body[2] is non-zero when the write succeeded.
 				byte slaveID = body[1];
 				boolean writeResult = (body[2] != 0x00);
-				params = new Object[]{(Object)slaveID, (Object)writeResult};
+				params = new Object[]{slaveID, writeResult};
 				break;
 				
 			case ACK_READ_REG:
@@ -230,10 +230,10 @@ public class WirelessSensorMessage
 				// Data(9Byte), 1+1+9 = 11
 				size = 9;
 				
-				obj = (Object)new byte[size];
+				obj = new byte[size];
 				System.arraycopy(body, 2, (byte[])obj, 0, size);
 				
-				params = new Object[]{(Object)slaveID, obj};
+				params = new Object[]{slaveID, obj};
 				break;
 				
 			default:
