@@ -44,19 +44,19 @@ public class WirelessClassicConnection extends WirelessConnection {
 		// Get a BluetoothSocket for a connection with the
 		// given BluetoothDevice
 
-		BluetoothSocket tmp = null;
+		BluetoothSocket socket = null;
 		try {
 			if (SECURE) {
-				tmp = mDevice.createRfcommSocketToServiceRecord(MY_UUID_SECURE);
+				socket = mDevice.createRfcommSocketToServiceRecord(MY_UUID_SECURE);
 			} else {
-				tmp = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+				socket = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Socket Type: " + mSocketType + "create() failed", e);
 		}
 		// If socket creation failed, mSocket is null. The connect thread then throws
 		// NullPointerException, and the generic handler reports only onDisconnected.
-		mSocket = tmp;
+		mSocket = socket;
 		Log.d(TAG, "connect to: " + mDevice);
 		mListener.onConnectStateChanged(mSensorIndex, SMBLBluetoothDevice.ConnectState.CONNECTING);
 		

@@ -161,15 +161,15 @@ public class WirelessConnection {
 	 * short, in the buffer's byte order. Example: short 25 × 10000 gives 250000. Throws if too few
 	 * bytes remain.
 	 */
-	public int getSensorValuesfrombuffer(ByteBuffer mycenttoUI)
+	public int getSensorValuesfrombuffer(ByteBuffer buffer)
 	{
 		
 		for(int i = 0; i< unitCount ;i++)
 		{
 			if(isFloatRead)
-				mSensorDoubleValue[i] = mycenttoUI.getFloat();
+				mSensorDoubleValue[i] = buffer.getFloat();
 			else
-				mSensorDoubleValue[i] = mycenttoUI.getShort();
+				mSensorDoubleValue[i] = buffer.getShort();
 			
 			mSensorDoubleValue[i] *=  floatTOint[i]; 
 
@@ -180,21 +180,21 @@ public class WirelessConnection {
 	}
 		
 	/**
-	 * Takes the next queued buffer, and an empty queue yields null. Fills ax[index ..
-	 * index+unitCount-1] and stamps each with time in at.
+	 * Takes the next queued buffer, and an empty queue yields null. Fills values[index ..
+	 * index+unitCount-1] and stamps each with time in times.
 	 */
-	public void getSensorValuesfrombufferdouble(double [] ax,int index,double []at,double time)
+	public void getSensorValuesfrombufferdouble(double [] values,int index,double []times,double time)
 	{
-		ByteBuffer mycenttoUI = SensorDataQueue.poll();
+		ByteBuffer buffer = SensorDataQueue.poll();
 		
 		for(int i = 0; i< unitCount ;i++)
 		{
 			if(isFloatRead)
-				ax[index + i] = mycenttoUI.getFloat() *  floatTOint[i];
+				values[index + i] = buffer.getFloat() *  floatTOint[i];
 			else
-				ax[index + i] = mycenttoUI.getShort() * floatTOint[i];
+				values[index + i] = buffer.getShort() * floatTOint[i];
 			
-			at[index+i] = time;
+			times[index+i] = time;
 		}
 	}
 	
