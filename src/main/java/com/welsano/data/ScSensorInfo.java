@@ -326,11 +326,6 @@ public class ScSensorInfo {
 		double SinglePoint_x_min = mInternalCalibrationValue[0];
 		double SinglePoint_x_max = mInternalCalibrationValue[1];
 
-		double MeasurePoint = currentValue;
-		double DoCalibrateValueCurrent =
-			( ( MeasurePoint - SinglePoint_y_min ) * ( SinglePoint_x_max - SinglePoint_x_min ) / ( SinglePoint_y_max - SinglePoint_y_min ) ) + SinglePoint_x_min;
-
-
-		return DoCalibrateValueCurrent;
+		return ( ( currentValue - SinglePoint_y_min ) * ( SinglePoint_x_max - SinglePoint_x_min ) / ( SinglePoint_y_max - SinglePoint_y_min ) ) + SinglePoint_x_min;
 	}
 }
