@@ -458,8 +458,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     }
 
     @Override
-    public int writeBytes(byte[] buffer, int startIndex, I2C_IoTimeEventDesc desc) {
-        return interpretWirelessSensor(buffer, startIndex, desc);
+    public int writeBytes(byte[] buffer, int length, I2C_IoTimeEventDesc desc) {
+        return interpretWirelessSensor(buffer, length, desc);
     }
 
     @Override
@@ -623,10 +623,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         int length = mWirelessConnections[datachannel].getSensorValuesfrombuffer(src);
 
         for (int index = 0; index < length; index++) {
-            int intval = (int) mWirelessConnections[datachannel].mSensorDoubleValue[index];
-
-
-            mSensorDataBuffer[dest_startindex] = intval;
+            mSensorDataBuffer[dest_startindex] = (int) mWirelessConnections[datachannel].mSensorDoubleValue[index];
             dest_startindex++;
         }
 
@@ -888,15 +885,15 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     }
 
     /**
-     * @param recvBuffer
-     * @param srcStartIndex
+     * @param buffer
+     * @param length
      * @param srcLinker_Or_BLEModule_msg 무선센서 인때 메세지인지 판단하기 위한 값
      * @return
      */
-    private int interpretWirelessSensor(byte[] recvBuffer, int srcStartIndex,
+    private int interpretWirelessSensor(byte[] buffer, int length,
                                         I2C_IoTimeEventDesc srcLinker_Or_BLEModule_msg) {
 
-        SMBLMessage msg = SMBLMessage.parsePacket(recvBuffer, srcStartIndex);
+        SMBLMessage msg = SMBLMessage.parsePacket(buffer, length);
         if (msg == null) {
             Log.e("Critical", "1개의 메시지가 있을 것이라 기대했는데!!!");
             return 0;
@@ -1077,7 +1074,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             default:
                 break;
         }
-        return srcStartIndex;
+        return length;
     }
 
     private void addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage retval) {
