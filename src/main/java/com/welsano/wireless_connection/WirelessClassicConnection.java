@@ -64,7 +64,7 @@ public class WirelessClassicConnection extends WirelessConnection {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Log.i(TAG, "BEGIN mConnectThread SocketType:" + mSocketType +"mmSocket="+String.valueOf(mSocket));
+				Log.i(TAG, "BEGIN mConnectThread SocketType:" + mSocketType +"mmSocket="+mSocket);
 				// Make a connection to the BluetoothSocket
 
 				try {
