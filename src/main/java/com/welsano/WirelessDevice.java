@@ -361,8 +361,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
 
     private byte mAckNameFlag = 0;
 
-    public WirelessDevice(Context context, SMBLInterface smblInterface, String deviceName, int deviceType, String deviceAddress) {
-        super(context, smblInterface, deviceName, deviceType, deviceAddress);
+    public WirelessDevice(Context context, SMBLInterface smblInterface, String deviceAddress, int deviceType, String deviceName) {
+        super(context, smblInterface, deviceAddress, deviceType, deviceName);
     }
 
     public void clearAckFlag() {
