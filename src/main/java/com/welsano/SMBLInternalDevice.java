@@ -203,24 +203,24 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
         int command = packetMessage.getCommand();
         switch (command) {
-        case 268435456:
-            this.pushSendQueue(SMBLMessage.createMessage(268435457, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_CONNECT_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_CONNECT_OK, null, 0, 0).getBuffer());
             break;
-        case 268435464:
-            this.pushSendQueue(SMBLMessage.createMessage(268435465, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_SNAPSHOT_WRITE_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_WRITE_ACK, null, 0, 0).getBuffer());
             break;
-        case 302006272:
-            this.pushSendQueue(SMBLMessage.createMessage(302006273, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_ACK, null, 0, 0).getBuffer());
             break;
-        case 362807298:
-            this.pushSendQueue(SMBLMessage.createMessage(362807328, null, 0, 0).getBuffer());
+        case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY:
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK, null, 0, 0).getBuffer());
             break;
-        case 362807297:
+        case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_QUERY:
         {
             ByteBuffer buffer = packetMessage.getBuffer();
 
             I2C_ReadWriteSimpleDesc simpleDesc = new I2C_ReadWriteSimpleDesc();
-            simpleDesc.DeserializeData(buffer, 12);
+            simpleDesc.DeserializeData(buffer, SMBLMessage.HEADER_SIZE);
 
             SMBLMessage response;
             // Only a request to the inner address with first data byte 0x89 gets a data reply.
@@ -237,24 +237,25 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     case 2: bufferData.putInt(0, 0x12345676); break;
                 }
 
-                byte[] tmp = simpleDesc.serializeData();
-                response = SMBLMessage.createMessage(362807312, tmp, 0, tmp.length);
+                byte[] replyData = simpleDesc.serializeData();
+                response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK, replyData, 0, replyData.length);
             }
             else {
-                response = SMBLMessage.createMessage(363855904, null, 0, 0);
+                response = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK, null, 0, 0);
             }
             this.pushSendQueue(response.getBuffer());
         }
             break;
-        case 268435462:
-        case 352321553: {
+        case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_QUERY:
+        case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY: {
             ByteBuffer buffer = packetMessage.getBuffer();
             I2C_IoTimeEventDesc eventDescSnapshot;
-            // Command 268435462 always parses and stores new parameters. Command 352321553 reuses
-            // the stored ones and only parses its own when none are stored yet.
-            if (352321553 != packetMessage.getCommand() || null == mSnapshotReadQuery_LastParam) {
+            // MTSYNC_CMD_SNAPSHOT_READ_QUERY always parses and stores new parameters.
+            // MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY reuses the stored ones and only parses its own
+            // when none are stored yet.
+            if (SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY != packetMessage.getCommand() || null == mSnapshotReadQuery_LastParam) {
                 eventDescSnapshot = new I2C_IoTimeEventDesc();
-                eventDescSnapshot.DeserializeData(buffer, 12);
+                eventDescSnapshot.DeserializeData(buffer, SMBLMessage.HEADER_SIZE);
                 mSnapshotReadQuery_LastParam = eventDescSnapshot;
             } else {
                 eventDescSnapshot = mSnapshotReadQuery_LastParam;
@@ -273,7 +274,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             buffer_data.putInt(0);
             // Four 4-byte size slots come first, so values are packed from offset 16 in channel
             // order. Channel i's size goes in slot i * 4.
-            int namoji = 4 * 4;//off_real_data START 는 항상 저위치이다.
+            int dataOffset = 4 * 4;//off_real_data START 는 항상 저위치이다.
             for (int i = 0; i < 4; i++) {
                 if (eventDescSnapshot.ChannelEnable[i] != 1)
                     continue;
@@ -283,19 +284,19 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                 }
                 // A zero first byte in the channel's 8-byte word address requests the fixed
                 // channel identifier instead of a reading.
-                if (eventDescSnapshot.WordAddr[(8 * i) + 0] == 0x00) {
+                if (eventDescSnapshot.WordAddr[I2C_IoTimeEventDesc.UNIT_SLOT_NUM * i] == 0x00) {
                     buffer_data.putInt(i * 4, 4);//datacount = 4
                     if (i == 0) {
-                        buffer_data.putInt(namoji, 0x12345678);
-                        namoji += 4;
+                        buffer_data.putInt(dataOffset, 0x12345678);
+                        dataOffset += 4;
                         validDataSize += 4;
                     } else if (i == 1) {
-                        buffer_data.putInt(namoji, 0x12345677);
-                        namoji += 4;
+                        buffer_data.putInt(dataOffset, 0x12345677);
+                        dataOffset += 4;
                         validDataSize += 4;
                     } else if (i == 2) {
-                        buffer_data.putInt(namoji, 0x12345676);
-                        namoji += 4;
+                        buffer_data.putInt(dataOffset, 0x12345676);
+                        dataOffset += 4;
                         validDataSize += 4;
                     }
                 } else {
@@ -308,18 +309,18 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         _xx = (int) Math.round(xx_snap * 1000);
                         _yy = (int) Math.round(yy_snap * 1000);
                         _zz = (int) Math.round(zz_snap * 1000);
-                        buffer_data.putInt(namoji, _xx);
-                        buffer_data.putInt(namoji + 4, _yy);
-                        buffer_data.putInt(namoji + 8, _zz);
-                        namoji += 3 * 4;
+                        buffer_data.putInt(dataOffset, _xx);
+                        buffer_data.putInt(dataOffset + 4, _yy);
+                        buffer_data.putInt(dataOffset + 8, _zz);
+                        dataOffset += 3 * 4;
                         validDataSize += dataCount;
                     } else if (eventDescSnapshot.Reserved4[i] == SENSOR_ID_CODE.SC_LIGHT_INNER.mValue) {
                         buffer_data.putInt(i * 4, 1 * 4);//datacount = 4
                         dataCount = 1 * 4;
                         int _light;
                         _light = (int) Math.round(light_snap * 1000);
-                        buffer_data.putInt(namoji, _light);
-                        namoji += 1 * 4;
+                        buffer_data.putInt(dataOffset, _light);
+                        dataOffset += 1 * 4;
                         validDataSize += dataCount;
                     } else if (eventDescSnapshot.Reserved4[i] == SENSOR_ID_CODE.SC_GYROSCOPE_INNER.mValue) {
                         buffer_data.putInt(i * 4, 3 * 4);//datacount = 12
@@ -329,10 +330,10 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                         _gyro_yy = (int) Math.round(gyro_yy_snap * 1000);
                         _gyro_zz = (int) Math.round(gyro_zz_snap * 1000);
 
-                        buffer_data.putInt(namoji, _gyro_xx);
-                        buffer_data.putInt(namoji + 4, _gyro_yy);
-                        buffer_data.putInt(namoji + 8, _gyro_zz);
-                        namoji += 3 * 4;
+                        buffer_data.putInt(dataOffset, _gyro_xx);
+                        buffer_data.putInt(dataOffset + 4, _gyro_yy);
+                        buffer_data.putInt(dataOffset + 8, _gyro_zz);
+                        dataOffset += 3 * 4;
                         validDataSize += dataCount;
                     }
 
@@ -342,28 +343,28 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             }
             SMBLMessage sentstruct;
             if (is_errorfound)
-                sentstruct = SMBLMessage.createMessage(302002176, null, 0, 0);
+                sentstruct = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK, null, 0, 0);
             else {
                 // Length is the packed values plus the 16-byte size header.
-                sentstruct = SMBLMessage.createMessage(302002177, buffer_data.array(), 0, validDataSize + 4 * 4);
+                sentstruct = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK, buffer_data.array(), 0, validDataSize + 4 * 4);
             }
 
             this.pushSendQueue(sentstruct.getBuffer());
             break;
         }
-        case 268435466:
+        case SMBLInterface.MTSYNC_CMD_RUN_QUERY:
             // TODO: 이함수에서 xx_snap, yy_snap 초기화 하면안됨 이시점에 값이 안들어 간다.
-            mdescrun.DeserializeData(packetMessage.getBuffer(), 12);
-            this.pushSendQueue(SMBLMessage.createMessage(268435467, null, 0, 0).getBuffer());
+            mdescrun.DeserializeData(packetMessage.getBuffer(), SMBLMessage.HEADER_SIZE);
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_ACK, null, 0, 0).getBuffer());
             this.measurestart(mdescrun.TimeInterval_US);
             mIsMeasureRunning = true;
             break;
-        case 268435470:
+        case SMBLInterface.MTSYNC_CMD_STOP_QUERY:
             mIsMeasureRunning = false;
-            this.pushSendQueue(SMBLMessage.createMessage(268435471, null, 0, 0).getBuffer());
+            this.pushSendQueue(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_STOP_ACK, null, 0, 0).getBuffer());
             this.measurestop();
             break;
-        case 268435473:
+        case SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY:
         {
             byte[] readBuffer = new byte[4];
             // Reply bytes 2 and 3 are 0xFF and byte 1 is 0. Byte 0 is a sensor bitmask with the
@@ -375,7 +376,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
             if(accelerormeterSensor != null) readBuffer[0] |= 0x01; // BIT0
             if(lightSensor != null) readBuffer[0] |= 0x02; // BIT1
             if(gyroSensor != null) readBuffer[0] |= 0x04; // BIT2
-            SMBLMessage sending = SMBLMessage.createMessage(268435474, readBuffer, 0, 0x4);
+            SMBLMessage sending = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK, readBuffer, 0, 0x4);
             this.pushSendQueue(sending.getBuffer());
             break;
         }
@@ -433,7 +434,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
 
     @Override
     public void waitReadData (int timeOut) {
-        synchronized ((mReadSyncObj)) {
+        synchronized (mReadSyncObj) {
             try {
                 // Returns on notify or after the timeout. A timeout of 0 waits until notified.
                 // Interruption is swallowed.
@@ -502,7 +503,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
         // CountDownTimer needs a Looper on the thread that creates it.
         measureTimer = new CountDownTimer(Long.MAX_VALUE, measureinterval_ms) {
             @Override
-            public void onTick (long l) {
+            public void onTick (long millisUntilFinished) {
                 long currentTime = System.currentTimeMillis();
 
                 int ACCELERO_CNT_repeat = 0;
@@ -627,7 +628,7 @@ public class SMBLInternalDevice extends SMBLDevice implements SensorEventListene
                     }
                     SMBLMessage sentstruct;
                     // 채널별 크기 4개 + measureRealtime 1개
-                    sentstruct = SMBLMessage.createMessage(302002178, buffer_data.array(), 0,
+                    sentstruct = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_READ_BYTE_VARIABLE_ACK, buffer_data.array(), 0,
                             validData_size + 4 * 4 + 4);
                     pushSendQueue(sentstruct.getBuffer());
                     // The running time advances by whole nominal intervals, not by wall-clock

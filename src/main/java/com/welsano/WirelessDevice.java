@@ -102,9 +102,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          */
         public static SENSOR_ID_CODE getSensorIDCode(String wlname) {
             SENSOR_ID_CODE retval = SENSOR_ID_CODE.SC_UNKNOWN;
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.wlname.contentEquals(wlname)) {
-                    return tmp.sensorIDcode;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.wlname.contentEquals(wlname)) {
+                    return sensor.sensorIDcode;
                 }
             }
             return retval;
@@ -120,13 +120,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             SENSOR_ID_CODE retval = SENSOR_ID_CODE.SC_UNKNOWN;
             if (bluetoothdevicename != null) {
                 bluetoothdevicename = bluetoothdevicename.toUpperCase();
-                for (WLSensorBasicinfo tmp : mSensors) {
+                for (WLSensorBasicinfo sensor : mSensors) {
                     // Matching is by substring of the upper-cased device name, and the first list
                     // entry wins. Entries sharing a Bluetooth name (SC:MAG, SC:LC, SC:CnT) always
                     // resolve to the earliest one; SC:MAG gives WIRELESS_MAGNETIC_FIELD_108, never
                     // the _50 variant.
-                    if (bluetoothdevicename.contains(tmp.bluetoothname)) {
-                        return tmp.sensorIDcode;
+                    if (bluetoothdevicename.contains(sensor.bluetoothname)) {
+                        return sensor.sensorIDcode;
                     }
                 }
             }
@@ -139,9 +139,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          */
         public static int getSensorFimwareversion(String wlname) {
             // 0 means the name is not in the table; every listed entry has 100 or more.
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.wlname.contentEquals(wlname)) {
-                    return tmp.firmwareversion_num;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.wlname.contentEquals(wlname)) {
+                    return sensor.firmwareversion_num;
                 }
             }
             return 0;
@@ -152,9 +152,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          * @return firematwareversion
          */
         public static int getSensorFimwareversion(SENSOR_ID_CODE sensorIdCode) {
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.sensorIDcode == sensorIdCode) {
-                    return tmp.firmwareversion_num;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.sensorIDcode == sensorIdCode) {
+                    return sensor.firmwareversion_num;
                 }
             }
             return 0;
@@ -167,9 +167,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
          * @return
          */
         public static int getSensorDetectcode(SENSOR_ID_CODE mcode) {
-            for (WLSensorBasicinfo tmp : WLSensorUtil.mSensors) {
-                if (tmp.sensorIDcode == mcode) {
-                    return tmp.mdetectcode;
+            for (WLSensorBasicinfo sensor : WLSensorUtil.mSensors) {
+                if (sensor.sensorIDcode == mcode) {
+                    return sensor.mdetectcode;
                 }
             }
             return 0;
@@ -298,7 +298,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                                         // per-sample length.
                                         databuffindex += datalength;
                                     }
-                                    SMBLMessageSimple msg = new SMBLMessageSimple(ii, -1728040958, databuffindex, datalength, mSensorDoubleDataBuffer, mSensorDoubleTimeBuffer);
+                                    SMBLMessageSimple msg = new SMBLMessageSimple(ii, SMBLInterface.MTSYNC_CMD_RUN_READ_WILRLESS_VARIABLE_ACK, databuffindex, datalength, mSensorDoubleDataBuffer, mSensorDoubleTimeBuffer);
                                     simplemsgQue.add(msg);
 
                                     maxvalue = Math.max(mWirelessConnections[ii].SensorDataQueue.size(), maxvalue);
@@ -361,8 +361,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
 
     private byte mAckNameFlag = 0;
 
-    public WirelessDevice(Context context, SMBLInterface smblInterface, String deviceName, int deviceType, String deviceAddress) {
-        super(context, smblInterface, deviceName, deviceType, deviceAddress);
+    public WirelessDevice(Context context, SMBLInterface smblInterface, String deviceAddress, int deviceType, String deviceName) {
+        super(context, smblInterface, deviceAddress, deviceType, deviceName);
     }
 
     public void clearAckFlag() {
@@ -458,8 +458,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     }
 
     @Override
-    public int writeBytes(byte[] buffer, int startIndex, I2C_IoTimeEventDesc desc) {
-        return interpretWirelessSensor(buffer, startIndex, desc);
+    public int writeBytes(byte[] buffer, int length, I2C_IoTimeEventDesc desc) {
+        return interpretWirelessSensor(buffer, length, desc);
     }
 
     @Override
@@ -501,10 +501,10 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     /**
      * 비어있는 채널에 무선 센서 커넥션을 만들고 연결한다.
      *
-     * @param d
+     * @param device
      * @return 채널 값(0 ~ 3), -1 의 경우 사용가능한 채널이 없을 때
      */
-    private int addWirelessSensor(BluetoothDevice d) {
+    private int addWirelessSensor(BluetoothDevice device) {
         // Android advises cancelling discovery before connecting, because discovery slows
         // connections.
         mAdapter.cancelDiscovery();
@@ -519,11 +519,11 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         }
 
         Log.d("packet/bonding",
-                "name : " + d.getName() +
-                        " address : " + d.getAddress() +
-                        " type : " + d.getType()+
+                "name : " + device.getName() +
+                        " address : " + device.getAddress() +
+                        " type : " + device.getType()+
                         " Build.VERSION : " + Build.VERSION.SDK_INT+
-                        " getClass() : " + d.getBluetoothClass()
+                        " getClass() : " + device.getBluetoothClass()
         );
         if (srchidx < 0) {
             return -1;
@@ -531,13 +531,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         // LE devices use the BLE connection only on API 24 and up; everything else goes through
         // the classic connection. The slot is filled before connect() so callbacks carrying
         // srchidx find it.
-        if (d.getType() == BluetoothDevice.DEVICE_TYPE_LE && 24 <= Build.VERSION.SDK_INT) {
+        if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE && 24 <= Build.VERSION.SDK_INT) {
             Log.d("packet/bonding","WirelessBLEConnection");
-            mWirelessConnections[srchidx] = new WirelessBLEConnection(mContext, d, srchidx, this);
+            mWirelessConnections[srchidx] = new WirelessBLEConnection(mContext, device, srchidx, this);
             mWirelessConnections[srchidx].connect();
         } else {
             Log.d("packet/bonding","WirelessClassicConnection");
-            mWirelessConnections[srchidx] = new WirelessClassicConnection(d, srchidx, this);
+            mWirelessConnections[srchidx] = new WirelessClassicConnection(device, srchidx, this);
             mWirelessConnections[srchidx].connect();
         }
         return srchidx;
@@ -551,13 +551,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         // A non-negative idx must be below 4. A negative idx broadcasts to every occupied slot.
         if (idx >= 0) {
 
-            WirelessConnection that = mWirelessConnections[idx];
-            if (that != null)
-                that.write(src, 0, src.length);
+            WirelessConnection conn = mWirelessConnections[idx];
+            if (conn != null)
+                conn.write(src, 0, src.length);
         } else {
-            for (WirelessConnection that : mWirelessConnections) {
-                if (that != null)
-                    that.write(src, 0, src.length);
+            for (WirelessConnection conn : mWirelessConnections) {
+                if (conn != null)
+                    conn.write(src, 0, src.length);
             }
         }
     }
@@ -623,10 +623,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         int length = mWirelessConnections[datachannel].getSensorValuesfrombuffer(src);
 
         for (int index = 0; index < length; index++) {
-            int intval = (int) mWirelessConnections[datachannel].mSensorDoubleValue[index];
-
-
-            mSensorDataBuffer[dest_startindex] = intval;
+            mSensorDataBuffer[dest_startindex] = (int) mWirelessConnections[datachannel].mSensorDoubleValue[index];
             dest_startindex++;
         }
 
@@ -654,7 +651,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         System.arraycopy(wirelessData, 2, rawdata, 0, rawdata.length);
         byte[] decoded = Base64.decode(rawdata, Base64.NO_PADDING | Base64.NO_WRAP | Base64.NO_CLOSE);
 
-        Log.d("packet/write", String.valueOf((chidx + 1) + "번 Write cmd : " + WirelessSensorMessage.Command.valueOf(decoded[0])));
+        Log.d("packet/write", (chidx + 1) + "번 Write cmd : " + WirelessSensorMessage.Command.valueOf(decoded[0]));
     }
 
     @Override
@@ -710,13 +707,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
 
         switch (WLMsg.Cmd) {
             case ACK_READ_FIRMWARE_VERSION:
-                String fai = (String) WLMsg.Params[1];
-                fai = fai.trim().toLowerCase();
-                Log.d("kbm", (srchidx) + " 번 센서 versionName = " + fai);
+                String versionName = (String) WLMsg.Params[1];
+                versionName = versionName.trim().toLowerCase();
+                Log.d("kbm", srchidx + " 번 센서 versionName = " + versionName);
                 // The first character is dropped and the rest must parse as a decimal integer, or
                 // Integer.parseInt throws NumberFormatException. Only the reply from
                 // lastConnectSensorIndex is reported.
-                String firmwareversionstring = fai.substring(1);
+                String firmwareversionstring = versionName.substring(1);
 
                 if (srchidx == lastConnectSensorIndex) {
                     isConnectSensorVersioncheck = false;
@@ -729,7 +726,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     retValue.putInt(firmwarever);
                     // The version is written twice into the first 8 bytes, and capacity / 2 = 8
                     // bytes are sent.
-                    SMBLMessage msg = SMBLMessage.createMessage(268435496, retValue.array(), 0, retValue.capacity() / 2);
+                    SMBLMessage msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_GET_VERSION_ACK, retValue.array(), 0, retValue.capacity() / 2);
                     addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
                 }
                 break;
@@ -754,7 +751,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     connection.SetSensorDisConnect();
                     lastConnectSensorIndex = 0;
                 }
-                Log.d("sjh", "ackName Flag = " + (int) mAckNameFlag + " sensorIndex : " + srchidx);
+                Log.d("sjh", "ackName Flag = " + mAckNameFlag + " sensorIndex : " + srchidx);
 
                 // Bit i tracks the name query sent to channel i. Example: querying channels 0 and
                 // 2 gives 0b101, and the report is sent after both reply. An ACK_NAME that arrives
@@ -767,9 +764,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     dest[1] = 0x00;
                     dest[2] = (byte) 0xFF;
                     dest[3] = (byte) 0xFF;
-                    SMBLMessage msg = SMBLMessage.createMessage(268435474, dest, 0, 4);
+                    SMBLMessage msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK, dest, 0, 4);
                     addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
-                    Log.d("sjh", "mAckNameFlag status = " + (int) dest[0]);
+                    Log.d("sjh", "mAckNameFlag status = " + dest[0]);
                 }
                 break;
             case ACK_SNAPSHOT:
@@ -809,16 +806,16 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     case 1501:
                         retval.putInt(0);
                         retval.putInt(0);
-                        msg = SMBLMessage.createMessage(268435484, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_OSUPDATE_INIT_ACK, retval.array(), 0, retval.capacity());
                         break;
                     case 1502:
-                        msg = SMBLMessage.createMessage(268435488, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_OSUPDATE_WRITE_ACK, retval.array(), 0, retval.capacity());
                         break;
                     case 1503:
-                        msg = SMBLMessage.createMessage(268435486, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_OSUPDATE_END_ACK, retval.array(), 0, retval.capacity());
                         break;
                     default:
-                        msg = SMBLMessage.createMessage(1129208147, retval.array(), 0, retval.capacity());
+                        msg = SMBLMessage.createMessage(SMBLInterface.ACK_CMD, retval.array(), 0, retval.capacity());
                         break;
                 }
                 addMsgSmartLinkerQue_delayedByWirelessSensor(msg);
@@ -862,9 +859,8 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      * 모든 무선 센서에 측정 중지를 요청한다.
      */
     private void wirelessMeasureStop() {
-        Log.d("packet/measure/stop", String.valueOf("wirelessMeasureStop"));
-        WirelessSensorMessage wsmsg = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_MEASURE, (short) 0);
-        byte[] wirelessData = wsmsg.getByteArray();
+        Log.d("packet/measure/stop", "wirelessMeasureStop");
+        byte[] wirelessData = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_MEASURE, (short) 0).getByteArray();
         WriteAdd(wirelessData, -1);
     }
 
@@ -889,27 +885,26 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
     }
 
     /**
-     * @param recvBuffer
-     * @param srcStartIndex
+     * @param buffer
+     * @param length
      * @param srcLinker_Or_BLEModule_msg 무선센서 인때 메세지인지 판단하기 위한 값
      * @return
      */
-    private int interpretWirelessSensor(byte[] recvBuffer, int srcStartIndex,
+    private int interpretWirelessSensor(byte[] buffer, int length,
                                         I2C_IoTimeEventDesc srcLinker_Or_BLEModule_msg) {
 
-        SMBLMessage msg = SMBLMessage.parsePacket(recvBuffer, srcStartIndex);
+        SMBLMessage msg = SMBLMessage.parsePacket(buffer, length);
         if (msg == null) {
             Log.e("Critical", "1개의 메시지가 있을 것이라 기대했는데!!!");
             return 0;
         }
         switch (msg.getCommand()) {
-            case 268435456: {
-                SMBLMessage retMsg = SMBLMessage.createMessage(268435457, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+            case SMBLInterface.MTSYNC_CMD_CONNECT_QUERY: {
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_CONNECT_OK, null, 0, 0));
                 break;
             }
-            case 268435462:
-            case 352321553: //채널 마다 스냅샷을 해야한다
+            case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_QUERY:
+            case SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY: //채널 마다 스냅샷을 해야한다
             {
                 boolean iswireless = false;
                 if (srcLinker_Or_BLEModule_msg != null) {
@@ -934,13 +929,13 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                 MToutBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 if (iswireless == true) {
                     I2C_IoTimeEventDesc dest = mSnapshotReadQuery_LastParam;
-                    // Command 352321553 reuses the descriptor cached from the last query. Any
-                    // other command, or a missing cache, reads a new descriptor from offset 12 of
-                    // the payload and caches it.
-                    if (352321553 != msg.getCommand() ||
+                    // MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY reuses the descriptor cached from the
+                    // last query. Any other command, or a missing cache, reads a new descriptor
+                    // from the payload and caches it.
+                    if (SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY != msg.getCommand() ||
                             dest == null) {
                         dest = new I2C_IoTimeEventDesc();
-                        dest.DeserializeData(msg.getBuffer(), 12);
+                        dest.DeserializeData(msg.getBuffer(), SMBLMessage.HEADER_SIZE);
                         mSnapshotReadQuery_LastParam = dest;
                     }
 
@@ -960,7 +955,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     index++;
 
 
-                    boolean mtsimilation = true;
+                    boolean noChannelFilled = true;
 
                     // The reply is built right away from mSensorSnapshotValue. It holds values
                     // from earlier snapshot acks, not from the REQ_SNAPSHOT just sent.
@@ -978,28 +973,26 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                                 MToutBuffer.putInt(index * 4, mSensorSnapshotValue[ii][i]);//헤드까지 땡겨줌
                                 index++;
                             }
-                            mtsimilation = false;
+                            noChannelFilled = false;
                         }
                     }
                     // Only channels whose descriptor names WIRELESS_SENSOR_SLAVEADDRESS fill the
-                    // reply. If none does, an empty 302002176 reply goes out. When no enabled
-                    // channel has a connection, no reply is sent at all.
-                    if (mtsimilation == false) {
-                        byte[] bbuff = MToutBuffer.array();
-
-                        MT_retMsg = SMBLMessage.createMessage(302002177, bbuff, 0, index * 4);
+                    // reply. If none does, an empty MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK reply goes out.
+                    // When no enabled channel has a connection, no reply is sent at all.
+                    if (noChannelFilled == false) {
+                        MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK, MToutBuffer.array(), 0, index * 4);
                     } else {
-                        MT_retMsg = SMBLMessage.createMessage(302002176, null, 0, 0);
+                        MT_retMsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK, null, 0, 0);
                     }
                     addMsgSmartLinkerQue_delayedByWirelessSensor(MT_retMsg);
                 }
 
                 break;
             }
-            case 362807297: {
+            case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_QUERY: {
                 ByteBuffer checkbuf = msg.getBuffer();
                 I2C_ReadWriteSimpleDesc recvSrc = new I2C_ReadWriteSimpleDesc();
-                recvSrc.DeserializeData(checkbuf, 12);
+                recvSrc.DeserializeData(checkbuf, SMBLMessage.HEADER_SIZE);
                 SMBLMessage smsg;
 
                 // The channel from the payload is range-checked before indexing. The reply carries
@@ -1013,9 +1006,9 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                     // picks up the detect code.
                     I2ClocalBuffer.putInt(0, WLSensorUtil.getInstance().getSensorDetectcode(mWirelessConnections[recvSrc.Channel].GetSensorIDCODE())); // little endian
                     byte[] outByteBuffer = recvSrc.serializeData();
-                    smsg = SMBLMessage.createMessage(362807312, outByteBuffer, 0, outByteBuffer.length);
+                    smsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK, outByteBuffer, 0, outByteBuffer.length);
                 } else {//없는 센서
-                    smsg = SMBLMessage.createMessage(363855904, null, 0, 0);
+                    smsg = SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK, null, 0, 0);
                 }
                 addMsgSmartLinkerQue_delayedByWirelessSensor(smsg);
                 break;
@@ -1024,35 +1017,30 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
             // Order matters. The intervals and flush count are set first. Then old samples are
             // dropped and photogate channels seeded. Only after that does mIsMeasureRunning let
             // samples into the queues and the sync thread start flushing.
-            case 268435466: {
-                mdescrun.DeserializeData(msg.getBuffer(), 12);
+            case SMBLInterface.MTSYNC_CMD_RUN_QUERY: {
+                mdescrun.DeserializeData(msg.getBuffer(), SMBLMessage.HEADER_SIZE);
                 wireLessMeasureStart(mdescrun.TimeInterval_US);
                 mWsMeasureSyncThread.clearQueue(true);
                 mIsMeasureRunning = true;
 
                 WirelessSensorMeasureSyncThread wsmst = mWsMeasureSyncThread;
                 if (wsmst != null) wsmst.__start();
-                SMBLMessage retMsg = SMBLMessage.createMessage(268435467, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_RUN_ACK, null, 0, 0));
                 break;
             }
-            case 268435470: {
+            case SMBLInterface.MTSYNC_CMD_STOP_QUERY: {
                 wirelessMeasureStop();
                 mIsMeasureRunning = false;
 
                 mWsMeasureSyncThread.__cancel();
 
 
-                SMBLMessage retMsg = SMBLMessage.createMessage(268435471, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_STOP_ACK, null, 0, 0));
                 break;
             }
-            case 268435473: {
-                WirelessSensorMessage WLCommandMessage;
-                byte[] wirelessData;
+            case SMBLInterface.MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY: {
                 //이름을 요구한다.
-                WLCommandMessage = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_NAME);
-                wirelessData = WLCommandMessage.getByteArray();
+                byte[] wirelessData = new WirelessSensorMessage(WirelessSensorMessage.Command.REQ_NAME).getByteArray();
 
                 if (mIsMeasureRunning == false) {
                     for (int j = 0; j < mWirelessConnections.length; ++j) {
@@ -1069,25 +1057,24 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
                 Log.d("kbm", "MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY-2");
                 break;
             }
-            case 268435495: {
+            case SMBLInterface.MTSYNC_CMD_GET_VERSION_QUERY: {
                 byte[] wirelessData = new WirelessSensorMessage(
                         WirelessSensorMessage.Command.REQ_READ_FIRMWARE_VERSION).getByteArray();
                 wlsensor_lastconnect_write(wirelessData);
                 break;
             }
-            case 302006272: {
-                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(302006273, null, 0, 0));
+            case SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_QUERY: {
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_ACK, null, 0, 0));
                 break;
             }
-            case 362807298: {
-                SMBLMessage retMsg = SMBLMessage.createMessage(362807328, null, 0, 0);
-                addMsgSmartLinkerQue_delayedByWirelessSensor(retMsg);
+            case SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY: {
+                addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage.createMessage(SMBLInterface.MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK, null, 0, 0));
                 break;
             }
             default:
                 break;
         }
-        return srcStartIndex;
+        return length;
     }
 
     private void addMsgSmartLinkerQue_delayedByWirelessSensor(SMBLMessage retval) {
@@ -1106,7 +1093,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      * 10.
      */
     private void wireLessMeasureStart(int MicroSec_Interval) {
-        Log.d("packet/measure/start",String.valueOf("wireLessMeasureStart"));
+        Log.d("packet/measure/start", "wireLessMeasureStart");
         int checkedRangeMS = MicroSec_Interval / 1000;
         checkedRangeMS = Math.min(checkedRangeMS, 500);// 최대 500 ms 로 고정
         checkedRangeMS = Math.max(checkedRangeMS, 10);// 최소 10ms
@@ -1120,7 +1107,7 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
         mBufferFlushCount = minvalue / checkedRangeMS;//0.1초로 나눠주기
         if (mBufferFlushCount < 1)
             mBufferFlushCount = 1;
-        Log.d("packet/measure/start", String.valueOf("checkedRangeMS : " + checkedRangeMS + " mBufferFlushCunt:" + mBufferFlushCount));
+        Log.d("packet/measure/start", "checkedRangeMS : " + checkedRangeMS + " mBufferFlushCunt:" + mBufferFlushCount);
         for (WirelessConnection con : mWirelessConnections) {
             if (con != null) {
                 con.mRemainedIgnoreDataCount = 0;
@@ -1198,16 +1185,16 @@ public class WirelessDevice extends SMBLBluetoothDevice implements WirelessConne
      *
      */
 
-    public void userCalibrationInfo(ScSensorInfo SensorInfo, int chidx, double[][] mKoreanGUIParams, boolean issystem) {
+    public void userCalibrationInfo(ScSensorInfo SensorInfo, int chidx, double[][] caldata, boolean issystem) {
         Float calibrate = 0.0f;
         WirelessSensorMessage.Command cmdval = WirelessSensorMessage.Command.REQ_RESET_USER_CALIBRATION;
 
-        if (mKoreanGUIParams.length > 0) {
-            if (mKoreanGUIParams[0].length > 0) {
+        if (caldata.length > 0) {
+            if (caldata[0].length > 0) {
                 // Rounds down to one decimal: 12.37 becomes 123.7, floor 123, then 12.3; -1.25
                 // becomes -12.5, floor -13, then -1.3. Without a first value, a reset request is
                 // sent with 0.
-                calibrate =(int)Math.floor(mKoreanGUIParams[0][0] * 10)/ (float)10;
+                calibrate =(int)Math.floor(caldata[0][0] * 10)/ (float)10;
                 cmdval = WirelessSensorMessage.Command.REQ_USER_CALIBRATION;
             }
         }
