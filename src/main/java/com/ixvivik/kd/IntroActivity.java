@@ -107,7 +107,7 @@ public class IntroActivity extends Activity {
 		// When this returns false, initTasks is left to onRequestPermissionsResult.
 		if(true == PermissionUtil.checkPermissionAndRequest(this,
 				permission_enums,
-				4864)) {
+				PermissionUtil.PERMISSION_CODE_APP_INIT)) {
 			this.initTasks();
 		}
 	}
@@ -449,13 +449,13 @@ public class IntroActivity extends Activity {
 				IntroActivity.this.
 						getString(R.string.intro_msg_check_content_update));
 		// Download the latest list file to a temporary file
-		String TEST_URLStr = ContentDescriptor.getListFileDownloadUrl(ContentDescriptor.Type.Content);
+		String listFileUrl = ContentDescriptor.getListFileDownloadUrl(ContentDescriptor.Type.Content);
 		// Saved under a temporary name next to the local list, so the local list is not
 		// overwritten by the server copy.
-		File downloadedTempListFile = new File(this.mLocalListFile.getParent() + File.separator + "resource_files_temp.xml");
+		File downloadedTempListFile = new File(this.mLocalListFile.getParent() + File.separator + DistOption.CONTENT_DOWNLOAD_LIST_TEMP);
 
 		try {
-			WebUtil.fileDownloadViaHttp(TEST_URLStr, downloadedTempListFile, true, null);
+			WebUtil.fileDownloadViaHttp(listFileUrl, downloadedTempListFile, true, null);
 		} catch(IOException e) {
 			Log.i("SK", "Check Update // Can't download XML");
 			return InitSteps.INIT_APPLICATIION;
