@@ -31,7 +31,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -203,7 +202,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             case R.id.button_report_open:
                 if (PermissionUtil.checkPermissionAndRequest(getActivity(), EnumSet.of(
                         PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE,
-                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), 4870)) {
+                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), PermissionUtil.PERMISSION_CODE_REPORT_OPEN)) {
                     Log.i("kbm", "reportview open=");
                     open_report_templet();
                 }
@@ -211,7 +210,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             case R.id.button_report_save:
                 if (PermissionUtil.checkPermissionAndRequest(getActivity(), EnumSet.of(
                         PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE,
-                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), 4869)) {
+                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), PermissionUtil.PERMISSION_CODE_REPORT_SAVE)) {
                     Log.i("kbm", "reportview save=");
                     showSaveReportDialog();
                 }
@@ -219,7 +218,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             case R.id.button_report_shared:
                 if (PermissionUtil.checkPermissionAndRequest(getActivity(), EnumSet.of(
                         PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE,
-                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), 4871)) {
+                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), PermissionUtil.PERMISSION_CODE_REPORT_SHARE)) {
                     open_report_shared();
                 }
                 break;
@@ -361,21 +360,21 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportsave_menu_zip)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportsave_menu_zip).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     report_filesavedialog(ReportFileFormat.REPORT_FORMAT_ZIP);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportsave_menu_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportsave_menu_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     report_filesavedialog(ReportFileFormat.REPORT_FORMAT_IMAGE);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportsave_menu_multiful_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportsave_menu_multiful_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     report_filesavedialog(ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE);
@@ -385,7 +384,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             alertdlg.show();
         } else {
-            String str = (String) getText(R.string.reportview_not_modify);
+            String str = getString(R.string.reportview_not_modify);
             Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
         }
     }
@@ -405,21 +404,21 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportshare_menu_zip)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportshare_menu_zip).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportshared(ReportFileFormat.REPORT_FORMAT_ZIP);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportshare_menu_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportshare_menu_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportshared(ReportFileFormat.REPORT_FORMAT_IMAGE);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportshare_menu_multiful_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportshare_menu_multiful_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportshared(ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE);
@@ -429,7 +428,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             alertdlg.show();
         } else {
-            String str = (String) getText(R.string.reportview_not_modify);
+            String str = getString(R.string.reportview_not_modify);
             Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
         }
     }
@@ -598,7 +597,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             reportfilestr_after = reportfile_str.substring(findpos);
 
             File csv_file = new File(csvfilepath);
-            String addtext = (String) getText(R.string.message_report_add_csv_text);
+            String addtext = getString(R.string.message_report_add_csv_text);
             addtext += "(" + csv_file.getName() + ")";
             linkstr = "./" + mReportTemp_ResourceDirectoryName + File.separatorChar + csv_file.getName();
             linkstr = "<br><a href=" + linkstr + ">" + addtext + "</a>";
@@ -630,7 +629,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_blank)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_blank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "reportblank.htm";
@@ -639,7 +638,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_simple)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_simple).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "reportsimple.htm";
@@ -649,7 +648,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_simple_2)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_simple_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "reportsimple_2.htm";
@@ -659,7 +658,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_travel)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_travel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "report_travel.htm";
@@ -669,7 +668,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_import_zip)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_import_zip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 report_fileopendialog(ReportFileFormat.REPORT_FORMAT_ZIP);
@@ -724,12 +723,12 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             read_pref_report_temp_folder_resource = settings.getString("recentres", "");
             Log.d("sjh", "읽기 recenturl = " + urlstr);
 
-            contents1 = " <html><body><p>" + (String) getText(R.string.message_report_recently);
+            contents1 = " <html><body><p>" + getString(R.string.message_report_recently);
             contents2 = contents1 + "<p>";
             contents3 = contents2 + "<a href=";
             contents3 = contents3 + urlstr + " >";
 
-            String str = (String) getText(R.string.message_report_recently_open);
+            String str = getString(R.string.message_report_recently_open);
             contents3 = contents3 + str + "</a>";
             contents3 = contents3 + "</body></html>";
             _webView.loadDataWithBaseURL(null, contents3, "text/html", "utf-8", null);
@@ -777,9 +776,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(createFileName));
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("application/zip");
-            String str = (String) getText(R.string.message_report_shared_title);
+            String str = getString(R.string.message_report_shared_title);
             str += "(" + ymd + ")";
-            String str2 = (String) getText(R.string.message_report_shared_body);
+            String str2 = getString(R.string.message_report_shared_body);
             share.putExtra(Intent.EXTRA_SUBJECT, str);
             share.putExtra(Intent.EXTRA_TEXT, str2);
             share = Intent.createChooser(share, "Share via");
@@ -805,9 +804,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Intent share = new Intent(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("image/jpeg");
-            String str = (String) getText(R.string.message_report_shared_title);
+            String str = getString(R.string.message_report_shared_title);
             str += "(" + ymd + ")";
-            String str2 = (String) getText(R.string.message_report_shared_body);
+            String str2 = getString(R.string.message_report_shared_body);
             share.putExtra(Intent.EXTRA_SUBJECT, str);
             share.putExtra(Intent.EXTRA_TEXT, str2);
             share = Intent.createChooser(share, "Share via");
@@ -839,9 +838,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             share.putExtra(Intent.EXTRA_STREAM, uris);
             share.setType("image/jpeg");
-            String str = (String) getText(R.string.message_report_shared_title);
+            String str = getString(R.string.message_report_shared_title);
             str += "(" + ymd + ")";
-            String str2 = (String) getText(R.string.message_report_shared_body);
+            String str2 = getString(R.string.message_report_shared_body);
             share.putExtra(Intent.EXTRA_SUBJECT, str);
             share.putExtra(Intent.EXTRA_TEXT, str2);
             share = Intent.createChooser(share, "Share via");
@@ -1505,7 +1504,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         String str = FileUtil.getUriPath(getContext(), uri);
         Log.e("sjh",  "FILEDIALOG_REQUEST_REPORT_OPEN = "+ str);
         if (str == null) {
-            String msg = (String) getText(R.string.reportview_not_correct);
+            String msg = getString(R.string.reportview_not_correct);
             Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1520,7 +1519,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             if (ret) {
                 isUpdatedReport = false;
             } else {
-                result = (String) getText(R.string.reportview_not_export);
+                result = getString(R.string.reportview_not_export);
             }
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
@@ -1533,7 +1532,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             if (ret) {
                 isUpdatedReport = false;
             } else {
-                result = (String) getText(R.string.reportview_not_export);
+                result = getString(R.string.reportview_not_export);
             }
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
@@ -1552,18 +1551,18 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                 result = "Report, " + result_list.size() + " files exported.";
                 isUpdatedReport = false;
             } else {
-                result = (String) getText(R.string.reportview_not_export);
+                result = getString(R.string.reportview_not_export);
             }
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_OPEN_ZIP) {
             if (!str.endsWith(".zip") && !str.endsWith(".ZIP")) {
-                String msg = (String) getText(R.string.reportview_not_correct);
+                String msg = getString(R.string.reportview_not_correct);
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             } else {
                 str = unzip_report(str, uri);
                 if (str == null) {
-                    String msg = (String) getText(R.string.reportview_not_correct);
+                    String msg = getString(R.string.reportview_not_correct);
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 } else if (str.length() > 1) {
                     Log.e("kbm", "import zip = " + str);
