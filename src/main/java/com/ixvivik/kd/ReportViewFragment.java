@@ -456,11 +456,11 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             if (findpos > 0) {
                 Log.i("kbm", "edit_htmltag  findpos= " + findpos + "startpos=" + startpos_old);
                 // prefix, "_" and the 14 character time stamp identify one inserted block
-                int edit_comment_height = REPORT_EDIT_COMMENT_PREFIX.length() + 15;
-                uniqstr = reportfile_str.substring(findpos, findpos + edit_comment_height);
+                int edit_comment_length = REPORT_EDIT_COMMENT_PREFIX.length() + 15;
+                uniqstr = reportfile_str.substring(findpos, findpos + edit_comment_length);
                 // Searching from inside the start marker means the next match of uniqstr is the
                 // end marker of the same block.
-                startpos = findpos + edit_comment_height - 1;
+                startpos = findpos + edit_comment_length - 1;
                 endpos = reportfile_str.indexOf(uniqstr, startpos);
                 Log.i("kbm", "edit_htmltag  uniqstr= " + uniqstr + ",endpos=" + endpos);
 
@@ -468,15 +468,15 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                 if (endpos > 0) {
                     HtmltagInfo edithtmltag = new HtmltagInfo();
                     // the end marker is followed by "_end-->"
-                    edithtmltag.tagstringwithprefix = reportfile_str.substring(findpos, endpos + edit_comment_height + 7);
+                    edithtmltag.tagstringwithprefix = reportfile_str.substring(findpos, endpos + edit_comment_length + 7);
                     // the start marker is followed by "_start-->"
-                    tagstr = reportfile_str.substring(findpos + edit_comment_height + 9, endpos);
+                    tagstr = reportfile_str.substring(findpos + edit_comment_length + 9, endpos);
                     Log.i("kbm", "edit_htmltag  tagstr= " + tagstr);
 
                     edithtmltag.startpos = findpos;
                     // Stored inclusive: the last character of "_end-->", one less than the end
                     // used for tagstringwithprefix above.
-                    edithtmltag.endpos = endpos + edit_comment_height + 6;
+                    edithtmltag.endpos = endpos + edit_comment_length + 6;
                     edithtmltag.setHtmltagstr(tagstr);
                     // The next search resumes after this block, so markers inside its text are not
                     // listed as separate blocks.
@@ -605,9 +605,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                 linkstr = "<p> " + linkstr;
             }
             Log.i("kbm", "addnewimagetext linkstr= " + linkstr);
-            String foamrula_info_ext = SharpURL.getTimeStrNow();
-            String inserttagstr_start = NEWLINE + "<!--editbysharp_" + foamrula_info_ext + "_start-->" + NEWLINE;
-            String inserttagstr_end = NEWLINE + "<!--editbysharp_" + foamrula_info_ext + "_end-->" + NEWLINE;
+            String stamp = SharpURL.getTimeStrNow();
+            String inserttagstr_start = NEWLINE + "<!--editbysharp_" + stamp + "_start-->" + NEWLINE;
+            String inserttagstr_end = NEWLINE + "<!--editbysharp_" + stamp + "_end-->" + NEWLINE;
             reportfile_str = reportfilestr_before + inserttagstr_start + linkstr + inserttagstr_end + reportfilestr_after;
             add_new_item_count++;
             updateReportfile();
@@ -680,8 +680,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
     }
 
 
-    private void report_filesavedialog(ReportFileFormat open_zip) {
-        switch (open_zip) {
+    private void report_filesavedialog(ReportFileFormat format) {
+        switch (format) {
             case REPORT_FORMAT_HTML:
                 FileDialog.saveFileDialogIntent(getActivity(), FILEDIALOG_REQUEST_REPORT_SAVE_HTML, ".html");
                 break;
@@ -699,8 +699,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void report_fileopendialog(ReportFileFormat open_zip) {
-        switch (open_zip) {
+    private void report_fileopendialog(ReportFileFormat format) {
+        switch (format) {
             case REPORT_FORMAT_HTML:
                 FileDialog.sendFileDialogIntent(getActivity(), FileDialog.PATH_SDCARD, 7, FILEDIALOG_REQUEST_REPORT_OPEN_HTML);
                 break;
@@ -747,7 +747,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      * authority must be the package name + ".provider". Images are also added to the media store;
      * a failure there is ignored.
      */
-    private void reportshared(ReportFileFormat shared) {
+    private void reportshared(ReportFileFormat format) {
         Time today = new Time();
         String todaystr = "", ymd = "", hms = "";
         today.setToNow();
@@ -758,7 +758,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         String toPath = getActivity().getExternalFilesDir(null) + "/sharpReport_" + ymd + "_" + hms;
         String exten = "";
 
-        if (shared == ReportFileFormat.REPORT_FORMAT_ZIP) {
+        if (format == ReportFileFormat.REPORT_FORMAT_ZIP) {
             exten = ".zip";
             String createFileName = toPath + exten;
 
@@ -776,15 +776,15 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(createFileName));
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("application/zip");
-            String str = getString(R.string.message_report_shared_title);
-            str += "(" + ymd + ")";
-            String str2 = getString(R.string.message_report_shared_body);
-            share.putExtra(Intent.EXTRA_SUBJECT, str);
-            share.putExtra(Intent.EXTRA_TEXT, str2);
+            String subject = getString(R.string.message_report_shared_title);
+            subject += "(" + ymd + ")";
+            String body = getString(R.string.message_report_shared_body);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, body);
             share = Intent.createChooser(share, "Share via");
             startActivity(share);
 
-        } else if (shared == ReportFileFormat.REPORT_FORMAT_IMAGE) {
+        } else if (format == ReportFileFormat.REPORT_FORMAT_IMAGE) {
             exten = ".jpg";
 
             String createFileName = toPath;
@@ -804,16 +804,16 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Intent share = new Intent(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("image/jpeg");
-            String str = getString(R.string.message_report_shared_title);
-            str += "(" + ymd + ")";
-            String str2 = getString(R.string.message_report_shared_body);
-            share.putExtra(Intent.EXTRA_SUBJECT, str);
-            share.putExtra(Intent.EXTRA_TEXT, str2);
+            String subject = getString(R.string.message_report_shared_title);
+            subject += "(" + ymd + ")";
+            String body = getString(R.string.message_report_shared_body);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, body);
             share = Intent.createChooser(share, "Share via");
             startActivity(share);
 
 
-        } else if (shared == ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE) {
+        } else if (format == ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE) {
             exten = ".jpg";
 
             String createFileName = toPath;
@@ -838,11 +838,11 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             share.putExtra(Intent.EXTRA_STREAM, uris);
             share.setType("image/jpeg");
-            String str = getString(R.string.message_report_shared_title);
-            str += "(" + ymd + ")";
-            String str2 = getString(R.string.message_report_shared_body);
-            share.putExtra(Intent.EXTRA_SUBJECT, str);
-            share.putExtra(Intent.EXTRA_TEXT, str2);
+            String subject = getString(R.string.message_report_shared_title);
+            subject += "(" + ymd + ")";
+            String body = getString(R.string.message_report_shared_body);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, body);
             share = Intent.createChooser(share, "Share via");
             startActivity(share);
         }
@@ -1114,22 +1114,22 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             findpos_end = reportfile_str.indexOf("</a>", findpos);
             if (findpos_end > 0) {
                 if (reportAddEdit.edittype.contains("image")) {
-                    int const_img = reportfile_str.indexOf("<img", findpos);
-                    int const_src = reportfile_str.indexOf("src=", const_img);
-                    int const_emd = reportfile_str.indexOf(">", const_src);
-                    if (const_emd > 0) {
+                    int img_pos = reportfile_str.indexOf("<img", findpos);
+                    int src_pos = reportfile_str.indexOf("src=", img_pos);
+                    int tag_end_pos = reportfile_str.indexOf(">", src_pos);
+                    if (tag_end_pos > 0) {
                         // before ends at "src=" and after starts at the '>' closing the img tag,
                         // so the quoted path between them is what gets replaced. 0x22 is the '"'
                         // that closes the src value.
-                        reportfilestr_before = reportfile_str.substring(0, const_src + 4);
-                        reportfilestr_save_imagepath_link = reportfile_str.substring(const_src + 4, reportfile_str.indexOf(0x22, const_src + 5));
-                        reportfilestr_after = reportfile_str.substring(const_emd);
+                        reportfilestr_before = reportfile_str.substring(0, src_pos + 4);
+                        reportfilestr_save_imagepath_link = reportfile_str.substring(src_pos + 4, reportfile_str.indexOf(0x22, src_pos + 5));
+                        reportfilestr_after = reportfile_str.substring(tag_end_pos);
                         reportfilestr_save_imagepath_link = reportfilestr_save_imagepath_link.replaceAll("\"", "");
                         Log.e("kbm", "editReportfile reportfilestr_save_imagepath_link=  " + reportfilestr_save_imagepath_link);
                         // Only pictures added by this fragment carry this class and get the delete
                         // choice; others go straight to the picker. The search starts at "<img",
                         // so a match is never at 0.
-                        int class_inage_position = reportfile_str.substring(const_img, const_src).indexOf("class=\"user_input_image\"");
+                        int class_inage_position = reportfile_str.substring(img_pos, src_pos).indexOf("class=\"user_input_image\"");
                         if (class_inage_position > 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(R.string.edit).setPositiveButton(R.string.edit,
@@ -1378,10 +1378,10 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         updateReportfile();
     }
 
-    private void deleteText(int index, int delete_lenght) {
-        Log.e("Delete text", "text index:" + index + "~" + delete_lenght);
+    private void deleteText(int index, int end_index) {
+        Log.e("Delete text", "text index:" + index + "~" + end_index);
 
-        String delete_text = reportfile_str.substring(index, delete_lenght);
+        String delete_text = reportfile_str.substring(index, end_index);
         reportfile_str = reportfile_str.replace(delete_text, "");
 
         add_new_item_count -= 1;
@@ -1501,9 +1501,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri = data.getData();
-        String str = FileUtil.getUriPath(getContext(), uri);
-        Log.e("sjh",  "FILEDIALOG_REQUEST_REPORT_OPEN = "+ str);
-        if (str == null) {
+        String filePath = FileUtil.getUriPath(getContext(), uri);
+        Log.e("sjh",  "FILEDIALOG_REQUEST_REPORT_OPEN = "+ filePath);
+        if (filePath == null) {
             String msg = getString(R.string.reportview_not_correct);
             Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             return;
@@ -1511,11 +1511,11 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         // A missing extension is added before export. A successful export clears the changed flag
         // so the next open does not prompt.
         if (requestCode == FILEDIALOG_REQUEST_REPORT_SAVE_ZIP) {
-            if (!str.endsWith(".zip") && !str.endsWith(".ZIP")) {
-                str = str + ".zip";
+            if (!filePath.endsWith(".zip") && !filePath.endsWith(".ZIP")) {
+                filePath = filePath + ".zip";
             }
-            String result = "Report ," + '"' + str + '"' + " file is exported.";
-            boolean ret = zip_report(str, uri);
+            String result = "Report ," + '"' + filePath + '"' + " file is exported.";
+            boolean ret = zip_report(filePath, uri);
             if (ret) {
                 isUpdatedReport = false;
             } else {
@@ -1524,11 +1524,11 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_SAVE_IMAGE) {
-            if (!str.endsWith(".jpg") && !str.endsWith(".JPG")) {
-                str = str + ".jpg";
+            if (!filePath.endsWith(".jpg") && !filePath.endsWith(".JPG")) {
+                filePath = filePath + ".jpg";
             }
-            String result = "Report ," + '"' + str + '"' + " file is exported.";
-            boolean ret = export_report_as_image(str, ".jpg", false, null, uri);
+            String result = "Report ," + '"' + filePath + '"' + " file is exported.";
+            boolean ret = export_report_as_image(filePath, ".jpg", false, null, uri);
             if (ret) {
                 isUpdatedReport = false;
             } else {
@@ -1538,14 +1538,14 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_SAVE_MULTIFUL_IMAGE) {
-            if (!str.endsWith(".jpg") && !str.endsWith(".JPG")) {
-                str = str + ".jpg";
+            if (!filePath.endsWith(".jpg") && !filePath.endsWith(".JPG")) {
+                filePath = filePath + ".jpg";
             }
 
             ArrayList<String> result_list = new ArrayList<>();
 
             String result;
-            boolean ret = export_report_as_image(str, ".jpg", true, result_list, uri);
+            boolean ret = export_report_as_image(filePath, ".jpg", true, result_list, uri);
 
             if (ret) {
                 result = "Report, " + result_list.size() + " files exported.";
@@ -1556,18 +1556,18 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_OPEN_ZIP) {
-            if (!str.endsWith(".zip") && !str.endsWith(".ZIP")) {
+            if (!filePath.endsWith(".zip") && !filePath.endsWith(".ZIP")) {
                 String msg = getString(R.string.reportview_not_correct);
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             } else {
-                str = unzip_report(str, uri);
-                if (str == null) {
+                filePath = unzip_report(filePath, uri);
+                if (filePath == null) {
                     String msg = getString(R.string.reportview_not_correct);
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
-                } else if (str.length() > 1) {
-                    Log.e("kbm", "import zip = " + str);
-                    str = "file://" + str;
-                    OpenReportFile(str);
+                } else if (filePath.length() > 1) {
+                    Log.e("kbm", "import zip = " + filePath);
+                    filePath = "file://" + filePath;
+                    OpenReportFile(filePath);
                 }
             }
         } else if (uri != null)
