@@ -547,8 +547,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      * second get the same stamp.
      */
     private void addhtmltag(String htmltagstr) {
-        String tmpstr = reportfile_str;
-        int findpos = tmpstr.indexOf("</body>");
+        int findpos = reportfile_str.indexOf("</body>");
         if (findpos > 0) {
             reportfilestr_before = reportfile_str.substring(0, findpos);
             reportfilestr_after = reportfile_str.substring(findpos);
@@ -589,9 +588,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      */
     private void addcsvfile(String csvfilepath) {
 
-        String tmpstr = reportfile_str;
         String linkstr = "";
-        int findpos = tmpstr.indexOf("</body>");
+        int findpos = reportfile_str.indexOf("</body>");
         if (findpos > 0) {
             reportfilestr_before = reportfile_str.substring(0, findpos);
             reportfilestr_after = reportfile_str.substring(findpos);
@@ -606,8 +604,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
             Log.i("kbm", "addnewimagetext linkstr= " + linkstr);
             String stamp = SharpURL.getTimeStrNow();
-            String inserttagstr_start = NEWLINE + "<!--editbysharp_" + stamp + "_start-->" + NEWLINE;
-            String inserttagstr_end = NEWLINE + "<!--editbysharp_" + stamp + "_end-->" + NEWLINE;
+            String inserttagstr_start = NEWLINE + REPORT_EDIT_COMMENT_PREFIX + stamp + "_start-->" + NEWLINE;
+            String inserttagstr_end = NEWLINE + REPORT_EDIT_COMMENT_PREFIX + stamp + "_end-->" + NEWLINE;
             reportfile_str = reportfilestr_before + inserttagstr_start + linkstr + inserttagstr_end + reportfilestr_after;
             add_new_item_count++;
             updateReportfile();
@@ -767,7 +765,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             intent.setDataAndType(Uri.parse(createFileName), "*/*");
             intent.putExtra(Intent.EXTRA_TITLE, "");
 
-            Boolean ret = zip_report(createFileName, null);
+            boolean ret = zip_report(createFileName, null);
             if (!ret) {
                 return;
             }
@@ -832,7 +830,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> uris = new ArrayList<>();
             for (String temppath : result_list) {
-                Uri uri = (FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(temppath)));
+                Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(temppath));
                 uris.add(uri);
             }
 
@@ -1467,11 +1465,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      * item.
      */
     private void addNewImageText(boolean isTextAdd, reportaddedit reportAddEditPram) {
-        String tmpstr;
         int findpos;
         String linkstr = "";
-        tmpstr = reportfile_str;
-        findpos = tmpstr.indexOf("</body>");
+        findpos = reportfile_str.indexOf("</body>");
         if (findpos > 0) {
             reportfilestr_before = reportfile_str.substring(0, findpos);
             reportfilestr_after = reportfile_str.substring(findpos);
