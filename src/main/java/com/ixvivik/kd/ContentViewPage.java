@@ -110,19 +110,19 @@ public class ContentViewPage extends LinearLayout {
 								{
 								Intent intent = new Intent(_mainActivity,ContentLibraryActivity.class);
 								// "type" tells ContentLibraryActivity which menu entry opened it:
-								// 0 for the local list, 1 for the web list.
-								intent.putExtra("type", 0);
+								// TYPE_LOCAL for the local list, TYPE_WEB for the web list.
+								intent.putExtra("type", ContentLibraryActivity.TYPE_LOCAL);
 								_mainActivity.startActivityForResult(intent,REQUEST_ID_CONTENT_LIST);
 								}
 								break;
 							
 							case R.id.btn_content_menu_local_file:
-								FileDialog.openFileDialogIntent(_mainActivity, 1311);
+								FileDialog.openFileDialogIntent(_mainActivity, MainActivity.REQUEST_CONTENT_FILE);
 								break;
 							case R.id.btn_content_menu_web:
 								{
 									Intent intent = new Intent(_mainActivity,ContentLibraryActivity.class);
-									intent.putExtra("type", 1);
+									intent.putExtra("type", ContentLibraryActivity.TYPE_WEB);
 									_mainActivity.startActivityForResult(intent,REQUEST_ID_CONTENT_LIST);
 								}
 								break;
