@@ -91,15 +91,14 @@ public class ContentViewPage extends LinearLayout {
 		_mainActivity = mainActivity;
 		_progressBar.setProgress(0);
 		
-		OnClickListener l = new OnClickListener() {
+		OnClickListener buttonListener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.imageButton_open:
 					Log.i("kbm","contents_open ok=");
-					ContentsOpenMenuDialog d = new ContentsOpenMenuDialog();
-					final ContentsOpenMenuDialog myDialog =d;
+					final ContentsOpenMenuDialog menuDialog = new ContentsOpenMenuDialog();
 					View.OnClickListener listener =  new View.OnClickListener() {
 
 						@Override
@@ -133,12 +132,12 @@ public class ContentViewPage extends LinearLayout {
 								break;
 							}
 							// The menu closes after any button, including unknown ids.
-							myDialog.dismiss();
+							menuDialog.dismiss();
 						}
 					};
-					d.init(listener);
-			        d.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-			        d.show(_mainActivity.getFragmentManager(), "dialog");
+					menuDialog.init(listener);
+			        menuDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+			        menuDialog.show(_mainActivity.getFragmentManager(), "dialog");
 					
 					break;
 				case R.id.imageButton_back:
@@ -153,9 +152,9 @@ public class ContentViewPage extends LinearLayout {
 				
 			}
 		};
-		_btnOpen.setOnClickListener(l);
-		_btnBack.setOnClickListener(l);
-		_btnForward.setOnClickListener(l);
+		_btnOpen.setOnClickListener(buttonListener);
+		_btnBack.setOnClickListener(buttonListener);
+		_btnForward.setOnClickListener(buttonListener);
 		
 		_webView.setWebViewClient(new WebViewClient() {
 
@@ -325,7 +324,7 @@ public class ContentViewPage extends LinearLayout {
 	    final ArrayList<String> recentUrlList = ProgramSetting.getInstance()._recentOpenUrlList;
 
 	    // エラーメッセージ
-	    final TextView editText_errorMsg = (TextView)urlInputView.findViewById(R.id.urldialog_errormsg);
+	    final TextView errorMsgText = (TextView)urlInputView.findViewById(R.id.urldialog_errormsg);
 	    
 	    // URL入力欄
 	    final EditText urlEdit = (EditText)urlInputView.findViewById(R.id.urldialog_edittext);
@@ -385,12 +384,12 @@ public class ContentViewPage extends LinearLayout {
                 		// MalformedURLException が発生しないので
                 		throw new MalformedURLException();
                 	}
-                    URL url = new URL(urlStr);
+                    new URL(urlStr);
                 } catch (MalformedURLException e) {
             		Log.i("Content", e.toString());
                     //不正な場合は、エラー表示して終了
-                    editText_errorMsg.setVisibility(View.VISIBLE);
-                    editText_errorMsg.setText(R.string.url_input_dialog_msg_malformed_url);
+                    errorMsgText.setVisibility(View.VISIBLE);
+                    errorMsgText.setText(R.string.url_input_dialog_msg_malformed_url);
                     urlEdit.requestFocus();
                     // 入力内容を選択する
                     if (urlStr.length() > 0) {
