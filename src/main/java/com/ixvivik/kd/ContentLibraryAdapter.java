@@ -23,14 +23,12 @@ import java.util.List;
 /**
  * アダプター
  *
+ * Adapter for the content library list. It keeps the full list and the list currently shown,
+ * and compares each row against a separate reference list to decide what the row's button
+ * shows.
  */
 public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloadEventListener, Filterable{
 
-	/**
-	 * Adapter for the content library list. It keeps the full list and the list currently shown,
-	 * and compares each row against a separate reference list to decide what the row's button
-	 * shows.
-	 */
 	private ContentLibraryActivity mContainerActivity;
 
 	private List<ContentDescriptor> mItems;
@@ -79,10 +77,10 @@ public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloa
 	 * Removes from the full list only, and returns false for an index outside the list. It does
 	 * not notify the list view.
 	 */
-	public boolean remove(int point){
+	public boolean remove(int position){
 		boolean removeFlg = false;
-		if(point >= 0 && point < mItems.size()){
-			mItems.remove(point);
+		if(position >= 0 && position < mItems.size()){
+			mItems.remove(position);
 			removeFlg = true;
 		}
 		return removeFlg;
@@ -115,8 +113,8 @@ public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloa
 		final ContentDescriptor cd = mFilteredItems.get(position);
 
 		if(convertView == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContainerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			result = mInflater.inflate(R.layout.content_library_item, parent, false);
+			LayoutInflater inflater = (LayoutInflater) mContainerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			result = inflater.inflate(R.layout.content_library_item, parent, false);
 			
 			holder= new ViewHolder();
 			holder.mBackground = (ImageView) result.findViewById(R.id.imageview_background);
@@ -324,8 +322,7 @@ public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloa
 				// まだダウンロードしていないものを
 				for (int i = 0; i < mItems.size(); i++) {
 					if (!mItems.get(i).getDownloaded()) {
-						ContentDescriptor cd = mItems.get(i);
-						filteredItems.add(cd);
+						filteredItems.add(mItems.get(i));
 					}
 				}
 			} 
@@ -351,15 +348,15 @@ public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloa
 		 * Case-insensitive substring match on title or tags, run by Filter off the UI thread. An
 		 * empty or null query returns the full list itself.
 		 */
-		protected FilterResults performFiltering(CharSequence str) {
+		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults resultFR = new FilterResults();			
 			//フィルター処理
-			if(str != null && str.length() != 0){
+			if(constraint != null && constraint.length() != 0){
 				List<ContentDescriptor> filteredItems = new ArrayList<ContentDescriptor>();
 				for(int counter = 0;counter < mItems.size(); counter++){
 					ContentDescriptor filteredCD = mItems.get(counter);
-					if(filteredCD.getTitle().toUpperCase().contains(str.toString().toUpperCase()) ||
-						filteredCD.getTags(mContainerActivity).toUpperCase().contains(str.toString().toUpperCase())){
+					if(filteredCD.getTitle().toUpperCase().contains(constraint.toString().toUpperCase()) ||
+						filteredCD.getTags(mContainerActivity).toUpperCase().contains(constraint.toString().toUpperCase())){
 						filteredItems.add(filteredCD);
 					}
 				}
@@ -376,7 +373,7 @@ public class ContentLibraryAdapter extends BaseAdapter implements ContentDownloa
 			return resultFR;
 		}
 	
-		protected void publishResults(CharSequence str, FilterResults filteredResults) {
+		protected void publishResults(CharSequence constraint, FilterResults filteredResults) {
 			// Runs on the UI thread. A result with no items invalidates the list instead of just
 			// refreshing it.
 			mFilteredItems = (List<ContentDescriptor>) filteredResults.values;
