@@ -15,7 +15,7 @@ import java.util.Locale;
 public class SharpURL {
     public static final String LINK_HEADER_PREFIX = "sharpedit_";
 
-    private static long sLastTimeStr = 0;
+    private static long sLastStamp = 0;
 
     /**
      * Header of the link, unique in the report; starts with LINK_HEADER_PREFIX.
@@ -75,10 +75,10 @@ public class SharpURL {
         Calendar now = Calendar.getInstance();
         String seconds = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now.getTime());
         long stamp = Long.parseLong(seconds) * 10 + now.get(Calendar.MILLISECOND) / 100;
-        if (stamp <= sLastTimeStr) {
-            stamp = sLastTimeStr + 1;
+        if (stamp <= sLastStamp) {
+            stamp = sLastStamp + 1;
         }
-        sLastTimeStr = stamp;
+        sLastStamp = stamp;
         return String.valueOf(stamp);
     }
 }
