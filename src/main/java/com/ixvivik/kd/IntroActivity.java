@@ -285,9 +285,8 @@ public class IntroActivity extends Activity {
 					.setTitle(R.string.content_update_dialog_title)
 					.setMessage(msg)
 					.setCancelable(false);
-					builder.setPositiveButton(R.string.update, listenerDialogInteract);
-					builder.setNegativeButton(R.string.later, listenerDialogInteract);
-					;
+				builder.setPositiveButton(R.string.update, listenerDialogInteract);
+				builder.setNegativeButton(R.string.later, listenerDialogInteract);
 
 				builder.show();
 			} else {
@@ -501,5 +500,5 @@ public class IntroActivity extends Activity {
 		Log.e("TimeCheck", message + " // " + (current - this.mTimeCheck));
 		
 		this.mTimeCheck = current;
-	};
+	}
 }
