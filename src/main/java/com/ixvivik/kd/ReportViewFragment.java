@@ -1862,9 +1862,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                         mReportTemp_ResourceDirectoryName = xml_file.getParentFile().getName();
 
                         try {
-                            String str = reportTempDirPath + File.separator + decodedName;
-                            File str_file = new File(str);
-                            filelistxml = FileUtil.readFileAsString(str_file);
+                            File local_xml_file = new File(reportTempDirPath + File.separator + decodedName);
+                            filelistxml = FileUtil.readFileAsString(local_xml_file);
                             Log.i("f_url[" + k + "]:fileXml= ", filelistxml);
                             // Turns each `<o:File HRef="x"/>` entry into "x," so splitting on
                             // commas gives the file names. Pieces still holding '<' (other XML)
