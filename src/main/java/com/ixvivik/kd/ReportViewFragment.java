@@ -31,7 +31,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -203,7 +202,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             case R.id.button_report_open:
                 if (PermissionUtil.checkPermissionAndRequest(getActivity(), EnumSet.of(
                         PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE,
-                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), 4870)) {
+                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), PermissionUtil.PERMISSION_CODE_REPORT_OPEN)) {
                     Log.i("kbm", "reportview open=");
                     open_report_templet();
                 }
@@ -211,7 +210,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             case R.id.button_report_save:
                 if (PermissionUtil.checkPermissionAndRequest(getActivity(), EnumSet.of(
                         PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE,
-                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), 4869)) {
+                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), PermissionUtil.PERMISSION_CODE_REPORT_SAVE)) {
                     Log.i("kbm", "reportview save=");
                     showSaveReportDialog();
                 }
@@ -219,7 +218,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             case R.id.button_report_shared:
                 if (PermissionUtil.checkPermissionAndRequest(getActivity(), EnumSet.of(
                         PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE,
-                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), 4871)) {
+                        PermissionUtil.PERMISSION_TYPE.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE), PermissionUtil.PERMISSION_CODE_REPORT_SHARE)) {
                     open_report_shared();
                 }
                 break;
@@ -361,21 +360,21 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportsave_menu_zip)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportsave_menu_zip).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     report_filesavedialog(ReportFileFormat.REPORT_FORMAT_ZIP);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportsave_menu_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportsave_menu_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     report_filesavedialog(ReportFileFormat.REPORT_FORMAT_IMAGE);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportsave_menu_multiful_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportsave_menu_multiful_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     report_filesavedialog(ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE);
@@ -385,7 +384,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             alertdlg.show();
         } else {
-            String str = (String) getText(R.string.reportview_not_modify);
+            String str = getString(R.string.reportview_not_modify);
             Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
         }
     }
@@ -405,21 +404,21 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportshare_menu_zip)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportshare_menu_zip).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportshared(ReportFileFormat.REPORT_FORMAT_ZIP);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportshare_menu_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportshare_menu_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportshared(ReportFileFormat.REPORT_FORMAT_IMAGE);
                     alertdlg.dismiss();
                 }
             });
-            ((Button) evtview.findViewById(R.id.btn_reportshare_menu_multiful_png)).setOnClickListener(new View.OnClickListener() {
+            evtview.findViewById(R.id.btn_reportshare_menu_multiful_png).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportshared(ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE);
@@ -429,7 +428,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
 
             alertdlg.show();
         } else {
-            String str = (String) getText(R.string.reportview_not_modify);
+            String str = getString(R.string.reportview_not_modify);
             Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
         }
     }
@@ -457,11 +456,11 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             if (findpos > 0) {
                 Log.i("kbm", "edit_htmltag  findpos= " + findpos + "startpos=" + startpos_old);
                 // prefix, "_" and the 14 character time stamp identify one inserted block
-                int edit_comment_height = REPORT_EDIT_COMMENT_PREFIX.length() + 15;
-                uniqstr = reportfile_str.substring(findpos, findpos + edit_comment_height);
+                int edit_comment_length = REPORT_EDIT_COMMENT_PREFIX.length() + 15;
+                uniqstr = reportfile_str.substring(findpos, findpos + edit_comment_length);
                 // Searching from inside the start marker means the next match of uniqstr is the
                 // end marker of the same block.
-                startpos = findpos + edit_comment_height - 1;
+                startpos = findpos + edit_comment_length - 1;
                 endpos = reportfile_str.indexOf(uniqstr, startpos);
                 Log.i("kbm", "edit_htmltag  uniqstr= " + uniqstr + ",endpos=" + endpos);
 
@@ -469,15 +468,15 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                 if (endpos > 0) {
                     HtmltagInfo edithtmltag = new HtmltagInfo();
                     // the end marker is followed by "_end-->"
-                    edithtmltag.tagstringwithprefix = reportfile_str.substring(findpos, endpos + edit_comment_height + 7);
+                    edithtmltag.tagstringwithprefix = reportfile_str.substring(findpos, endpos + edit_comment_length + 7);
                     // the start marker is followed by "_start-->"
-                    tagstr = reportfile_str.substring(findpos + edit_comment_height + 9, endpos);
+                    tagstr = reportfile_str.substring(findpos + edit_comment_length + 9, endpos);
                     Log.i("kbm", "edit_htmltag  tagstr= " + tagstr);
 
                     edithtmltag.startpos = findpos;
                     // Stored inclusive: the last character of "_end-->", one less than the end
                     // used for tagstringwithprefix above.
-                    edithtmltag.endpos = endpos + edit_comment_height + 6;
+                    edithtmltag.endpos = endpos + edit_comment_length + 6;
                     edithtmltag.setHtmltagstr(tagstr);
                     // The next search resumes after this block, so markers inside its text are not
                     // listed as separate blocks.
@@ -548,8 +547,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      * second get the same stamp.
      */
     private void addhtmltag(String htmltagstr) {
-        String tmpstr = reportfile_str;
-        int findpos = tmpstr.indexOf("</body>");
+        int findpos = reportfile_str.indexOf("</body>");
         if (findpos > 0) {
             reportfilestr_before = reportfile_str.substring(0, findpos);
             reportfilestr_after = reportfile_str.substring(findpos);
@@ -590,15 +588,14 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      */
     private void addcsvfile(String csvfilepath) {
 
-        String tmpstr = reportfile_str;
         String linkstr = "";
-        int findpos = tmpstr.indexOf("</body>");
+        int findpos = reportfile_str.indexOf("</body>");
         if (findpos > 0) {
             reportfilestr_before = reportfile_str.substring(0, findpos);
             reportfilestr_after = reportfile_str.substring(findpos);
 
             File csv_file = new File(csvfilepath);
-            String addtext = (String) getText(R.string.message_report_add_csv_text);
+            String addtext = getString(R.string.message_report_add_csv_text);
             addtext += "(" + csv_file.getName() + ")";
             linkstr = "./" + mReportTemp_ResourceDirectoryName + File.separatorChar + csv_file.getName();
             linkstr = "<br><a href=" + linkstr + ">" + addtext + "</a>";
@@ -606,9 +603,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                 linkstr = "<p> " + linkstr;
             }
             Log.i("kbm", "addnewimagetext linkstr= " + linkstr);
-            String foamrula_info_ext = SharpURL.getTimeStrNow();
-            String inserttagstr_start = NEWLINE + "<!--editbysharp_" + foamrula_info_ext + "_start-->" + NEWLINE;
-            String inserttagstr_end = NEWLINE + "<!--editbysharp_" + foamrula_info_ext + "_end-->" + NEWLINE;
+            String stamp = SharpURL.getTimeStrNow();
+            String inserttagstr_start = NEWLINE + REPORT_EDIT_COMMENT_PREFIX + stamp + "_start-->" + NEWLINE;
+            String inserttagstr_end = NEWLINE + REPORT_EDIT_COMMENT_PREFIX + stamp + "_end-->" + NEWLINE;
             reportfile_str = reportfilestr_before + inserttagstr_start + linkstr + inserttagstr_end + reportfilestr_after;
             add_new_item_count++;
             updateReportfile();
@@ -630,7 +627,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_blank)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_blank).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "reportblank.htm";
@@ -639,7 +636,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_simple)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_simple).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "reportsimple.htm";
@@ -649,7 +646,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_simple_2)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_simple_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "reportsimple_2.htm";
@@ -659,7 +656,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_travel)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_travel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String filestr = reportTemplatePath + File.separator + "report_travel.htm";
@@ -669,7 +666,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        ((Button) evtview.findViewById(R.id.btn_reporttemp_menu_import_zip)).setOnClickListener(new View.OnClickListener() {
+        evtview.findViewById(R.id.btn_reporttemp_menu_import_zip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 report_fileopendialog(ReportFileFormat.REPORT_FORMAT_ZIP);
@@ -681,8 +678,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
     }
 
 
-    private void report_filesavedialog(ReportFileFormat open_zip) {
-        switch (open_zip) {
+    private void report_filesavedialog(ReportFileFormat format) {
+        switch (format) {
             case REPORT_FORMAT_HTML:
                 FileDialog.saveFileDialogIntent(getActivity(), FILEDIALOG_REQUEST_REPORT_SAVE_HTML, ".html");
                 break;
@@ -700,8 +697,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void report_fileopendialog(ReportFileFormat open_zip) {
-        switch (open_zip) {
+    private void report_fileopendialog(ReportFileFormat format) {
+        switch (format) {
             case REPORT_FORMAT_HTML:
                 FileDialog.sendFileDialogIntent(getActivity(), FileDialog.PATH_SDCARD, 7, FILEDIALOG_REQUEST_REPORT_OPEN_HTML);
                 break;
@@ -724,12 +721,12 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             read_pref_report_temp_folder_resource = settings.getString("recentres", "");
             Log.d("sjh", "읽기 recenturl = " + urlstr);
 
-            contents1 = " <html><body><p>" + (String) getText(R.string.message_report_recently);
+            contents1 = " <html><body><p>" + getString(R.string.message_report_recently);
             contents2 = contents1 + "<p>";
             contents3 = contents2 + "<a href=";
             contents3 = contents3 + urlstr + " >";
 
-            String str = (String) getText(R.string.message_report_recently_open);
+            String str = getString(R.string.message_report_recently_open);
             contents3 = contents3 + str + "</a>";
             contents3 = contents3 + "</body></html>";
             _webView.loadDataWithBaseURL(null, contents3, "text/html", "utf-8", null);
@@ -748,7 +745,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      * authority must be the package name + ".provider". Images are also added to the media store;
      * a failure there is ignored.
      */
-    private void reportshared(ReportFileFormat shared) {
+    private void reportshared(ReportFileFormat format) {
         Time today = new Time();
         String todaystr = "", ymd = "", hms = "";
         today.setToNow();
@@ -759,7 +756,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         String toPath = getActivity().getExternalFilesDir(null) + "/sharpReport_" + ymd + "_" + hms;
         String exten = "";
 
-        if (shared == ReportFileFormat.REPORT_FORMAT_ZIP) {
+        if (format == ReportFileFormat.REPORT_FORMAT_ZIP) {
             exten = ".zip";
             String createFileName = toPath + exten;
 
@@ -768,7 +765,7 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             intent.setDataAndType(Uri.parse(createFileName), "*/*");
             intent.putExtra(Intent.EXTRA_TITLE, "");
 
-            Boolean ret = zip_report(createFileName, null);
+            boolean ret = zip_report(createFileName, null);
             if (!ret) {
                 return;
             }
@@ -777,15 +774,15 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(createFileName));
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("application/zip");
-            String str = (String) getText(R.string.message_report_shared_title);
-            str += "(" + ymd + ")";
-            String str2 = (String) getText(R.string.message_report_shared_body);
-            share.putExtra(Intent.EXTRA_SUBJECT, str);
-            share.putExtra(Intent.EXTRA_TEXT, str2);
+            String subject = getString(R.string.message_report_shared_title);
+            subject += "(" + ymd + ")";
+            String body = getString(R.string.message_report_shared_body);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, body);
             share = Intent.createChooser(share, "Share via");
             startActivity(share);
 
-        } else if (shared == ReportFileFormat.REPORT_FORMAT_IMAGE) {
+        } else if (format == ReportFileFormat.REPORT_FORMAT_IMAGE) {
             exten = ".jpg";
 
             String createFileName = toPath;
@@ -805,16 +802,16 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Intent share = new Intent(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("image/jpeg");
-            String str = (String) getText(R.string.message_report_shared_title);
-            str += "(" + ymd + ")";
-            String str2 = (String) getText(R.string.message_report_shared_body);
-            share.putExtra(Intent.EXTRA_SUBJECT, str);
-            share.putExtra(Intent.EXTRA_TEXT, str2);
+            String subject = getString(R.string.message_report_shared_title);
+            subject += "(" + ymd + ")";
+            String body = getString(R.string.message_report_shared_body);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, body);
             share = Intent.createChooser(share, "Share via");
             startActivity(share);
 
 
-        } else if (shared == ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE) {
+        } else if (format == ReportFileFormat.REPORT_FORMAT_MULTIFUL_IMAGE) {
             exten = ".jpg";
 
             String createFileName = toPath;
@@ -833,17 +830,17 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> uris = new ArrayList<>();
             for (String temppath : result_list) {
-                Uri uri = (FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(temppath)));
+                Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(temppath));
                 uris.add(uri);
             }
 
             share.putExtra(Intent.EXTRA_STREAM, uris);
             share.setType("image/jpeg");
-            String str = (String) getText(R.string.message_report_shared_title);
-            str += "(" + ymd + ")";
-            String str2 = (String) getText(R.string.message_report_shared_body);
-            share.putExtra(Intent.EXTRA_SUBJECT, str);
-            share.putExtra(Intent.EXTRA_TEXT, str2);
+            String subject = getString(R.string.message_report_shared_title);
+            subject += "(" + ymd + ")";
+            String body = getString(R.string.message_report_shared_body);
+            share.putExtra(Intent.EXTRA_SUBJECT, subject);
+            share.putExtra(Intent.EXTRA_TEXT, body);
             share = Intent.createChooser(share, "Share via");
             startActivity(share);
         }
@@ -1115,22 +1112,22 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
             findpos_end = reportfile_str.indexOf("</a>", findpos);
             if (findpos_end > 0) {
                 if (reportAddEdit.edittype.contains("image")) {
-                    int const_img = reportfile_str.indexOf("<img", findpos);
-                    int const_src = reportfile_str.indexOf("src=", const_img);
-                    int const_emd = reportfile_str.indexOf(">", const_src);
-                    if (const_emd > 0) {
+                    int img_pos = reportfile_str.indexOf("<img", findpos);
+                    int src_pos = reportfile_str.indexOf("src=", img_pos);
+                    int tag_end_pos = reportfile_str.indexOf(">", src_pos);
+                    if (tag_end_pos > 0) {
                         // before ends at "src=" and after starts at the '>' closing the img tag,
                         // so the quoted path between them is what gets replaced. 0x22 is the '"'
                         // that closes the src value.
-                        reportfilestr_before = reportfile_str.substring(0, const_src + 4);
-                        reportfilestr_save_imagepath_link = reportfile_str.substring(const_src + 4, reportfile_str.indexOf(0x22, const_src + 5));
-                        reportfilestr_after = reportfile_str.substring(const_emd);
+                        reportfilestr_before = reportfile_str.substring(0, src_pos + 4);
+                        reportfilestr_save_imagepath_link = reportfile_str.substring(src_pos + 4, reportfile_str.indexOf(0x22, src_pos + 5));
+                        reportfilestr_after = reportfile_str.substring(tag_end_pos);
                         reportfilestr_save_imagepath_link = reportfilestr_save_imagepath_link.replaceAll("\"", "");
                         Log.e("kbm", "editReportfile reportfilestr_save_imagepath_link=  " + reportfilestr_save_imagepath_link);
                         // Only pictures added by this fragment carry this class and get the delete
                         // choice; others go straight to the picker. The search starts at "<img",
                         // so a match is never at 0.
-                        int class_inage_position = reportfile_str.substring(const_img, const_src).indexOf("class=\"user_input_image\"");
+                        int class_inage_position = reportfile_str.substring(img_pos, src_pos).indexOf("class=\"user_input_image\"");
                         if (class_inage_position > 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(R.string.edit).setPositiveButton(R.string.edit,
@@ -1379,10 +1376,10 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
         updateReportfile();
     }
 
-    private void deleteText(int index, int delete_lenght) {
-        Log.e("Delete text", "text index:" + index + "~" + delete_lenght);
+    private void deleteText(int index, int end_index) {
+        Log.e("Delete text", "text index:" + index + "~" + end_index);
 
-        String delete_text = reportfile_str.substring(index, delete_lenght);
+        String delete_text = reportfile_str.substring(index, end_index);
         reportfile_str = reportfile_str.replace(delete_text, "");
 
         add_new_item_count -= 1;
@@ -1468,11 +1465,9 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
      * item.
      */
     private void addNewImageText(boolean isTextAdd, reportaddedit reportAddEditPram) {
-        String tmpstr;
         int findpos;
         String linkstr = "";
-        tmpstr = reportfile_str;
-        findpos = tmpstr.indexOf("</body>");
+        findpos = reportfile_str.indexOf("</body>");
         if (findpos > 0) {
             reportfilestr_before = reportfile_str.substring(0, findpos);
             reportfilestr_after = reportfile_str.substring(findpos);
@@ -1502,73 +1497,73 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri = data.getData();
-        String str = FileUtil.getUriPath(getContext(), uri);
-        Log.e("sjh",  "FILEDIALOG_REQUEST_REPORT_OPEN = "+ str);
-        if (str == null) {
-            String msg = (String) getText(R.string.reportview_not_correct);
+        String filePath = FileUtil.getUriPath(getContext(), uri);
+        Log.e("sjh",  "FILEDIALOG_REQUEST_REPORT_OPEN = "+ filePath);
+        if (filePath == null) {
+            String msg = getString(R.string.reportview_not_correct);
             Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             return;
         }
         // A missing extension is added before export. A successful export clears the changed flag
         // so the next open does not prompt.
         if (requestCode == FILEDIALOG_REQUEST_REPORT_SAVE_ZIP) {
-            if (!str.endsWith(".zip") && !str.endsWith(".ZIP")) {
-                str = str + ".zip";
+            if (!filePath.endsWith(".zip") && !filePath.endsWith(".ZIP")) {
+                filePath = filePath + ".zip";
             }
-            String result = "Report ," + '"' + str + '"' + " file is exported.";
-            boolean ret = zip_report(str, uri);
+            String result = "Report ," + '"' + filePath + '"' + " file is exported.";
+            boolean ret = zip_report(filePath, uri);
             if (ret) {
                 isUpdatedReport = false;
             } else {
-                result = (String) getText(R.string.reportview_not_export);
+                result = getString(R.string.reportview_not_export);
             }
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_SAVE_IMAGE) {
-            if (!str.endsWith(".jpg") && !str.endsWith(".JPG")) {
-                str = str + ".jpg";
+            if (!filePath.endsWith(".jpg") && !filePath.endsWith(".JPG")) {
+                filePath = filePath + ".jpg";
             }
-            String result = "Report ," + '"' + str + '"' + " file is exported.";
-            boolean ret = export_report_as_image(str, ".jpg", false, null, uri);
+            String result = "Report ," + '"' + filePath + '"' + " file is exported.";
+            boolean ret = export_report_as_image(filePath, ".jpg", false, null, uri);
             if (ret) {
                 isUpdatedReport = false;
             } else {
-                result = (String) getText(R.string.reportview_not_export);
+                result = getString(R.string.reportview_not_export);
             }
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_SAVE_MULTIFUL_IMAGE) {
-            if (!str.endsWith(".jpg") && !str.endsWith(".JPG")) {
-                str = str + ".jpg";
+            if (!filePath.endsWith(".jpg") && !filePath.endsWith(".JPG")) {
+                filePath = filePath + ".jpg";
             }
 
             ArrayList<String> result_list = new ArrayList<>();
 
             String result;
-            boolean ret = export_report_as_image(str, ".jpg", true, result_list, uri);
+            boolean ret = export_report_as_image(filePath, ".jpg", true, result_list, uri);
 
             if (ret) {
                 result = "Report, " + result_list.size() + " files exported.";
                 isUpdatedReport = false;
             } else {
-                result = (String) getText(R.string.reportview_not_export);
+                result = getString(R.string.reportview_not_export);
             }
             Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 
         } else if (requestCode == FILEDIALOG_REQUEST_REPORT_OPEN_ZIP) {
-            if (!str.endsWith(".zip") && !str.endsWith(".ZIP")) {
-                String msg = (String) getText(R.string.reportview_not_correct);
+            if (!filePath.endsWith(".zip") && !filePath.endsWith(".ZIP")) {
+                String msg = getString(R.string.reportview_not_correct);
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             } else {
-                str = unzip_report(str, uri);
-                if (str == null) {
-                    String msg = (String) getText(R.string.reportview_not_correct);
+                filePath = unzip_report(filePath, uri);
+                if (filePath == null) {
+                    String msg = getString(R.string.reportview_not_correct);
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
-                } else if (str.length() > 1) {
-                    Log.e("kbm", "import zip = " + str);
-                    str = "file://" + str;
-                    OpenReportFile(str);
+                } else if (filePath.length() > 1) {
+                    Log.e("kbm", "import zip = " + filePath);
+                    filePath = "file://" + filePath;
+                    OpenReportFile(filePath);
                 }
             }
         } else if (uri != null)
@@ -1867,9 +1862,8 @@ public class ReportViewFragment extends Fragment implements View.OnClickListener
                         mReportTemp_ResourceDirectoryName = xml_file.getParentFile().getName();
 
                         try {
-                            String str = reportTempDirPath + File.separator + decodedName;
-                            File str_file = new File(str);
-                            filelistxml = FileUtil.readFileAsString(str_file);
+                            File local_xml_file = new File(reportTempDirPath + File.separator + decodedName);
+                            filelistxml = FileUtil.readFileAsString(local_xml_file);
                             Log.i("f_url[" + k + "]:fileXml= ", filelistxml);
                             // Turns each `<o:File HRef="x"/>` entry into "x," so splitting on
                             // commas gives the file names. Pieces still holding '<' (other XML)
