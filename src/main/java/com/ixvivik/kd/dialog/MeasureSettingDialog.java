@@ -194,8 +194,7 @@ public class MeasureSettingDialog extends DialogFragment {
 					// A unit change keeps the number and re-validates it against the new unit.
 					if (!mSettingResult.setSamplingRate(mSettingResult.sampling_rate, srun)) {
 						if (MeasureSetting.SAMPLING_RATE_UNIT.Hz == srun) {
-							String str = String.format(getString(R.string.measuresetting_sampling_max_hz_msg), (int) mSettingResult.max_hz);
-							Misc.showToastMsg(getActivity(), str);
+							Misc.showToastMsg(getActivity(), String.format(getString(R.string.measuresetting_sampling_max_hz_msg), (int) mSettingResult.max_hz));
 						} else {
 							Misc.showToastMsg(getActivity(), R.string.measuresetting_sampling_max_value_msg);
 						}
@@ -229,8 +228,7 @@ public class MeasureSettingDialog extends DialogFragment {
 					// writes back whatever value mSettingResult kept.
 					if (!mSettingResult.setSamplingRate(sr, mSettingResult.sampling_rate_unit)) {
 						if (MeasureSetting.SAMPLING_RATE_UNIT.Hz == mSettingResult.sampling_rate_unit) {
-							String str = String.format(getString(R.string.measuresetting_sampling_max_hz_msg), (int) mSettingResult.max_hz);
-							Misc.showToastMsg(getActivity(), str);
+							Misc.showToastMsg(getActivity(), String.format(getString(R.string.measuresetting_sampling_max_hz_msg), (int) mSettingResult.max_hz));
 						} else {
 							Misc.showToastMsg(getActivity(), R.string.measuresetting_sampling_max_value_msg);
 						}
@@ -367,12 +365,12 @@ public class MeasureSettingDialog extends DialogFragment {
 	/**
 	 * A null argument means the dialog was cancelled and no setting was accepted.
 	 */
-	private void onDialogClose(MeasureSetting o) {
+	private void onDialogClose(MeasureSetting setting) {
 		// In master mode the result, or null on cancel, is also sent on. A send failure is only
 		// logged, and the local listener is still notified.
 		if(MainActivity.main_master_slave_check==1){
 			try{
-				main.share_send(o, 9);
+				main.share_send(setting, 9);
 			}catch (Exception e){
 				Log.d("devB","Object object_setting = setting : error");
 			}
@@ -380,7 +378,7 @@ public class MeasureSettingDialog extends DialogFragment {
 		// The host activity must implement MeasureSettingDialogListener, otherwise this cast
 		// throws.
 		MeasureSettingDialogListener activity = (MeasureSettingDialogListener)getActivity();
-		activity.MeasureSettingDialogResult(o);
+		activity.MeasureSettingDialogResult(setting);
 		getDialog().dismiss();
 	}
 
@@ -409,17 +407,17 @@ public class MeasureSettingDialog extends DialogFragment {
 		mSpinner_ExperimentPeriodUnit.setOnItemSelectedListener(mMeasureTimeChangeListener);
 
 		double hz = mSettingResult.getSamplingRateInHz();
-		double m = mSettingResult.getTotalTimeInSec();
+		double seconds = mSettingResult.getTotalTimeInSec();
 
 		// The data count is the rate in Hz times the period in seconds, truncated. For example, 10
 		// Hz over 2 minutes gives 10 * 120 = 1200.
-		long count = (long)(hz * m);
+		long count = (long)(hz * seconds);
 
 		mTextView_DataCount.setText(getString(R.string.measuresetting_measurecount) + " : " + count);
 
 		// OK is enabled only for 1 to 1048576 (2^20) samples. A zero count and anything larger
 		// turn the label red and block OK.
-		if (count <= 1048576L && 1 <= count) {
+		if (count <= MeasureSetting.MAX_DATA_COUNT && 1 <= count) {
 			mTextView_DataCount.setTextColor(0xFF000000);
 			mButton_OK.setEnabled(true);
 		} else {
