@@ -121,11 +121,10 @@ public class ShareExperimentDialog extends DialogFragment {
         // ip set
         try {
             String ip = getLocalIpAddress();
-            int index1 = ip.lastIndexOf(".");
-            int IP = index1 + 1;
+            int hostStart = ip.lastIndexOf(".") + 1;
 
-            String ip_server = ip.substring(0, IP);
-            String ip_server2 = ip.substring(IP);
+            String ip_server = ip.substring(0, hostStart);
+            String ip_server2 = ip.substring(hostStart);
             ip_server_text.setText(ip_server);
             ip_server_text2.setText(ip_server2);
             ip_server_text2.setTextColor(Color.parseColor("#1DDB16"));
@@ -176,11 +175,11 @@ public class ShareExperimentDialog extends DialogFragment {
                             return;
                         }
                         /* 클라이언트 accept (실패한 시도도 횟수에 포함) */
-                        int rep = 0;
+                        int attempts = 0;
                         // accept() blocks, so this runs on a worker thread. Every attempt counts,
                         // including failed ones. After accept_count_MAX attempts, no more clients
                         // are taken until a new server is created.
-                        while (rep < accept_count_MAX) {
+                        while (attempts < accept_count_MAX) {
                             try {
                                 final Socket socket = serversocket.accept();
                                 if (main.main_socket_list.size() != socket_list.size()) {
@@ -188,8 +187,7 @@ public class ShareExperimentDialog extends DialogFragment {
                                 }
                                 socket_list.add(socket);    // main에서 받을때 받은 socket이 client연결 끊음 메세지 받을 경우 끊어야 될 socket 선정하기 위해
                                 main.main_socket_list = socket_list;
-                                final String devices_str = socket.getInetAddress().toString();
-                                devices_list.add(devices_str);
+                                devices_list.add(socket.getInetAddress().toString());
                                 main.main_devices_list = devices_list;
                                 // The dialog may have been dismissed while accept() was blocked.
                                 // Without an attached activity there is no UI thread to post to.
@@ -205,7 +203,7 @@ public class ShareExperimentDialog extends DialogFragment {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            rep += 1;
+                            attempts += 1;
                         }
                     }
                 });
@@ -388,24 +386,23 @@ public class ShareExperimentDialog extends DialogFragment {
         // WifiInfo stores the address in little-endian order, so the bytes are read back in that
         // order. For example, 0x0100A8C0 becomes C0 A8 00 01, which is 192.168.0.1.
         byte[] ipByteArray = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAddress).array();
-        String ipAddressString = InetAddress.getByAddress(ipByteArray).getHostAddress();
-        return ipAddressString;
+        return InetAddress.getByAddress(ipByteArray).getHostAddress();
     }
 
     // slave mode 일 때 슬레이브 받으면 dialog fragment listview 업데이트
-    public void refresh_devices_list(String disconnect_ip, boolean check) {
+    public void refresh_devices_list(String address, boolean joined) {
         // This does nothing while the dialog is detached. Otherwise it rebinds a fresh adapter
-        // over devices_list. When check is false, a disconnect message is shown; when true, a
+        // over devices_list. When joined is false, a disconnect message is shown; when true, a
         // connect message is shown.
         if (getActivity() != null) {
             adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, devices_list);
             // ListView에 adapter 연결
             listview_devices.setAdapter(adapter);
-            if (check == false) {    // 서버에서 연결 종료
-                check_tv.setText(disconnect_ip + (String) getText(R.string.server_connection_terminated));
+            if (joined == false) {    // 서버에서 연결 종료
+                check_tv.setText(address + getText(R.string.server_connection_terminated));
             }
             else {      // 서버에서 접속
-                check_tv.setText(disconnect_ip + (String) getText(R.string.connected_to_server));
+                check_tv.setText(address + getText(R.string.connected_to_server));
             }
         }
     }
