@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.main.kdtesla.R;
+import com.welsano.SMBLInterface;
 import com.welsano.WELSANO;
 import com.welsano.data.CalibrationFunction;
 import com.welsano.data.ScSensorInfo;
@@ -390,11 +391,10 @@ public class SensorCalibrationDialog extends DialogFragment
 			{
 				// Row layout is [target value, current value, ADC value]; point+1 tells the SDK
 				// which point was set.
-				double fTagetVal = fPointVal;
-				mCalSetValues[point][0] = fTagetVal; // 실제 값
+				mCalSetValues[point][0] = fPointVal; // 실제 값
 				mCalSetValues[point][1] = this.mSensorCurValues[0]; // ADC 값
 				mCalSetValues[point][2] = this.mSensorCurADCValue;
-				Log.d(TAG, "setCalibrationData adc= "+this.mSensorCurValues[0]+",float ="+fTagetVal+" ,adc="+mCalSetValues[point][2]);
+				Log.d(TAG, "setCalibrationData adc= "+this.mSensorCurValues[0]+",float ="+fPointVal+" ,adc="+mCalSetValues[point][2]);
 
 				// 교정값 설정
 				mSdk.SMTSetCalibration(mTargetChannel, mCalSetValues, (point+1));		
@@ -407,13 +407,12 @@ public class SensorCalibrationDialog extends DialogFragment
 		case WIRELESS:
 			// Rows are still recorded, but a wireless sensor receives only the target value as a
 			// 1x1 array.
-			double fTagetVal = fPointVal;
-			mCalSetValues[point][0] = fTagetVal; // 실제 값
+			mCalSetValues[point][0] = fPointVal; // 실제 값
 			mCalSetValues[point][1] = this.mSensorCurValues[0]; // ADC 값
 			mCalSetValues[point][2] = this.mSensorCurADCValue; 
 			
 			double[][] val = new double[1][1];
-			val[0][0] = fTagetVal;
+			val[0][0] = fPointVal;
 			
 			mSdk.SMTSetCalibration(mTargetChannel, val, (point+1));
 			break;
@@ -428,7 +427,7 @@ public class SensorCalibrationDialog extends DialogFragment
 	private void setCalibrationData_Barometer(boolean apply)
 	{
 		// With apply false this default is written; a parse failure also leaves it in place.
-		double val = 1013.25;
+		double val = SMBLInterface.BAROMETER_DEFAULT_AP;
 		boolean error = false;
 		if( apply )
 		{
@@ -436,14 +435,14 @@ public class SensorCalibrationDialog extends DialogFragment
 			{
 				val = Double.parseDouble(mEditText_Barometer_Value.getText().toString());
 				// Input is clamped to 800..1200, e.g. 750 becomes 800 with a warning toast.
-				if (val < 800)
+				if (val < SMBLInterface.BAROMETER_MIN_AP)
 				{
 					error = true;
-					val = 800;
-				} else if (1200 < val)
+					val = SMBLInterface.BAROMETER_MIN_AP;
+				} else if (SMBLInterface.BAROMETER_MAX_AP < val)
 				{
 					error = true;
-					val = 1200;
+					val = SMBLInterface.BAROMETER_MAX_AP;
 				}
 			} catch (Exception e)
 			{
