@@ -293,8 +293,7 @@ public class SensorSetupDialog extends DialogFragment {
 						// Fence mode is encoded as position * 100 + 3. For example, position 4
 						// (slot "6") gives 403, and updateUI_forPhotogate decodes it with % 10 and
 						// / 100.
-						int option = spinner_slot_selposition*100+3;
-                    	mSensorinfo.BasicInfo.UnitList.get(0).Ranges.get(1).controloption= option;
+						mSensorinfo.BasicInfo.UnitList.get(0).Ranges.get(1).controloption= spinner_slot_selposition*100+3;
 					}
 
 					@Override
@@ -377,7 +376,7 @@ public class SensorSetupDialog extends DialogFragment {
 					// 0.0001.
 					editinput_velocity.setText( String.format("%.3f", (float)calFunction.FunctionParams[0]) );
 					
-					calFunction.FunctionParams[1] = (double)tfunctiontype;
+					calFunction.FunctionParams[1] = tfunctiontype;
 
             	}
             	break;
@@ -389,7 +388,7 @@ public class SensorSetupDialog extends DialogFragment {
             		CalibrationFunction calFunction = mSensorinfo.CalibrationInfo.calFuncList.get( calibrationIndex );
 					// Pulley mode uses a fixed 0.02 and leaves both input fields disabled.
 					calFunction.FunctionParams[0] = 0.02;
-					calFunction.FunctionParams[1] = (double)tfunctiontype;
+					calFunction.FunctionParams[1] = tfunctiontype;
             	
             		break;
             	case R.id.radioButton_photogate_velocity_length:
@@ -406,7 +405,7 @@ public class SensorSetupDialog extends DialogFragment {
 					// FunctionParams[0].
 					editinput_len.setText( String.format("%.3f", (float)calFunction2.FunctionParams[0]) );
 					
-					calFunction2.FunctionParams[1] = (double)tfunctiontype;
+					calFunction2.FunctionParams[1] = tfunctiontype;
             		break;
             	default:
             		// For an unknown id, the control option goes to 0 and FunctionParams[1] is
@@ -642,7 +641,6 @@ public class SensorSetupDialog extends DialogFragment {
 			
 			int tcontroloption = mSensorinfo.BasicInfo.UnitList.get(0).Ranges.get(1).controloption;
 			
-			// last digit selects the time mode, the hundreds hold the fence slot position
 			final RadioGroup radiogroup_time = (RadioGroup)myView.findViewById( R.id.radiobtngruop_photogate_time );
 			// The last digit of the control option selects the time mode, and the hundreds hold
 			// the fence slot position.
@@ -672,8 +670,8 @@ public class SensorSetupDialog extends DialogFragment {
 		{
 			myView.findViewById(R.id.layout_sensorsetup_photogate_dropcount).setVisibility(View.VISIBLE);
 			
-			int rangeIndex = mSensorinfo.BasicInfo.UnitList.get(0).Ranges.get(2).cal_func_index;
-			CalibrationFunction calFunction = mSensorinfo.CalibrationInfo.calFuncList.get( rangeIndex );
+			int calibrationIndex = mSensorinfo.BasicInfo.UnitList.get(0).Ranges.get(2).cal_func_index;
+			CalibrationFunction calFunction = mSensorinfo.CalibrationInfo.calFuncList.get( calibrationIndex );
 			
 			EditText editinput_dropcount = (EditText)myView.findViewById(R.id.editText_photogate_dropcount);
 			// This field uses "%f", so it shows 6 decimals, unlike the "%.3f" used for the other
