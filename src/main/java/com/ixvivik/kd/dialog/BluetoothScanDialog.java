@@ -282,14 +282,14 @@ public class BluetoothScanDialog extends DialogFragment {
             for (BluetoothDevice pairDevice : pairedDevices) {
                 Log.e("kbm", "pairedDevices  = " + pairDevice.getName() + " size : " + pairedDevices.size() );
                 {
-                    boolean cont = false;
-                    for (String btAddress2 : mConnectedSensorAddressList) {
-                        if (pairDevice.getAddress().equals(btAddress2) == true) {
-                            cont = true;
+                    boolean connected = false;
+                    for (String connectedAddress : mConnectedSensorAddressList) {
+                        if (pairDevice.getAddress().equals(connectedAddress) == true) {
+                            connected = true;
                         }
                     }
                     // Skip devices that are already connected
-                    if (cont == true) continue;
+                    if (connected == true) continue;
                 }
                 {
                     // The old entry is dropped first because createBTList ignores an address that
@@ -304,28 +304,27 @@ public class BluetoothScanDialog extends DialogFragment {
 
             // HashMap iteration order is unspecified, so row order is not stable between
             // refreshes.
-            mBtList.forEach((btAddress2, test) -> {
-                TextView btnpaired = createBTTextView (test , null, btAddress2 );
+            mBtList.forEach((key, info) -> {
+                TextView deviceRow = createBTTextView (info , null, key );
                 {
-                    if( btnpaired != null ) {
-                        if( test.ispaired ) {
-                            if( test.mIFtype == BluetoothType.WIRELESS_SENSOR ) {
-                                Log.e("kbm", "mPairedDeviceWLListLayout  = " + test.mBTdevice.getName() + " ispaird : " + test.ispaired );
-                                mPairedDeviceWLListLayout.addView(btnpaired);
+                    if( deviceRow != null ) {
+                        if( info.ispaired ) {
+                            if( info.mIFtype == BluetoothType.WIRELESS_SENSOR ) {
+                                Log.e("kbm", "mPairedDeviceWLListLayout  = " + info.mBTdevice.getName() + " ispaird : " + info.ispaired );
+                                mPairedDeviceWLListLayout.addView(deviceRow);
                             }
                             else {
-                                mPairedDeviceListLayout.addView(btnpaired);
+                                mPairedDeviceListLayout.addView(deviceRow);
                             }
                         }
                         else {
-                            mNewDeviceListLayout.addView(btnpaired);
+                            mNewDeviceListLayout.addView(deviceRow);
                         }
                     }
                 }
             });
         } else {
-            String noDevices = (String) getText(R.string.bluetooth_no_device_paired);
-            mPairedDeviceListLayout.addView(createBTTextView (null , noDevices, null ));
+            mPairedDeviceListLayout.addView(createBTTextView (null , (String) getText(R.string.bluetooth_no_device_paired), null ));
         }
         // Wireless-only mode hides just the general paired section. The wireless-sensor and
         // new-device lists stay visible.
@@ -436,8 +435,8 @@ public class BluetoothScanDialog extends DialogFragment {
                 }
             }
         }
-        View temp = getActivity().getLayoutInflater().inflate(R.layout.btdevice_name, null,false);
-        retv = (TextView) temp .findViewById(R.id.tv_bluetooth_name);
+        View rowView = getActivity().getLayoutInflater().inflate(R.layout.btdevice_name, null,false);
+        retv = (TextView) rowView .findViewById(R.id.tv_bluetooth_name);
 
         if( displaytext != null ) {
             retv.setText(Html.fromHtml(displaytext));
@@ -455,8 +454,8 @@ public class BluetoothScanDialog extends DialogFragment {
     {
         TextView retv = null;
 
-        View temp = getActivity().getLayoutInflater().inflate(R.layout.btdevice_name, null,false);
-        retv = temp .findViewById(R.id.tv_bluetooth_name);
+        View rowView = getActivity().getLayoutInflater().inflate(R.layout.btdevice_name, null,false);
+        retv = rowView .findViewById(R.id.tv_bluetooth_name);
 
         if( btstr != null )
             retv.setText(btstr);
@@ -483,14 +482,14 @@ public class BluetoothScanDialog extends DialogFragment {
                 if( true == btAddress.contains("00000000") ) return;
 
                 if (MAC_ADDRESS_LENGTH <= btAddress.length()) {
-                    BTDeviceConnectinfo temp = mBtList.get(btAddress);
-                    if( temp != null) {
-                        Log.d("sjh", "블루투스 타입 = "+temp.mIFtype);
-                        if( temp.mBTdevice.getBondState() == BluetoothDevice.BOND_NONE ) { //페어링 진행 전
+                    BTDeviceConnectinfo info = mBtList.get(btAddress);
+                    if( info != null) {
+                        Log.d("sjh", "블루투스 타입 = "+info.mIFtype);
+                        if( info.mBTdevice.getBondState() == BluetoothDevice.BOND_NONE ) { //페어링 진행 전
                             // Cleared so that the DISCOVERY_FINISHED broadcast triggered by the
                             // cancel does not reset the pairing title and spinner.
                             isdisscovering = false;
-                            boolean ret = temp.mBTdevice.createBond();
+                            boolean ret = info.mBTdevice.createBond();
                             mBtnScan.setEnabled(false);
                             mProgressBar.setVisibility(View.VISIBLE);
                             mTvTitle.setText(R.string.bluetooth_pairing);
@@ -500,7 +499,7 @@ public class BluetoothScanDialog extends DialogFragment {
                             // The listener must be set before a bonded device is clicked, because
                             // it is called here without a null check.
                             mBluetoothScanDialogListener.bluetoothScanDialogResult (
-                                BluetoothScanDialog.this, temp.mIFtype, temp.mBTdevice.getName(), temp.mBTdevice.getAddress());
+                                BluetoothScanDialog.this, info.mIFtype, info.mBTdevice.getName(), info.mBTdevice.getAddress());
                             getDialog ().setCanceledOnTouchOutside (false);
                             isconnectingflg = true;
                             mBtnScan.setEnabled(false);
