@@ -848,7 +848,7 @@ public class SMBLInterface {
 
     private boolean ProcessPacketsimple(SMBLMessageSimple packet) {
         // only the read-data command is handled here
-        if (packet.msgcommand != -1728040958) {
+        if (packet.msgcommand != MTSYNC_CMD_RUN_READ_WILRLESS_VARIABLE_ACK) {
             Log.e("sjh", "sdk ProcessPackt Non handled ACK = " + packet.msgcommand);
         } else {
             MeasureDataReceivesimple(packet);
@@ -883,14 +883,14 @@ public class SMBLInterface {
 
 		switch (command_id) {
 		
-		case 268435457: // CONNECT_OK
+		case MTSYNC_CMD_CONNECT_OK:
 			Log.e("kbm","sdk MTSYNC_CMD_CONNECT_OK =");
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435463: // SNAPSHOT_READ_ACK
+		case MTSYNC_CMD_SNAPSHOT_READ_ACK:
 			Log.d("kbm","MTSYNC_CMD_SNAPSHOT_READ_ACK........");
 			// Fixed layout: 4 channels of 8 ints from packet offset 16, 128 bytes in total.
 			// Validity is cleared before the overwrite and set again only under the lock, after
@@ -911,32 +911,32 @@ public class SMBLInterface {
 				mWaitAckSyncObj_Read.notifyAll();
 			}
 			break;				
-		case 268435465:
+		case MTSYNC_CMD_SNAPSHOT_WRITE_ACK:
 			synchronized (mWaitAckSyncObj_Write) {
 				mWaitAckSyncObj_Write.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_Write.notifyAll();
 			}
 			break;				
-		case 268435467:
+		case MTSYNC_CMD_RUN_ACK:
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435471:
+		case MTSYNC_CMD_STOP_ACK:
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435474: // CHECK_SENSORBOX_CONNECT
+		case MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK: // CHECK_SENSORBOX_CONNECT
 			SensorConnectFlg = buffer.getInt(12);
 			synchronized (mWaitAckSyncObj_CheckConnect) {
 				mWaitAckSyncObj_CheckConnect.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_CheckConnect.notifyAll();
 			}
 			break;
-		case 268435484: // OSUPDATE_INIT_ACK
+		case MTSYNC_CMD_OSUPDATE_INIT_ACK:
 			FirmwareUpdate_side = buffer.getInt(12);
 			FirmwareUpdate_version_index = buffer.getInt(16);
 			Log.d("kbm","MTSYNC_CMD_OSUPDATE_INIT_ACK......."+"FirmwareUpdate_side="+FirmwareUpdate_side+
@@ -946,21 +946,21 @@ public class SMBLInterface {
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435486: // OSUPDATE_END_ACK
+		case MTSYNC_CMD_OSUPDATE_END_ACK:
 			Log.d("kbm","MTSYNC_CMD_OSUPDATE_END_ACK......."+"="+System.currentTimeMillis());
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435488: // OSUPDATE_WRITE_ACK
+		case MTSYNC_CMD_OSUPDATE_WRITE_ACK:
 			Log.d("kbm","MTSYNC_CMD_OSUPDATE_WRITE_ACK......."+"="+System.currentTimeMillis());
 			synchronized (mWaitAckSyncObj_FirmwareUpdate) {
 				mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_FirmwareUpdate.notifyAll();
 			}
 			break;
-		case 268435496: // GET_VERSION_ACK
+		case MTSYNC_CMD_GET_VERSION_ACK:
 			FirmwareVersion = buffer.getInt(12);
 			Log.d("kbm","MTSYNC_CMD_GET_VERSION_ACK.....FirmwareVersion.."+"="+FirmwareVersion);
 			synchronized (mWaitAckSyncObj) {
@@ -968,7 +968,7 @@ public class SMBLInterface {
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 302002176: // snapshot read failed
+		case MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK: // snapshot read failed
 			Issnapshotdatavalid = false;
 			SensorSnapshotData.clear();
 			synchronized (mWaitAckSyncObj_Read) {
@@ -976,7 +976,7 @@ public class SMBLInterface {
 				mWaitAckSyncObj_Read.notifyAll();
 			}
 			break;	
-		case 302002178:
+		case MTSYNC_CMD_RUN_READ_BYTE_VARIABLE_ACK:
 			MeasureDataReceiveByteWriteBuff(buffer);
 			// Returning false here skips the snapshot update for this packet once measuring has
 			// stopped. Otherwise control falls through to the variable-length handler.
@@ -985,7 +985,7 @@ public class SMBLInterface {
 				return false;
 			}
 			// falls through to the snapshot data handling below
-		case 302002177: // 가변길이 
+		case MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK: // 가변길이 
 			Issnapshotdatavalid = false;
 			SensorSnapshotData.clear();
 			if ( m_snapshot_I2CDesc==null ) {
@@ -994,7 +994,7 @@ public class SMBLInterface {
 					mWaitAckSyncObj_Read.notifyAll();
 				}
 			} else {
-				int byte_read_idx = (command_id == 302002178) ? 32 : 28; // LEN 저장된 위치 (a run frame has its run time first)
+				int byte_read_idx = (command_id == MTSYNC_CMD_RUN_READ_BYTE_VARIABLE_ACK) ? 32 : 28; // LEN 저장된 위치 (a run frame has its run time first)
 	
 				int srcdata_index; 
 				int desdata_index;
@@ -1093,19 +1093,19 @@ public class SMBLInterface {
 				}
 			}
 			break;
-		case 302006273: // sensor check ACK
+		case MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_ACK: // sensor check ACK
 			synchronized (mWaitAckSyncObj_SensorCheck) {
 				mWaitAckSyncObj_SensorCheck.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_SensorCheck.notifyAll();
 			}
 			break;
-		case 303104001: // SNAPSHOT_READ_LARGE_ACK
+		case MTSYNC_CMD_SNAPSHOT_READ_LARGE_ACK:
 			Log.d("kbm","MTSYNC_CMD_SNAPSHOT_READ_LARGE_ACK........");
 			break;
-		case 304218114:
+		case MTSYNC_CMD_RUN_READ_VARIABLE_ACK:
 			MeasureDataReceiveWriteBuff(buffer);
 			break;
-		case 335544321: // connect check with battery
+		case MTSYNC_CMD_SENSOR_CONNECT_BATTERY_STATUS_ACK: // connect check with battery
 			SensorConnectFlg = buffer.getInt(12);
 			int batteryflag = buffer.getInt(16);
 			// Only values below 0x10000 are taken as battery data. Otherwise the previous battery
@@ -1134,7 +1134,7 @@ public class SMBLInterface {
 			}
 			break; 
 
-		case 335544385: // connect check with battery and address
+		case MTSYNC_CMD_SENSOR_CONNECT_BATTERY_ADRESS_STATUS_ACK: // connect check with battery and address
 			SensorConnectFlg = buffer.getInt(12);
 
 			int macaddress = buffer.getInt(20);
@@ -1156,14 +1156,14 @@ public class SMBLInterface {
 			break;
 
 		//SensorBox ACK Processing
-		case 335544609:
+		case MTSYNC_CMD_INNER_SENSOR_ENABLE_ACK:
 			synchronized (mWaitAckSyncObj_SensorBoxSensorSelect) {
 				mWaitAckSyncObj_SensorBoxSensorSelect.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_SensorBoxSensorSelect.notifyAll();
 			}
 			break; 
 
-		case 362807312: // simple read ACK
+		case MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK: // simple read ACK
 			synchronized (mWaitAckSyncObj_ReadSimple) {
 				// The payload is copied from offset 16 inside the lock, so the waiting reader sees
 				// complete RWData. RWCount bytes are read whether or not the packet holds that
@@ -1177,35 +1177,35 @@ public class SMBLInterface {
 			}
 			break;
 			
-		case 362807328: // simple write ACK
+		case MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK: // simple write ACK
 			synchronized (mWaitAckSyncObj_WriteSimple) {
 				mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_WriteSimple.notifyAll();
 			}
 			break;
 			
-		case 363855873: // simple write NAK
+		case MTSYNC_CMD_I2C_ONECHANNEL_WRITE_FAIL_ACK: // simple write NAK
 			synchronized (mWaitAckSyncObj_WriteSimple) {
 				mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.FAIL;
 				mWaitAckSyncObj_WriteSimple.notifyAll();
 			}
 			break;
 			
-		case 363855904: // simple read NAK
+		case MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK: // simple read NAK
 			synchronized (mWaitAckSyncObj_ReadSimple) {
 				mWaitAckSyncObj_ReadSimple.mFlag = CommandStatus.FAIL;
 				mWaitAckSyncObj_ReadSimple.notifyAll();
 			}
 			break;
 			
-		case 364904481: // write NAK
+		case MTSYNC_CMD_SNAPSHOT_WRITE_FAIL_ACK: // write NAK
 			synchronized (mWaitAckSyncObj_Write) {
 				mWaitAckSyncObj_Write.mFlag = CommandStatus.FAIL;
 				mWaitAckSyncObj_Write.notifyAll();
 			}
 			break;
 
-		case 1140850707: // CHECKSUM_ERROR
+		case MTSYNC_CMD_CHECKSUM_ERROR_ACK:
 			Log.e("kbm","MTSYNC_CMD_CHECKSUM_ERROR_ACK........"+"="+System.currentTimeMillis()+"chksum="+buffer.getInt(8)+"chksum_cal="+buffer.getInt(16));
 			Objectnotifyall();
 			break;
@@ -1347,7 +1347,7 @@ public class SMBLInterface {
 		isInterfaceConnected = false;
 		
 		switch(type) {
-		case 3: // Bluetooth
+		case SMBL_INTERFACE_DEVICE_TYPE_BLUETOOTH:
 			// subType is used as a BluetoothType ordinal, so it must lie within the enum's range.
 			switch (BluetoothType.values()[subType]) {
 			case NONE:
@@ -1373,13 +1373,13 @@ public class SMBLInterface {
 			}
 			break;
 			
-		case 4: // Android internal sensors
+		case SMBL_INTERFACE_DEVICE_TYPE_INTERNAL: // Android internal sensors
 			InterfaceDevice = new SMBLInternalDevice(sensorManager, subType);
 			break;
-		case 2: // TCP
+		case SMBL_INTERFACE_DEVICE_TYPE_TCP:
 			InterfaceDevice = new SMBLTCPDevice();
 			break; 
-		case 1: // USB
+		case SMBL_INTERFACE_DEVICE_TYPE_USB:
 			if ( InterfaceDevice_usb == null ) {
 				InterfaceDevice_usb = new SMBLUSBDevice(usbManager, permissionIntent);
 			}
@@ -1471,7 +1471,7 @@ public class SMBLInterface {
 		Log.d("kbm","getFirmwareVer : dtype : "+ InterfaceDevice.getDeviceType().toString());
 
 		if(InterfaceDevice.getDeviceType() != InterfaceType.TCP || InterfaceDevice.getDeviceType() != InterfaceType.INTERNAL){
-			SMBLMessage msg = SMBLMessage.createMessage(268435495, null , 0, 0);
+			SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_GET_VERSION_QUERY, null , 0, 0);
 			for(int i = 0; i <2 ;i++){//retry 2(0~1)
 				mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 				InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
@@ -1490,26 +1490,26 @@ public class SMBLInterface {
 					// Thresholds are strict, so 600000123 gives SMARTCART version 123, but exactly
 					// 700000000 gives SMARTCART version 100000000. At or below 200000000 the type
 					// is SMARTLINKER and the raw value is kept as the version.
-					if(FirmwareVersion > 700000000){
+					if(FirmwareVersion > KD_WEATHER_VERSION_THRESHOLD){
 						type = BluetoothType.KD_WEATHER;
-						ver = FirmwareVersion -700000000;
+						ver = FirmwareVersion - KD_WEATHER_VERSION_THRESHOLD;
 					}
-					else if(FirmwareVersion > 600000000){
+					else if(FirmwareVersion > SMARTCART_VERSION_THRESHOLD){
 						type = BluetoothType.SMARTCART;
-						ver = FirmwareVersion -600000000;
+						ver = FirmwareVersion - SMARTCART_VERSION_THRESHOLD;
 					}
-					else if(FirmwareVersion > 500000000){
+					else if(FirmwareVersion > MAX_CUBE_TAB_PLUS_VERSION_THRESHOLD){
 						type = BluetoothType.MAX_CUBE_TAB_PLUS;
-						ver = FirmwareVersion -500000000;
+						ver = FirmwareVersion - MAX_CUBE_TAB_PLUS_VERSION_THRESHOLD;
 					}
-					else if(FirmwareVersion > 400000000){
+					else if(FirmwareVersion > FREELINKER2_VERSION_THRESHOLD){
 						type = BluetoothType.FREELINKER2;
-						ver = FirmwareVersion -400000000;
+						ver = FirmwareVersion - FREELINKER2_VERSION_THRESHOLD;
 					}
 					else{
-						if(FirmwareVersion > 200000000){
+						if(FirmwareVersion > SMART_SENSORBOX_VERSION_THRESHOLD){
 							type = BluetoothType.SENSORBOX;
-							ver = FirmwareVersion -200000000;
+							ver = FirmwareVersion - SMART_SENSORBOX_VERSION_THRESHOLD;
 						}
 						else{
 							type = BluetoothType.SMARTLINKER;
@@ -1577,7 +1577,7 @@ public class SMBLInterface {
 		phdb.order(ByteOrder.LITTLE_ENDIAN);	//need!
 		phdb.clear();
 		phdb.putInt(binary.length);
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, phdb.array() , 0, phdb.capacity());
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_INIT_QUERY, phdb.array() , 0, phdb.capacity());
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
 		if(WaitforACK(2000) != true){
@@ -1617,7 +1617,7 @@ public class SMBLInterface {
 			phdb2.putInt(index);
 			phdb2.put(tmp, index, 256);
 			Log.i("kbm","try firmware write // block="+i);
-			SMBLMessage msg2 = SMBLMessage.createMessage(268435487, phdb2.array() , 0, 256+8);
+			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, 256+8);
 			mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
 
 			boolean wait_ret= false;
@@ -1648,7 +1648,7 @@ public class SMBLInterface {
 		phdb3.putInt(binsize);
 		Log.i("kbm","frimwareUpdate_for_newinterface FirmwareUpdate_version_index="+FirmwareUpdate_version_index+",checksum="+checksum+",binsize="+binsize);
 
-		SMBLMessage msg3 = SMBLMessage.createMessage(268435485, phdb3.array() , 0, 12);
+		SMBLMessage msg3 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_END_QUERY, phdb3.array() , 0, 12);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		boolean wait_ret2 = true;
 		// The same end message is sent up to five times, waiting 2000 ms each.
@@ -1700,7 +1700,7 @@ public class SMBLInterface {
 		}
 
 		//-------init msg------
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, null , 0, 0);
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_INIT_QUERY, null , 0, 0);
 		Log.d("kbm","frimwareUpdate_for_newinterface// startmsg.length()="+msg1.length());
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
@@ -1754,7 +1754,7 @@ public class SMBLInterface {
 			phdb2.putInt(BLOCK_SIZE);
 			phdb2.put(tmp, index, BLOCK_SIZE);
 			Log.i("kbm","try firmware write // block="+i+" / "+mdivnum);
-			SMBLMessage msg2 = SMBLMessage.createMessage(268435487, phdb2.array() , 0, BLOCK_SIZE+8);
+			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, BLOCK_SIZE+8);
 			boolean wait_ret= false;
 			// erase_wait is the number of tries per block; for KD_WEATHER that is 10 tries of 2000
 			// ms, up to 20 s per block.
@@ -1811,7 +1811,7 @@ public class SMBLInterface {
 		phdb3.putInt(binsize);
 		Log.i("kbm","frimwareUpdate_for_newinterface FirmwareUpdate_version_index="+FirmwareUpdate_version_index+",checksum="+checksum+",binsize="+binsize);
 
-		SMBLMessage msg3 = SMBLMessage.createMessage(268435485, phdb3.array() , 0, 12);
+		SMBLMessage msg3 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_END_QUERY, phdb3.array() , 0, 12);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		boolean wait_ret2 = true;
 		for(int j= 0;j< 5;j++){
@@ -1836,7 +1836,7 @@ public class SMBLInterface {
 
 	public boolean frimwareUpdate(byte[] binary_new, byte[] binary_old)
 	{
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, null , 0, 0);
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_INIT_QUERY, null , 0, 0);
 
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
@@ -1891,7 +1891,7 @@ public class SMBLInterface {
 			phdb2.putInt(2048);
 			phdb2.put(tmp, (FIRMWARE_BLOCK_SIZE*i), FIRMWARE_BLOCK_SIZE);
 			Log.i("kbm","try firmware write // block="+i);
-			SMBLMessage msg2 = SMBLMessage.createMessage(268435487, phdb2.array() , 0, FIRMWARE_BLOCK_SIZE+8);
+			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, FIRMWARE_BLOCK_SIZE+8);
 			mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
 			boolean wait_ret2= false;
 			for(int j= 0;j< 10;j++){
@@ -1920,7 +1920,7 @@ public class SMBLInterface {
 		phdb3.putInt(binsize);
 		Log.i("kbm","firmware end...FirmwareUpdate_version_index="+FirmwareUpdate_version_index+",checksum="+checksum+",binsize="+binsize);
 
-		SMBLMessage msg3 = SMBLMessage.createMessage(268435485, phdb3.array() , 0, 12);
+		SMBLMessage msg3 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_END_QUERY, phdb3.array() , 0, 12);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		boolean wait_ret3 = true;
 		for(int j= 0;j< 5;j++){
@@ -1985,7 +1985,7 @@ public class SMBLInterface {
 			}
 		}
 
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435473, null , 0, 0);
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY, null , 0, 0);
 		mWaitAckSyncObj_CheckConnect.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
 
@@ -2010,7 +2010,7 @@ public class SMBLInterface {
 
 		byte[] commandBuff = description.serializeData();
 
-		SMBLMessage msg = SMBLMessage.createMessage(302006272, commandBuff , 0, commandBuff.length);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_QUERY, commandBuff , 0, commandBuff.length);
 		mWaitAckSyncObj_SensorCheck.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 
@@ -2064,10 +2064,10 @@ public class SMBLInterface {
 		// Once a command has repeated enough, the short message with no payload is sent in place
 		// of the full command; the description still goes to writeBytes either way.
 		if(isSameOneshotMessage(commandBuff) == false){
-			msg = SMBLMessage.createMessage(268435462, commandBuff , 0, commandBuff.length);
+			msg = SMBLMessage.createMessage(MTSYNC_CMD_SNAPSHOT_READ_QUERY, commandBuff , 0, commandBuff.length);
 		}
 		else{
-			msg = SMBLMessage.createMessage(352321553, null , 0, 0);
+			msg = SMBLMessage.createMessage(MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY, null , 0, 0);
 		}
 
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
@@ -2085,7 +2085,7 @@ public class SMBLInterface {
 		// again.
 		oneshotmsg_check_count = 0;
 
-		SMBLMessage msg = SMBLMessage.createMessage(268435462, commandBuff , 0, commandBuff.length);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_SNAPSHOT_READ_QUERY, commandBuff , 0, commandBuff.length);
 
 		mWaitAckSyncObj_Read.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
@@ -2106,7 +2106,7 @@ public class SMBLInterface {
 
 		SMBLMessage msg = null;
 
-		msg = SMBLMessage.createMessage(362807297, commandBuff , 0, commandBuff.length);
+		msg = SMBLMessage.createMessage(MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_QUERY, commandBuff , 0, commandBuff.length);
 		mWaitAckSyncObj_ReadSimple.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 
@@ -2123,7 +2123,7 @@ public class SMBLInterface {
 
 		byte[] commandBuff = description.serializeData();
 
-		SMBLMessage msg = SMBLMessage.createMessage(268435466, commandBuff , 0, commandBuff.length);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_RUN_QUERY, commandBuff , 0, commandBuff.length);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
 
@@ -2145,7 +2145,7 @@ public class SMBLInterface {
         boolean ret_val = false;
         byte[] m_snapshot_data_out = m_snapshot_I2CDescSimple.serializeData();
         SMBLMessage m_Msg;
-        m_Msg = SMBLMessage.createMessage(362807298, m_snapshot_data_out, 0, m_snapshot_data_out.length);
+        m_Msg = SMBLMessage.createMessage(MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY, m_snapshot_data_out, 0, m_snapshot_data_out.length);
         mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.WAIT;
         InterfaceDevice.writeBytes(m_Msg.getByteArray(), m_Msg.length(), null);
         ret_val = WaitforACK(mWaitAckSyncObj_WriteSimple, InterfaceDevice.getAckTimeoutMS());
@@ -6835,7 +6835,7 @@ public class SMBLInterface {
         Log.e("kbm", "HBL_ReadWriteStop ++++.........");
         // Sends the stop message with no payload. Success depends only on an ACK arriving within
         // the device's ACK timeout.
-        SMBLMessage stopmessage = SMBLMessage.createMessage(0x1000000E,null,0,0);
+        SMBLMessage stopmessage = SMBLMessage.createMessage(MTSYNC_CMD_STOP_QUERY,null,0,0);
         mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
         this.InterfaceDevice.writeBytes(stopmessage.getByteArray(),stopmessage.length(),null);
 
@@ -7224,7 +7224,7 @@ public class SMBLInterface {
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 
 		bb.putInt(clearflag);
-		SMBLMessage msg = SMBLMessage.createMessage(335544608, bb.array(), 0, 4);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_INNER_SENSOR_ENABLE, bb.array(), 0, 4);
 
 		// Reset before sending so an earlier acknowledgement cannot end the wait. There are up to
 		// three sends, and failure after the last is silent.
