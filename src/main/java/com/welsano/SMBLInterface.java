@@ -2978,20 +2978,19 @@ public class SMBLInterface {
 
 	private boolean measureStart_init(int ch, ScSensorInfo Sensor, double sampling_us, ScSensorInfo[] SensorInfo_ch) {
 		boolean result;
-		// cases are SENSOR_ID_CODE ordinals
-		switch (Sensor.uid_code.ordinal()) {
-			// Ordinals 2 and 3 break out of the switch and go on to send the sampling-rate
+		switch (Sensor.uid_code) {
+			// The two motion sensors break out of the switch and go on to send the sampling-rate
 			// command; every other case returns before it.
-			case 2:
+			case SMBL_KTYPE_MOTION_B:
 				motionmeterTospeed.init();
 				break;
-			case 3:
+			case SMBL_KTYPE_MOTION_B_PENDULUM:
 				break;
-			case 102:
-			case 159:
+			case MBL_DISTANCE_025:
+			case WIRELESS_MOTION_106:
 				motionmeterTospeed.init();
 				return true;
-			case 73:
+			case SMBL_KTYPE_WHEATHER_RAINGAUGE:
 				raingauge_time_sec.clear();
 				raingauge_cc.clear();
 				raingauge_starttime_tick = System.currentTimeMillis();
@@ -3001,12 +3000,12 @@ public class SMBLInterface {
 				mlperhour = 0;
 				mlpermin = 0;
 				return true;
-			case 100:
-			case 9:
-			case 175:
+			case MBL_PG_023:
+			case SMBL_TRIAXIALACCELERATION:
+			case WIRELESS_PHOTOGATE_120:
 				SetSensorControl(Sensor, ch);
 				return true;
-			case 54:
+			case SMBL_PHOTOGATE_DIGITAL:
 				Init_photogate_digital0x1e(ch, Sensor);
 				return true;
 			default:
@@ -3721,24 +3720,23 @@ public class SMBLInterface {
 	}
 
 	// K-Type Sensor Id ReWriting 을 위한 강제 할당 ID 값을 반환 함...
-	// uid_code 의 순번에 따라 ID 를 정한다
+	// uid_code 에 따라 ID 를 정한다
 	private int getSensorId(ScSensorInfo scSensorInfo) {
-		// The mapping is keyed on enum ordinal, so reordering SENSOR_ID_CODE changes which ID each
-		// sensor gets. Any unlisted sensor gets -1.
-		switch (scSensorInfo.uid_code.ordinal()) {
-		case 11:
+		// Any unlisted sensor gets -1.
+		switch (scSensorInfo.uid_code) {
+		case SMBL_KTYPE_PHELECTRODE:
 			return 0x4B333141;
-		case 35:
+		case SMBL_KTYPE_O2:
 			return 0x4B334241;
-		case 43:
+		case SMBL_KTYPE_CONDUCTIVITY:
 			return 0x4B333341;
-		case 44:
+		case SMBL_KTYPE_SALINITY:
 			return 0x4B333641;
-		case 45:
+		case SMBL_KTYPE_SALINITY_TYPE_B:
 			return 0x4B333642;
-		case 46:
+		case SMBL_KTYPE_ORP:
 			return 0x4B333441;
-		case 51:
+		case SMBL_KTYPE_DO:
 			return 0x4B333241;
 		default:
 			return -1;
@@ -3807,30 +3805,30 @@ public class SMBLInterface {
 				"initKtypeSensor read= " + Integer.toHexString(readUniq));
 
 		if (readUniq != -1) {
-			// uid_code 의 순번에 따라 처리가 나뉜다
-			switch (scSensorInfo.uid_code.ordinal()) {
-			case 73:
-			case 11:
-			case 12:
-			case 13:
-			case 27:
-			case 29:
-			case 30:
-			case 31:
-			case 35:
-			case 36:
-			case 61:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 51:
-			case 48:
-			case 74:
-			case 75:
-			case 53:
-			case 32:
+			// uid_code 에 따라 처리가 나뉜다
+			switch (scSensorInfo.uid_code) {
+			case SMBL_KTYPE_WHEATHER_RAINGAUGE:
+			case SMBL_KTYPE_PHELECTRODE:
+			case SMBL_KTYPE_VOLTAGE:
+			case SMBL_KTYPE_CURRENT:
+			case SMBL_KTYPE_PRESSURE_TYPEA:
+			case SMBL_KTYPE_PRESSURE_TYPEB:
+			case SMBL_KTYPE_CO2:
+			case SMBL_KTYPE_SOUNDLEVEL:
+			case SMBL_KTYPE_O2:
+			case SMBL_KTYPE_MAGNETICFIELD:
+			case SMBL_KTYPE_FLOW:
+			case SMBL_KTYPE_DUST:
+			case SMBL_KTYPE_CONDUCTIVITY:
+			case SMBL_KTYPE_SALINITY:
+			case SMBL_KTYPE_SALINITY_TYPE_B:
+			case SMBL_KTYPE_ORP:
+			case SMBL_KTYPE_DO:
+			case SMBL_KTYPE_HGH:
+			case SMBL_KTYPE_WIND_VANE:
+			case SMBL_KTYPE_WIND_SPEED:
+			case SMBL_KTYPE_GAS_VOLUMN:
+			case SMBL_KTYPE_GALVANOMETER:
 				// 보정 정보를 읽은 후 측정 시작
 				if (Read_Ktype_Calibrationinfos(scSensorInfo, ch)) {
 					if (Ktype_Command_Start(ch, 0x71)) {
@@ -3842,11 +3840,11 @@ public class SMBLInterface {
 				Log.e("kbm", "Read_Ktype_Calibrationinfos fail ");
 				return false;
 
-			case 10:
-			case 52:
-			case 47:
-			case 37:
-			case 55:
+			case SMBL_KTYPE_HUMIDITY:
+			case SMBL_KTYPE_STETHOSCOPE:
+			case SMBL_KTYPE_WEATHER:
+			case SMBL_KTYPE_SOUND:
+			case SMBL_KTYPE_RADIATION:
 				// 보정 정보 없이 측정 시작
 				if (Ktype_Command_Start(ch, 0x71)) {
 					return true;
@@ -3905,26 +3903,26 @@ public class SMBLInterface {
         int type = resv_buf[0] & 0x00ff;
 
 
-        // some sensors (by uid_code ordinal) have a fixed calibration function type
-        switch (sensor.uid_code.ordinal())
+        // some sensors (by uid_code) have a fixed calibration function type
+        switch (sensor.uid_code)
         {
             default:
             break;
             // Forcing the type before the switch below means these sensors never reach the type-0
             // failure, even when the type byte could not be read.
-            case 35:
-            case 44:
-            case 51:
+            case SMBL_KTYPE_O2:
+            case SMBL_KTYPE_SALINITY:
+            case SMBL_KTYPE_DO:
                 if(2 != type)
                 {
                     Log.e("SK", "Calibration Function Type Invalid. ADJUST!!!");
                     type = 2;
                 }
             break;
-            case 11:
-            case 43:
-            case 45:
-            case 46:
+            case SMBL_KTYPE_PHELECTRODE:
+            case SMBL_KTYPE_CONDUCTIVITY:
+            case SMBL_KTYPE_SALINITY_TYPE_B:
+            case SMBL_KTYPE_ORP:
                 if(0x3!= type)
                 {
                     Log.e("SK","Calibration Function Type Invalid. ADJUST!!!");
@@ -4508,29 +4506,28 @@ public class SMBLInterface {
         double[] defaultValues;
         boolean isValid = false;
         boolean isReversed = false;
-        // cases are ordinals of sensorInfo.uid_code
-        switch (sensorInfo.uid_code.ordinal()) {
-            case 11:
+        switch (sensorInfo.uid_code) {
+            case SMBL_KTYPE_PHELECTRODE:
                 refValues = new double[]{10.0d, 7.0d, 4.0d};
                 defaultValues = new double[]{12000.0d, 0.0d, -12000.0d};
                 break;
-            case 35:
+            case SMBL_KTYPE_O2:
                 refValues = new double[]{20.899999618530273d, 0.0d};
                 defaultValues = new double[]{6144.0d, 0.0d};
                 break;
-            case 43:
+            case SMBL_KTYPE_CONDUCTIVITY:
                 refValues = new double[]{12890.0d, 1413.0d, 0.0d};
                 defaultValues = new double[]{19350.0d, 2100.0d, 0.0d};
                 break;
-            case 44:
+            case SMBL_KTYPE_SALINITY:
                 refValues = new double[]{35.0d, 0.0d};
                 defaultValues = new double[]{19000.0d, 0.0d};
                 break;
-            case 45:
+            case SMBL_KTYPE_SALINITY_TYPE_B:
                 refValues = new double[]{30.0d, 15.0d, 0.0d};
                 defaultValues = new double[]{16286.0d, 8143.0d, 0.0d};
                 break;
-            case 46:
+            case SMBL_KTYPE_ORP:
                 refValues = new double[]{1000.0d, 0.0d, -1000.0d};
                 defaultValues = new double[]{-24000.0d, 0.0d, 24000.0d};
                 isReversed = true;
@@ -6723,23 +6720,23 @@ public class SMBLInterface {
         int cal_func_index = Sensorinfo.BasicInfo.UnitList.get(0).Ranges.get(current_Range).cal_func_index;
 
         if (totalUnit > 1) {
-            // 센서 종류(uid_code 순서값)에 따라 다른 UNIT의 보정식을 쓰거나 데이터 수를 조정
-            switch (Sensorinfo.uid_code.ordinal()) {
-                case 10:
-                case 47:
-                case 57:
+            // 센서 종류(uid_code)에 따라 다른 UNIT의 보정식을 쓰거나 데이터 수를 조정
+            switch (Sensorinfo.uid_code) {
+                case SMBL_KTYPE_HUMIDITY:
+                case SMBL_KTYPE_WEATHER:
+                case SMBL_CTYPE_HUMIDITY_HDC1000:
                     int current_Range_1 = Sensorinfo.BasicInfo.UnitList.get(1).uRangeSelectedIndex;
                     cal_func_index = Sensorinfo.BasicInfo.UnitList.get(1).Ranges.get(current_Range_1).cal_func_index;
                     break;
-                case 21:
+                case SMBL_BAROMETER:
                     int current_Range_2 = Sensorinfo.BasicInfo.UnitList.get(2).uRangeSelectedIndex;
                     cal_func_index = Sensorinfo.BasicInfo.UnitList.get(2).Ranges.get(current_Range_2).cal_func_index;
                     break;
-                case 22:
+                case SMBL_COLOR:
                     // Integer division comes first, so 8 values give 6 and 10 give 6.
                     multiNum = adcCount / 4 * 3;
                     break;
-                case 72:
+                case SMBL_GEOMEGNETIC_3110_INNER:
                     // 6 values give 8.
                     multiNum = adcCount / 3 * 4;
                     break;
@@ -6914,27 +6911,27 @@ public class SMBLInterface {
     public boolean SetSensorControl(final ScSensorInfo _Sensorinfo, final int _Slot_Index) {
         Log.e("kbm", "SetSensorControl channel=" + _Slot_Index);
 
-        // uid_code 순서값으로 센서 구분
-        switch (_Sensorinfo.uid_code.ordinal()) {
-            case 19:
-            case 18:
+        // uid_code 로 센서 구분
+        switch (_Sensorinfo.uid_code) {
+            case SMBL_LIGHT_EEPROM:
+            case SMBL_LIGHT:
                 return Init_Light0x23(_Slot_Index, _Sensorinfo);
 
-            case 110:
-            case 112:
+            case MBL_ILLUMINATION_033:
+            case MBL_GALVANOMETER_035:
                 setSensorRange(_Slot_Index, _Sensorinfo);
                 break;
-            case 9:                            // 3축 가속도
+            case SMBL_TRIAXIALACCELERATION:                            // 3축 가속도
                 return initTriaxialAcceleration(_Slot_Index, _Sensorinfo);
-            case 175:
+            case WIRELESS_PHOTOGATE_120:
                 SetSensorControl_WIRELESS_Photogate(_Sensorinfo, _Slot_Index);
                 break;
-            case 3:
+            case SMBL_KTYPE_MOTION_B_PENDULUM:
                 return SetSensorControl_MotionPendulum(_Sensorinfo, _Slot_Index);
-            case 100:
+            case MBL_PG_023:
                 SetSensorControl_Photogate(_Sensorinfo, _Slot_Index);
                 break;
-            case 54:
+            case SMBL_PHOTOGATE_DIGITAL:
                 Init_photogate_digital0x1e(_Slot_Index, _Sensorinfo);
                 break;
             default:
