@@ -38,7 +38,6 @@ import com.welsano.enums.SMBL_PHOTOGATE_MTREQUEST_COMMAND;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -1593,16 +1592,16 @@ public class SMBLInterface {
 		int mdivnum = binsize/256 + 1;
 		int msize = mdivnum*256;
 
-		byte[] tmp = new byte[msize];
+		byte[] paddedBinary = new byte[msize];
 
-		for(int i = 0; i< tmp.length;i++){
-			tmp[i] = (byte)0xFF;
+		for(int i = 0; i< paddedBinary.length;i++){
+			paddedBinary[i] = (byte)0xFF;
 		}
 		for(int i = 0; i< binary.length;i++){
 			// The checksum sums the real bytes as unsigned 0..255, so the 0xFF padding never
 			// counts.
 			checksum += (0xFF & binary[i]);
-			tmp[i] = binary[i];
+			paddedBinary[i] = binary[i];
 
 		}
 		//-------------------------------
@@ -1615,7 +1614,7 @@ public class SMBLInterface {
 			// This protocol sends the byte offset of the block, for example 512 for the third
 			// block.
 			phdb2.putInt(index);
-			phdb2.put(tmp, index, 256);
+			phdb2.put(paddedBinary, index, 256);
 			Log.i("kbm","try firmware write // block="+i);
 			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, 256+8);
 			mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
@@ -1728,14 +1727,14 @@ public class SMBLInterface {
 
 		int msize = mdivnum*BLOCK_SIZE;
 
-		byte[] tmp = new byte[msize];
+		byte[] paddedBinary = new byte[msize];
 
-		for(int i = 0; i< tmp.length;i++){
-			tmp[i] = (byte)0xFF;
+		for(int i = 0; i< paddedBinary.length;i++){
+			paddedBinary[i] = (byte)0xFF;
 		}
 		for(int i = 0; i< binary.length;i++){
 			checksum += (0xFF & binary[i]);
-			tmp[i] = binary[i];
+			paddedBinary[i] = binary[i];
 
 		}
 		//-------------------------------
@@ -1752,7 +1751,7 @@ public class SMBLInterface {
 
 			phdb2.putInt(offset);
 			phdb2.putInt(BLOCK_SIZE);
-			phdb2.put(tmp, index, BLOCK_SIZE);
+			phdb2.put(paddedBinary, index, BLOCK_SIZE);
 			Log.i("kbm","try firmware write // block="+i+" / "+mdivnum);
 			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, BLOCK_SIZE+8);
 			boolean wait_ret= false;
@@ -1869,14 +1868,14 @@ public class SMBLInterface {
 		int msize = mdivnum*FIRMWARE_BLOCK_SIZE;
 
 
-		byte[] tmp = new byte[msize];
+		byte[] paddedBinary = new byte[msize];
 
-		for(int i = 0; i< tmp.length;i++){
-			tmp[i] = (byte)0xFF;
+		for(int i = 0; i< paddedBinary.length;i++){
+			paddedBinary[i] = (byte)0xFF;
 		}
 		for(int i = 0; i< binary.length;i++){
 			checksum += (0xFF & binary[i]);
-			tmp[i] = binary[i];
+			paddedBinary[i] = binary[i];
 
 		}
 
@@ -1887,9 +1886,8 @@ public class SMBLInterface {
 		for(int i = 0; i< mdivnum;i++){
 			phdb2.clear();
 			phdb2.putInt(i);
-			// This equals FIRMWARE_BLOCK_SIZE, so the two must change together.
-			phdb2.putInt(2048);
-			phdb2.put(tmp, (FIRMWARE_BLOCK_SIZE*i), FIRMWARE_BLOCK_SIZE);
+			phdb2.putInt(FIRMWARE_BLOCK_SIZE);
+			phdb2.put(paddedBinary, (FIRMWARE_BLOCK_SIZE*i), FIRMWARE_BLOCK_SIZE);
 			Log.i("kbm","try firmware write // block="+i);
 			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, FIRMWARE_BLOCK_SIZE+8);
 			mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
@@ -2669,17 +2667,17 @@ public class SMBLInterface {
                 // Address 0 is tried up to 3 times and always decoded as a little-endian 32-bit
                 // value. A reply here does not identify a sensor: after
                 // Change_Ktype_Sensor_address the loop moves on to the next scan entry.
-                if (info.nsccAddress == 0) {
+                if (info.nsccAddress == KD_I2C_SENSOR_KTYPE_BASE_ADDRESS) {
                     Log.d("kbm", "ScanSensor > readHBLData");
                     for (int i=0; i<3; i++) {
                         if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_ADDRESS_DATA) {
                             int tempfor = info.nsccReadbyteNum.mValue;
                             // A width value of 0 is read as 4 bytes.
                             if (tempfor == 0) tempfor = 4;
-                            readflg = readSimpleI2CAddress_32Byte(ix, (byte) 0, (byte) info.nsccWordAddress, temp_arr, tempfor) ? 1 : 0;
+                            readflg = readSimpleI2CAddress_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, (byte) info.nsccWordAddress, temp_arr, tempfor) ? 1 : 0;
                             callback_val = ByteUtil.castByteArray_To_Uint32(temp_arr, 0, ByteOrder.LITTLE_ENDIAN);
                         } else if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_NOADDRESS_DATA) {
-                            readflg = readSimpleI2C_32Byte(ix, (byte) 0, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
+                            readflg = readSimpleI2C_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
                             callback_val = ByteUtil.castByteArray_To_Uint32(temp_arr, 0, ByteOrder.LITTLE_ENDIAN);
                         } else {
                             Log.e("Critical", "이럴 경우는 절대 발생하면 안되는데!!!!!");
@@ -2697,7 +2695,7 @@ public class SMBLInterface {
                         Change_Ktype_Sensor_address(ix);
                         continue;
                     }
-                } else if (info.nsccAddress == 0x71) {
+                } else if (info.nsccAddress == KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS) {
                     Log.d("kbm", "ScanSensor > Read_Ktype_SensorID");
                     for (int retry_cnt = 0; retry_cnt < 5; retry_cnt++) {
                         // Word address 0 selects a 16-bit ID, where 0xFFFF counts as no reply;
@@ -2723,10 +2721,10 @@ public class SMBLInterface {
                         }
                     }
 
-                } else if (info.nsccAddress == 0xf1) {
+                } else if (info.nsccAddress == KD_I2C_SENSOR_KTYPE_ATMEL_ADDRESS) {
                     Log.d("kbm", "ScanSensor > Read_KType_Atmel_SensorID");
                     for (int retry_cnt = 0; retry_cnt < 5; retry_cnt++) {
-                        int ret = Read_KType_Atmel_SensorID(ix, 0x71);
+                        int ret = Read_KType_Atmel_SensorID(ix, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS);
                         callback_val = getUnsignedInt(ret);
                         if(callback_val != 0xFFFFFFFFL) {
                             readflg =1;
@@ -3749,7 +3747,7 @@ public class SMBLInterface {
 		int txfail_count = 0;
 		for (;;) {
 			// 128 byte 를 32 byte 씩 나누어 읽는다
-			if (true == readSimpleI2Ceeprom(ch, (byte) 0x57,
+			if (true == readSimpleI2Ceeprom(ch, EEPROM_SIP_ADDRESS,
 					((byte) (startAddr + addr)), resp, 32))
 			{
                 System.arraycopy(resp, 0, iicback, addr, 32);
@@ -3777,9 +3775,9 @@ public class SMBLInterface {
 		for (int i = 0; i < 5; i++) {
 			i2csendflg[0] = (byte) 0xAA;
 			i2csendflg[1] = (byte) 0x55;
-			i2csendflg[2] = (byte) 0x71;
+			i2csendflg[2] = (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS;
 
-			if (true == writeSimpleI2C_32Byte(ch, (byte) 0x00, i2csendflg,
+			if (true == writeSimpleI2C_32Byte(ch, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, i2csendflg,
 					IIC_READ_BYTE_NUM.IIC_DATA24.mValue)) {
 				return true;
 			}
@@ -3831,7 +3829,7 @@ public class SMBLInterface {
 			case SMBL_KTYPE_GALVANOMETER:
 				// 보정 정보를 읽은 후 측정 시작
 				if (Read_Ktype_Calibrationinfos(scSensorInfo, ch)) {
-					if (Ktype_Command_Start(ch, 0x71)) {
+					if (Ktype_Command_Start(ch, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS)) {
 						return true;
 					}
 					Log.e("kbm", "Ktype_Command_Start retry = ");
@@ -3846,7 +3844,7 @@ public class SMBLInterface {
 			case SMBL_KTYPE_SOUND:
 			case SMBL_KTYPE_RADIATION:
 				// 보정 정보 없이 측정 시작
-				if (Ktype_Command_Start(ch, 0x71)) {
+				if (Ktype_Command_Start(ch, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS)) {
 					return true;
 				}
 				Log.e("kbm", "Ktype_Command_Start retry = ");
@@ -4501,7 +4499,7 @@ public class SMBLInterface {
     }
 
 
-    private void _KType_CalibrationValueAdjust(int i_threadId, ScSensorInfo sensorInfo) {
+    private void _KType_CalibrationValueAdjust(int ch, ScSensorInfo sensorInfo) {
         double[] refValues;
         double[] defaultValues;
         boolean isValid = false;
@@ -4537,8 +4535,8 @@ public class SMBLInterface {
         }
         CalibrationFunction calibrationFunction = sensorInfo.CalibrationInfo.calFuncList.get(0);
 
-        for (int i2 = 0; i2 < refValues.length; i2++) {
-            calibrationFunction.ktype_coefficients_factory[i2][0] = refValues[i2];
+        for (int i = 0; i < refValues.length; i++) {
+            calibrationFunction.ktype_coefficients_factory[i][0] = refValues[i];
         }
         // reversed sensors are checked in descending order, then swapped back
         if (isReversed) {
@@ -4552,8 +4550,8 @@ public class SMBLInterface {
         }
         // factory values must lie within 30% of the gap to the neighbouring default value
         if (2 == defaultValues.length) {
-            int i5 = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
-            if (checkBound(defaultValues[0], i5, i5, calibrationFunction.ktype_coefficients_factory[0][1]) && checkBound(defaultValues[1], i5, i5, calibrationFunction.ktype_coefficients_factory[1][1])) {
+            int margin = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
+            if (checkBound(defaultValues[0], margin, margin, calibrationFunction.ktype_coefficients_factory[0][1]) && checkBound(defaultValues[1], margin, margin, calibrationFunction.ktype_coefficients_factory[1][1])) {
                 isValid = true;
             }
             if (!isValid) {
@@ -4561,11 +4559,11 @@ public class SMBLInterface {
                 calibrationFunction.ktype_coefficients_factory[1][1] = defaultValues[1];
             }
         } else {
-            int i7 = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
-            int i8 = (int) Math.round((defaultValues[1] - defaultValues[2]) * 0.3d);
-            if (checkBound(defaultValues[0], i7, i7, calibrationFunction.ktype_coefficients_factory[0][1])
-                    && checkBound(defaultValues[1], i7, i8, calibrationFunction.ktype_coefficients_factory[1][1])
-                    && checkBound(defaultValues[2], i8, i8, calibrationFunction.ktype_coefficients_factory[2][1])) {
+            int upperMargin = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
+            int lowerMargin = (int) Math.round((defaultValues[1] - defaultValues[2]) * 0.3d);
+            if (checkBound(defaultValues[0], upperMargin, upperMargin, calibrationFunction.ktype_coefficients_factory[0][1])
+                    && checkBound(defaultValues[1], upperMargin, lowerMargin, calibrationFunction.ktype_coefficients_factory[1][1])
+                    && checkBound(defaultValues[2], lowerMargin, lowerMargin, calibrationFunction.ktype_coefficients_factory[2][1])) {
                 isValid = true;
             }
             if (!isValid) {
@@ -4589,178 +4587,178 @@ public class SMBLInterface {
         }
     }
 
-    private int Read_Ktype_SensorID(int i_threadId) {
-        byte[] bArr = new byte[16];
-        if (!readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) 113, (byte) 120, bArr, 4)) {
+    private int Read_Ktype_SensorID(int ch) {
+        byte[] idBuf = new byte[16];
+        if (!readSimpleI2CKTypeAddress_32Byte(ch, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, (byte) 120, idBuf, 4)) {
             return -1;
         }
-        return ByteUtil.castByteArray_To_Int32(bArr, 0, ByteOrder.LITTLE_ENDIAN);
+        return ByteUtil.castByteArray_To_Int32(idBuf, 0, ByteOrder.LITTLE_ENDIAN);
     }
 
-    private int Read_Ktype_SensorIDZero(int i_threadId) {
-        byte[] bArr = new byte[16];
-        if (!readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) 113, (byte) 0, bArr, 2)) {
+    private int Read_Ktype_SensorIDZero(int ch) {
+        byte[] idBuf = new byte[16];
+        if (!readSimpleI2CKTypeAddress_32Byte(ch, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, (byte) 0, idBuf, 2)) {
             return -1;
         }
-        return ByteUtil.castByteArray_To_Int16(bArr, 0, ByteOrder.LITTLE_ENDIAN);
+        return ByteUtil.castByteArray_To_Int16(idBuf, 0, ByteOrder.LITTLE_ENDIAN);
     }
 
-    private int Read_KType_Atmel_SensorID(int i_threadId, int reg) {
-        byte[] bArr = new byte[16];
-        int i_quantity = 0;
+    private int Read_KType_Atmel_SensorID(int ch, int devAddr) {
+        byte[] idBuf = new byte[16];
+        int sensorId = 0;
         for (int i = 0; i < 4; i++) {
-            if (!readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) reg, (byte) (i + 120), bArr, 1)) {
+            if (!readSimpleI2CKTypeAddress_32Byte(ch, (byte) devAddr, (byte) (i + 120), idBuf, 1)) {
                 return -1;
             }
-            i_quantity = (i_quantity << 8) | (bArr[0] & 255);
+            sensorId = (sensorId << 8) | (idBuf[0] & 255);
         }
-        return i_quantity;
+        return sensorId;
     }
 
-    private boolean Ktype_Command_Start(int i_threadId, int devAddr) {
-        byte[] bArr = new byte[16];
+    private boolean Ktype_Command_Start(int ch, int devAddr) {
+        byte[] dataBuf = new byte[16];
         byte reg18Value;
         byte reg112Low;
         byte reg112High;
         byte retry = 0;
         for (int i = 0; i < 5; i++) {
-            if (readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) devAddr, (byte) 18, bArr, 1)) {
+            if (readSimpleI2CKTypeAddress_32Byte(ch, (byte) devAddr, (byte) 18, dataBuf, 1)) {
                 break;
             }
         }
-        reg18Value = bArr[0];
+        reg18Value = dataBuf[0];
 
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) devAddr, (byte) 112, bArr, 2)) {
+        for (int i = 0; i < 5; i++) {
+            if (readSimpleI2CKTypeAddress_32Byte(ch, (byte) devAddr, (byte) 112, dataBuf, 2)) {
                 break;
             }
         }
-        reg112Low = bArr[0];
-        reg112High = bArr[1];
-        bArr[0] = 83;
-        bArr[1] = reg18Value;
-        bArr[2] = reg112Low;
-        bArr[3] = reg112High;
+        reg112Low = dataBuf[0];
+        reg112High = dataBuf[1];
+        dataBuf[0] = 83;
+        dataBuf[1] = reg18Value;
+        dataBuf[2] = reg112Low;
+        dataBuf[3] = reg112High;
         while (true) {
             if (retry >= 5) {
                 return false;
             }
-            if (writeSimpleI2C_32Byte(i_threadId, (byte) devAddr, bArr, IIC_READ_BYTE_NUM.IIC_DATA32.mValue)) {
+            if (writeSimpleI2C_32Byte(ch, (byte) devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA32.mValue)) {
                 return true;
             }
             retry++;
         }
     }
 
-    private boolean Ktype_Command_Stop(int i_threadId, int devAddr) {
-        byte[] bArr = new byte[16];
-        bArr[0] = 115;
+    private boolean Ktype_Command_Stop(int ch, int devAddr) {
+        byte[] dataBuf = new byte[16];
+        dataBuf[0] = 115;
         for (int i = 0; i < 5; i++) {
-            if (writeSimpleI2C_32Byte(i_threadId, (byte) devAddr, bArr, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
+            if (writeSimpleI2C_32Byte(ch, (byte) devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean Init_Light0x23(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean Init_Light0x23(int ch, ScSensorInfo sensorInfo) {
         boolean success = false;
-        byte[] bArr = new byte[5];
-        bArr[0] = 1;
-        bArr[1] = 7;
+        byte[] dataBuf = new byte[5];
+        dataBuf[0] = 1;
+        dataBuf[1] = 7;
         int uRangeSelectedIndex = sensorInfo.BasicInfo.UnitList.get(0).uRangeSelectedIndex;
-        int i = 122;
-        int i2 = 71;
+        int rangeByte3 = 122;
+        int rangeByte2 = 71;
         if (1 == uRangeSelectedIndex) {
-            i2 = 86;
-            i = 107;
+            rangeByte2 = 86;
+            rangeByte3 = 107;
         } else if (2 == uRangeSelectedIndex) {
-            i2 = 69;
-            i = 99;
+            rangeByte2 = 69;
+            rangeByte3 = 99;
         }
-        bArr[2] = (byte) i2;
-        bArr[3] = (byte) i;
-        bArr[4] = 16;
+        dataBuf[2] = (byte) rangeByte2;
+        dataBuf[3] = (byte) rangeByte3;
+        dataBuf[4] = 16;
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_OneShotNTimes(i_threadId, address, bArr, bArr.length)) {
+        if (writeSimpleI2C_OneShotNTimes(ch, address, dataBuf, dataBuf.length)) {
             success = true;
-            Log.i("", "Init_Light0x23 slaveaddr= " + ((int) address));
+            Log.i("", "Init_Light0x23 slaveaddr= " + address);
         } else {
-            Log.e("Critical", "Init_Light0x23 Error = " + ((int) address));
+            Log.e("Critical", "Init_Light0x23 Error = " + address);
         }
         return success;
     }
 
-    private void Init_smarttemperature0x18(int i_threadId, ScSensorInfo sensorInfo) {
-        byte[] bArr = {};
+    private void Init_smarttemperature0x18(int ch, ScSensorInfo sensorInfo) {
+        byte[] emptyCmd = {};
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (!writeSimpleI2C_OneShotNTimes(i_threadId, address, bArr, 5)) {
-            Log.e("Critical", "" + ((int) address));
+        if (!writeSimpleI2C_OneShotNTimes(ch, address, emptyCmd, 5)) {
+            Log.e("Critical", "" + address);
         } else {
-            Log.i("", "" + ((int) address));
+            Log.i("", "" + address);
         }
     }
 
     //----- AIR TEMPERATURE -----------------------------
-    private boolean Init_airtemperature0x4D(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean Init_airtemperature0x4D(int ch, ScSensorInfo sensorInfo) {
         boolean success = true;
-        byte[] bArr = new byte[2];
-        bArr[0] = 1;
-        bArr[1] = 96;
+        byte[] dataBuf = new byte[2];
+        dataBuf[0] = 1;
+        dataBuf[1] = 96;
 
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
-        int i_quantity = 0;
+        int retry = 0;
         while (true) {
-            if (i_quantity >= 5) {
+            if (retry >= 5) {
                 success = false;
                 break;
-            } else if (writeSimpleI2C_32Byte(i_threadId, devAddr, bArr, 2)) {
+            } else if (writeSimpleI2C_32Byte(ch, devAddr, dataBuf, 2)) {
                 break;
             } else {
-                i_quantity++;
+                retry++;
             }
         }
 
         if (!success) {
-            Log.e("Critical", "" + ((int) devAddr));
+            Log.e("Critical", "" + devAddr);
             return false;
         }
 
-        Log.i("", "" + ((int) devAddr));
+        Log.i("", "" + devAddr);
         return true;
     }
 
     //----- AIR TEMPERATURE -----------------------------
 
-    private void Init_color0x39(int i_threadId, ScSensorInfo sensorInfo) {
-        byte[] bArr = {};
+    private void Init_color0x39(int ch, ScSensorInfo sensorInfo) {
+        byte[] emptyCmd = {};
         byte devAddress = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_OneShotNTimes(i_threadId, devAddress, bArr, 5)) {
-            Log.i("", "Init_color0x39 slaveaddr= " + ((int) devAddress));
+        if (writeSimpleI2C_OneShotNTimes(ch, devAddress, emptyCmd, 5)) {
+            Log.i("", "Init_color0x39 slaveaddr= " + devAddress);
         } else {
-            Log.e("Critical", "Init_color0x39 Error = " + ((int) devAddress));
+            Log.e("Critical", "Init_color0x39 Error = " + devAddress);
         }
     }
 
     //----- WEATHER SENSORS --------------------------------
-    private void Init_weather(int i_threadId, ScSensorInfo sensorInfo) {
+    private void Init_weather(int ch, ScSensorInfo sensorInfo) {
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
         byte[] paramIndexBuff = new byte[4];
-        int i_quantity = 0;
+        int readCount = 0;
         int paramIndex = -1;
         double[] paramValues = new double[16];
-        while (paramIndex < 12 && i_quantity < 100) {
-            readSimpleI2CKTypeAddress_32Byte(i_threadId, devAddr, (byte) 140, paramIndexBuff, 4);
+        while (paramIndex < 12 && readCount < 100) {
+            readSimpleI2CKTypeAddress_32Byte(ch, devAddr, (byte) 140, paramIndexBuff, 4);
             int index = paramIndexBuff[3] & 255;
             paramIndex = Math.max(index, paramIndex);
             if (index >= 0 && index < 12) {
                 if (3 > index || index > 5) {
-                    paramValues[index] = (double) ByteUtil.castByteArray_To_Int16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
+                    paramValues[index] = ByteUtil.castByteArray_To_Int16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
                 } else {
-                    paramValues[index] = (double) ByteUtil.castByteArray_To_Uint16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
+                    paramValues[index] = ByteUtil.castByteArray_To_Uint16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
                 }
             }
-            i_quantity++;
+            readCount++;
         }
         if (paramValues[3] == 0.0d) {
             paramValues[0] = 9251.0d;
@@ -4776,168 +4774,166 @@ public class SMBLInterface {
             paramValues[10] = 2432.0d;
             paramValues[11] = 0.0d;
         }
-        Iterator<CalibrationFunction> it = sensorInfo.CalibrationInfo.calFuncList.iterator();
-        while (it.hasNext()) {
-            it.next().FunctionParams = paramValues;
+        for (CalibrationFunction calFunc : sensorInfo.CalibrationInfo.calFuncList) {
+            calFunc.FunctionParams = paramValues;
         }
     }
 
     //----- WEATHER SENSORS --------------------------------
 
-    private void Init_barometer0x77(int i_threadId, ScSensorInfo sensorInfo) {
+    private void Init_barometer0x77(int ch, ScSensorInfo sensorInfo) {
         byte[] paramIndexBuf = new byte[4];
         byte[] paramValueWeatherBarometer = new byte[32];
 
         boolean success = true;
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
         paramIndexBuf[0] = -86;
-        int i_quantity = 0;
+        int retry = 0;
         while (true) {
-            if (i_quantity >= 5) {
+            if (retry >= 5) {
                 success = false;
                 break;
-            } else if (writeSimpleI2C_32Byte(i_threadId, address, paramIndexBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
-                    readSimpleI2C(i_threadId, address, paramValueWeatherBarometer, 32)) {
+            } else if (writeSimpleI2C_32Byte(ch, address, paramIndexBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
+                    readSimpleI2C(ch, address, paramValueWeatherBarometer, 32)) {
                 break;
             } else {
-                i_quantity++;
+                retry++;
             }
         }
         if (!success) {
-            Log.e("Critical", "" + ((int) address));
+            Log.e("Critical", "" + address);
             return;
         }
         int byteOffset = 0;
         int coeffIndex = 0;
-        double[] dArr = new double[16];
-        for (int i3 = 0; i3 < 3; i3++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        double[] coefficients = new double[16];
+        for (int i = 0; i < 3; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        for (int i4 = 0; i4 < 3; i4++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Uint16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        for (int i = 0; i < 3; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Uint16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        for (int i5 = 0; i5 < 2; i5++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        for (int i = 0; i < 2; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        for (int i6 = 0; i6 < 3; i6++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        for (int i = 0; i < 3; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        dArr[15] = 1013.25d;
-        Iterator<CalibrationFunction> it = sensorInfo.CalibrationInfo.calFuncList.iterator();
-        while (it.hasNext()) {
-            it.next().FunctionParams = dArr;
+        coefficients[15] = BAROMETER_DEFAULT_AP;
+        for (CalibrationFunction calFunc : sensorInfo.CalibrationInfo.calFuncList) {
+            calFunc.FunctionParams = coefficients;
         }
-        Log.i("", "" + ((int) address));
+        Log.i("", "" + address);
     }
 
-    private boolean Si114xWriteToRegister(int i_threadId, byte devAddr, byte paramAddr, byte paramValue) {
-        if (writeSimpleI2C_32Byte(i_threadId, devAddr, new byte[]{paramAddr, paramValue}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+    private boolean Si114xWriteToRegister(int ch, byte devAddr, byte paramAddr, byte paramValue) {
+        if (writeSimpleI2C_32Byte(ch, devAddr, new byte[]{paramAddr, paramValue}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return true;
         }
         return false;
     }
 
-    private boolean Si114xSendcmd(int i_threadId, byte devAddress, byte typeParam) {
-        if (writeSimpleI2C_32Byte(i_threadId, devAddress, new byte[]{24, typeParam}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+    private boolean Si114xSendcmd(int ch, byte devAddress, byte typeParam) {
+        if (writeSimpleI2C_32Byte(ch, devAddress, new byte[]{24, typeParam}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return true;
         }
         return false;
     }
 
-    private boolean Si114xParamSet(int i_threadId, byte devAddr, byte paramType, byte param) {
+    private boolean Si114xParamSet(int ch, byte devAddr, byte paramType, byte param) {
         byte cal = (byte) ((paramType & 31) + 160);
         byte[] dataBuf = new byte[2];
         dataBuf[0] = 23;
         dataBuf[1] = param;
-        if (!writeSimpleI2C_32Byte(i_threadId, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
         dataBuf[0] = 24;
         dataBuf[1] = cal;
-        if (writeSimpleI2C_32Byte(i_threadId, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (writeSimpleI2C_32Byte(ch, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return true;
         }
         return false;
     }
 
-    private boolean initRateInner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initRateInner(int ch, ScSensorInfo sensorInfo) {
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
         // Every register is written; any failed write fails the init.
         boolean success = true;
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 15, (byte) 8);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 16, (byte) 0);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 19, (byte) 41);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 20, (byte) -119);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 21, (byte) 2);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 22, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 1, (byte) -125);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 7, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 8, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 9, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 14, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 11, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 30, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 17, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 2, (byte) 33);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 10, (byte) 112);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 29, (byte) 112);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 16, (byte) 112);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 12, (byte) 36);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 31, (byte) 32);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 18, (byte) 32);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 9, (byte) 0);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 8, (byte) 3);
-        success &= Si114xSendcmd(i_threadId, devAddr, (byte) 15);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 15, (byte) 8);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 16, (byte) 0);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 19, (byte) 41);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 20, (byte) -119);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 21, (byte) 2);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 22, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 1, (byte) -125);
+        success &= Si114xParamSet(ch, devAddr, (byte) 7, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 8, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 9, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 14, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 11, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 30, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 17, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 2, (byte) 33);
+        success &= Si114xParamSet(ch, devAddr, (byte) 10, (byte) 112);
+        success &= Si114xParamSet(ch, devAddr, (byte) 29, (byte) 112);
+        success &= Si114xParamSet(ch, devAddr, (byte) 16, (byte) 112);
+        success &= Si114xParamSet(ch, devAddr, (byte) 12, (byte) 36);
+        success &= Si114xParamSet(ch, devAddr, (byte) 31, (byte) 32);
+        success &= Si114xParamSet(ch, devAddr, (byte) 18, (byte) 32);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 9, (byte) 0);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 8, (byte) 3);
+        success &= Si114xSendcmd(ch, devAddr, (byte) 15);
         return success;
     }
 
-    private boolean initLightInner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initLightInner(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_32Byte(i_threadId, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
-            Log.e("", "initLightInner slaveaddr = " + ((int) address));
+        if (writeSimpleI2C_32Byte(ch, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+            Log.e("", "initLightInner slaveaddr = " + address);
             return true;
         }
         return false;
     }
 
-    private boolean initGeomagnecticInner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initGeomagnecticInner(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
         byte[] dataBuf = new byte[2];
         dataBuf[0] = 32;
         dataBuf[1] = 19;
-        if (!writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
         dataBuf[0] = 34;
         dataBuf[1] = 0;
-        if (!writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
         dataBuf[0] = 35;
         dataBuf[1] = 3;
-        if (!writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
-        Log.e("", "initGeomagnecticInner slaveaddr = " + ((int) address));
+        Log.e("", "initGeomagnecticInner slaveaddr = " + address);
         return true;
     }
 
-    private boolean initGeomagnecticMag3110Inner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initGeomagnecticMag3110Inner(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_32Byte(i_threadId, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
-            Log.e("", "initGeomagnecticMag3110Inner slaveaddr = " + ((int) address));
+        if (writeSimpleI2C_32Byte(ch, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+            Log.e("", "initGeomagnecticMag3110Inner slaveaddr = " + address);
             return true;
         }
         return false;
@@ -4947,22 +4943,22 @@ public class SMBLInterface {
      * Reads register 0x14, keeps its upper three bits and writes back the
      * range bits chosen by the selected range index.
      */
-    private boolean initTriaxialAcceleration(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initTriaxialAcceleration(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
         byte[] dataBuf = new byte[2];
 
         dataBuf[0] = (byte) 0x14;
         boolean writePreReg = false;
 
-        for (int i_quantity = 0; i_quantity < 5; i_quantity++) {
-            if (writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
-                    readSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
+        for (int retry = 0; retry < 5; retry++) {
+            if (writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
+                    readSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
                 writePreReg = true;
                 break;
             }
         }
         if (writePreReg == false) {
-            Log.e("Critical", "initTriaxialAcceleration Error = " + (int) address);
+            Log.e("Critical", "initTriaxialAcceleration Error = " + address);
             return false;
         }
 
@@ -5024,17 +5020,17 @@ public class SMBLInterface {
             dataBuf[0] = (byte) 0x14;
             dataBuf[1] = writeData;
 
-            if (writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+            if (writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
                 writeRangeReg = true;
                 break;
             }
         }
 
         if (!writeRangeReg) {
-            Log.e("Critical", "initTriaxialAcceleration Error = " + (int) address);
+            Log.e("Critical", "initTriaxialAcceleration Error = " + address);
             return false;
         }
-        Log.i("", "initTriaxialAcceleration slaveaddr = " + (int) address);
+        Log.i("", "initTriaxialAcceleration slaveaddr = " + address);
         return true;
     }
 
@@ -7103,16 +7099,12 @@ public class SMBLInterface {
 
 
 	/**
-	 * True only when compValue lies strictly inside (tempValue - bound, tempValue + points). With
-	 * tempValue 10, points 2 and bound 3, it accepts 7 < v < 12.
+	 * True only when value lies strictly inside (base - lowerMargin, base + upperMargin). With
+	 * base 10, upperMargin 2 and lowerMargin 3, it accepts 7 < v < 12.
 	 */
-	private static boolean checkBound(final double tempValue,double points,final double bound,final double compValue) {
-		final double period = points;
-		final double base = tempValue;
-		final double diff = bound;
-		double val = compValue;		
-		if ((val < (base + period)) 
-				&& (base - diff) < val )
+	private static boolean checkBound(final double base, final double upperMargin, final double lowerMargin, final double value) {
+		if ((value < (base + upperMargin)) 
+				&& (base - lowerMargin) < value )
 			return true;
 		else
 			return false;
@@ -7236,8 +7228,8 @@ public class SMBLInterface {
 				// The four detect flags are cleared only after an ack, and only when clearflag is
 				// nonzero.
 				if(clearflag != 0) {
-					for(int i2 = 0; i2 < 4; i2++){
-						mSensorDetectFlg[i2] = 0;
+					for(int ch = 0; ch < 4; ch++){
+						mSensorDetectFlg[ch] = 0;
 					}
 				}
 				break;
@@ -7250,8 +7242,8 @@ public class SMBLInterface {
 		return Snapshot_adc_value[adc];
 	}
 
-	private boolean SetKtype_UniqID(int i2caddr , int id , int mypid){
-		byte xcomm = 0;
+	private boolean SetKtype_UniqID(int ch , int id , int mypid){
+		byte devAddr = 0;
 		byte comm_send[] = new byte[16];
 		int datalen = 0;
 
@@ -7264,8 +7256,8 @@ public class SMBLInterface {
 		ByteUtil.castInt32_To_ByteArray(id, ByteOrder.BIG_ENDIAN, comm_send, 5);
 		datalen = 9;
 
-		xcomm = (byte) 0x71;
-		boolean bret = writeSimpleI2C_32Byte(i2caddr,xcomm,comm_send,datalen);
+		devAddr = (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS;
+		boolean bret = writeSimpleI2C_32Byte(ch,devAddr,comm_send,datalen);
 		if (bret == false) return false;
 		// -1 skips the second write. Otherwise mypid is cut to 16 bits and sent big-endian to
 		// register 0x00. A failed ID write returns before this point.
@@ -7279,8 +7271,8 @@ public class SMBLInterface {
 			ByteUtil.castInt16_To_ByteArray((short) mypid,ByteOrder.BIG_ENDIAN, comm_send,5);
 			datalen = 7;
 
-			xcomm = (byte) 0x71;
-			bret = writeSimpleI2C_32Byte(i2caddr,xcomm,comm_send,datalen);
+			devAddr = (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS;
+			bret = writeSimpleI2C_32Byte(ch,devAddr,comm_send,datalen);
 			if (bret == false) return false;
 		}
 
@@ -7293,7 +7285,7 @@ public class SMBLInterface {
 	    
 		// The stop is sent first. A missing sensor ID then returns false before any calibration
 		// write. A null xbank throws on unboxing.
-		Ktype_Command_Stop(busdev,0x71);
+		Ktype_Command_Stop(busdev, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS);
 	    thissensorID = getSensorId(tempSensorInfo);
 	    
 	    if (thissensorID == -1)
@@ -7330,7 +7322,7 @@ public class SMBLInterface {
 		// Each write is tried up to five times, 10 ms apart, and a 100 ms pause follows every
 		// successful one.
 		for (retrycnt = 0; retrycnt < 5; retrycnt++) {
-			if (writeSimpleI2C_32Byte(busdev, (byte) 0x71, txbyte, 6) != true) {
+			if (writeSimpleI2C_32Byte(busdev, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, txbyte, 6) != true) {
 				SystemClock.sleep(10);
 			}else{
 				bret = true; 
@@ -7359,7 +7351,7 @@ public class SMBLInterface {
 			ByteUtil.castFloat_To_ByteArray(fvalarray[ix], ByteOrder.LITTLE_ENDIAN, txbyte, 5);
 
 			for (retrycnt = 0; retrycnt < 5; retrycnt++) {
-				if (writeSimpleI2C_32Byte(busdev, (byte) 0x71, txbyte, 9) != true) {
+				if (writeSimpleI2C_32Byte(busdev, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, txbyte, 9) != true) {
 					SystemClock.sleep(10);
 					bret = false;
 				} else {
@@ -7390,7 +7382,7 @@ public class SMBLInterface {
 			ByteUtil.castUint16_To_ByteArray(tempvalshort, ByteOrder.LITTLE_ENDIAN, txbyte, 5);
 
 			for (retrycnt = 0; retrycnt < 5; retrycnt++) {
-				if (writeSimpleI2C_32Byte(busdev, (byte) 0x71, txbyte, 7) != true) {
+				if (writeSimpleI2C_32Byte(busdev, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, txbyte, 7) != true) {
 					SystemClock.sleep(10);
 					bret = false;
 				} else {
