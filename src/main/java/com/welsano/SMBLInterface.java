@@ -5254,7 +5254,7 @@ public class SMBLInterface {
             double fparam1 = pCF.FunctionParams[0];
             for (int i = 0; i < nWriteSize; i++)
             {
-                pdOutResult[i] = (double)(fparam1 * pdInResult[i] + pdOffsetData[0]);
+                pdOutResult[i] = fparam1 * pdInResult[i] + pdOffsetData[0];
             }
         }
         else if (pCF.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_2POINT)
@@ -5290,7 +5290,7 @@ public class SMBLInterface {
             {
                 // Divides by standard gravity to turn newtons into kilogram-force. For example,
                 // 98.0665 N becomes 10 kgf.
-                pdOutResult[i] = (double)((fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665);
+                pdOutResult[i] = (fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665;
             }
         }
         else if (pCF.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_2POINT_NEWTONS_TO_KGF_INVERSE)
@@ -5301,7 +5301,7 @@ public class SMBLInterface {
             Log.d("devA", "CAL_FUNC_KTYPE_2POINT_INVERSE param1 = "+ fparam1+", param2 = "+ fparam2);
             for (int i = 0; i < nWriteSize; i++)
             {
-                pdOutResult[i] = -1.0 * (double)((fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665);
+                pdOutResult[i] = -1.0 * ((fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665);
             }
         }
         else if (pCF.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_3POINT)
@@ -5317,9 +5317,9 @@ public class SMBLInterface {
                 // Piecewise line with breakpoint e. Inputs at or below e use a*(x - f) + b, and
                 // inputs above e use c*(x - e) + d.
                 if (pdInResult[i] <= dparam5)
-                    pdOutResult[i] = (double)(dparam1 * (pdInResult[i] - dparam6) + dparam2 + pdOffsetData[0]);
+                    pdOutResult[i] = dparam1 * (pdInResult[i] - dparam6) + dparam2 + pdOffsetData[0];
                 else
-                    pdOutResult[i] = (double)(dparam3 * (pdInResult[i] - dparam5) + dparam4 + pdOffsetData[0]);
+                    pdOutResult[i] = dparam3 * (pdInResult[i] - dparam5) + dparam4 + pdOffsetData[0];
             }
         }
         else
@@ -5472,8 +5472,8 @@ public class SMBLInterface {
                     // The bytes of the low 16 bits are swapped. For a raw value of 0x12345678 this
                     // gives 0x7856, and the high word gives 0x3412. The short casts make words of
                     // 0x8000 or more negative.
-                    short nLowWord = (short) (int) (u16_value << 8 & 0xff00L | u16_shifted & 0xffL);
-                    double dHighWord = (short) (int) (0xff00L & u16_shifted | u16_value >> 24 & 0xffL);
+                    short nLowWord = (short) (u16_value << 8 & 0xff00L | u16_shifted & 0xffL);
+                    double dHighWord = (short) (0xff00L & u16_shifted | u16_value >> 24 & 0xffL);
                     double temp_c;
                     // params[0] is the threshold that selects which polynomial and which pair of
                     // coefficients are used.
@@ -5691,7 +5691,7 @@ public class SMBLInterface {
                     if (1 <= dVWC)
                         dVWC = 1;
                     dVWC *= 100;
-                    dest_datas[nPoint] = (double) dVWC;
+                    dest_datas[nPoint] = dVWC;
                     dest_datas[nPoint + 1] = srcDatasDobule[nPoint + 1];
                     dest_datas[nPoint + 2] = srcDatasDobule[nPoint + 2];
                 }
@@ -5708,7 +5708,7 @@ public class SMBLInterface {
                         dVWC = 0;
                     if (1 <= dVWC)
                         dVWC = 1;
-                    dest_datas[nPoint] = (double) dVWC;
+                    dest_datas[nPoint] = dVWC;
                     dest_datas[nPoint + 1] = srcDatasDobule[nPoint + 1];
                     dest_datas[nPoint + 2] = srcDatasDobule[nPoint + 2];
                 }
@@ -5726,11 +5726,11 @@ public class SMBLInterface {
                     // no row from 6 down to 1 qualifies, row 0 is used whatever its threshold.
                     // Example: thresholds of 10 in row 3 and 20 in row 4 put 15 in row 3.
                     for (i = 6; i > 0; i--) {
-                        if ((params[i * ((int) 3)] <= dtmp)) {
+                        if ((params[i * 3] <= dtmp)) {
                             break;
                         }
                     }
-                    dest_datas[nPoint] = dtmp * params[i * ((int) 3) + 1] + params[i * ((int) 3) + 2];
+                    dest_datas[nPoint] = dtmp * params[i * 3 + 1] + params[i * 3 + 2];
                 }
                 break;
             //풍향계
@@ -5744,7 +5744,7 @@ public class SMBLInterface {
                     // There are eight 45-degree sectors with a slope and intercept pair each, so
                     // params needs 16 entries. Example: 100 degrees falls in sector 2 and uses
                     // params[4] and params[5].
-                    int i = ((int) (dVWC / (double) 45.0)) * 2;
+                    int i = ((int) (dVWC / 45.0)) * 2;
                     dest_datas[nPoint] = dVWC * params[i] + params[i + 1];
                 }
                 break;
@@ -6514,7 +6514,7 @@ public class SMBLInterface {
 
             case SC_DTYPE_UINT16:
                 for(int i=0;i<multiNum;i++){
-                    double_adc[i]=(double) (_iADCBufferArray[i]&0xFFFF);
+                    double_adc[i]= _iADCBufferArray[i]&0xFFFF;
                 }
                 adcCount = multiNum;
                 break;
@@ -6554,7 +6554,7 @@ public class SMBLInterface {
                                 double_adc[ii * 4 + 1] = (double) tmpValue / 10;
                                 break;
                             case 512:
-                                double_adc[ii * 4 + 2] = (double) tmpValue;
+                                double_adc[ii * 4 + 2] = tmpValue;
                                 break;
                             case 768:
                                 double_adc[ii * 4 + 3] = (double) tmpValue / 100;
@@ -6575,7 +6575,7 @@ public class SMBLInterface {
             case SC_DTYPE_UINT32:
                 for(int i =0 ; i<multiNum; i++){
                     long templong = _iADCBufferArray[i] & 0xFFFFFFFFL;
-                    double_adc[i] = (double)templong;
+                    double_adc[i] = templong;
                 }
                 adcCount = multiNum;
                 break;
@@ -6876,11 +6876,11 @@ public class SMBLInterface {
 
             if (Write_Ktype_Calibrationinfos_user(_Sensorinfo, _Slot_Index, cal0, calfun, write_calibration)
                     && Read_Ktype_Calibrationinfos(_Sensorinfo, _Slot_Index)) {
-                // Command 113 is retried up to 5 times. The method returns true only if it is
+                // The start command is retried up to 5 times. The method returns true only if it is
                 // accepted.
                 for (int actualI = 0; actualI < 5; actualI++)          // 설정되지 않을 시 재시도 기능
                 {
-                    if (Ktype_Command_Start(_Slot_Index, 113)) {
+                    if (Ktype_Command_Start(_Slot_Index, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS)) {
                         writecalibration_for_command_skip = false;
                         return true;
                     }
