@@ -275,7 +275,7 @@ public class SMBLInterface {
 	// Slope and intercept of the wind vane segment ending at the given calibration point
 	private static void calc_wind_vane(double[][] param, int index, double[] coedefine) {
 		double xy1, y1, xy2, y2;
-		double First, Second;
+		double slope, intercept;
 
 		// The first segment runs from the origin (0, 0) to param[0].
 		if (index <= 0) {
@@ -298,17 +298,17 @@ public class SMBLInterface {
 		// The slope maps param[][1] onto param[][0]. For example, a first point of (90, 100) gives
 		// slope 0.9 and intercept 0. Equal param[][1] values on both ends make the double division
 		// give an infinite or NaN slope.
-		First = (xy1 - xy2) / (y1 - y2);
+		slope = (xy1 - xy2) / (y1 - y2);
 		// Each segment stores two values: slope at index*2 and intercept at index*2+1.
-		coedefine[index * 2] = First;
-		Second = xy2 - (First * y2);
-		coedefine[index * 2 + 1] = Second;
+		coedefine[index * 2] = slope;
+		intercept = xy2 - (slope * y2);
+		coedefine[index * 2 + 1] = intercept;
 	}
 
 	// Segment start, slope and intercept of the wind speed segment ending at the given calibration point
 	private static void calc_wind_speed(double[][] param, int index, double[] coedefine) {
 		double xy1, y1, xy2, y2;
-		double First, Second;
+		double slope, intercept;
 
 		// Index 0 starts the first segment at the origin. There is no upper clamp here, so param
 		// must hold a row for every index passed in.
@@ -323,13 +323,13 @@ public class SMBLInterface {
 			xy1 = param[index][0];
 			y1 = param[index][1];
 		}
-		First = (xy1 - xy2) / (y1 - y2);
+		slope = (xy1 - xy2) / (y1 - y2);
 		// Each segment stores three values: its start point y2, the slope, and the intercept. For
 		// example, param[0] = (5, 10) at index 0 stores 0, 0.5 and 0.
 		coedefine[index * 3 + 0] = y2;
-		coedefine[index * 3 + 1] = First;
-		Second = xy2 - (First * y2);
-		coedefine[index * 3 + 2] = Second;
+		coedefine[index * 3 + 1] = slope;
+		intercept = xy2 - (slope * y2);
+		coedefine[index * 3 + 2] = intercept;
 	}
 
 
@@ -2547,7 +2547,7 @@ public class SMBLInterface {
     {
         boolean ret_val = false;
         boolean loop_out;
-        boolean val_ischanged;
+        boolean inRange;
         boolean zero_id;
         long callback_val =0L;
 
@@ -2671,10 +2671,10 @@ public class SMBLInterface {
                     Log.d("kbm", "ScanSensor > readHBLData");
                     for (int i=0; i<3; i++) {
                         if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_ADDRESS_DATA) {
-                            int tempfor = info.nsccReadbyteNum.mValue;
+                            int readLen = info.nsccReadbyteNum.mValue;
                             // A width value of 0 is read as 4 bytes.
-                            if (tempfor == 0) tempfor = 4;
-                            readflg = readSimpleI2CAddress_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, (byte) info.nsccWordAddress, temp_arr, tempfor) ? 1 : 0;
+                            if (readLen == 0) readLen = 4;
+                            readflg = readSimpleI2CAddress_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, (byte) info.nsccWordAddress, temp_arr, readLen) ? 1 : 0;
                             callback_val = ByteUtil.castByteArray_To_Uint32(temp_arr, 0, ByteOrder.LITTLE_ENDIAN);
                         } else if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_NOADDRESS_DATA) {
                             readflg = readSimpleI2C_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
@@ -2735,9 +2735,9 @@ public class SMBLInterface {
                     Log.d("kbm", "readHBLData :: ScanSensor > else :: " + info.sccAddress + "(" + info.nsccAddress + ")");
 
                     if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_ADDRESS_DATA) {
-                        int tempfor = info.nsccReadbyteNum.mValue;
-                        if (tempfor == 0) tempfor = 4;
-                        readflg = readSimpleI2CAddress_32Byte((byte) ix, (byte) info.nsccAddress, (byte) info.nsccWordAddress, temp_arr, tempfor) ? 1 : 0;
+                        int readLen = info.nsccReadbyteNum.mValue;
+                        if (readLen == 0) readLen = 4;
+                        readflg = readSimpleI2CAddress_32Byte((byte) ix, (byte) info.nsccAddress, (byte) info.nsccWordAddress, temp_arr, readLen) ? 1 : 0;
                     } else if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_NOADDRESS_DATA) {
                         readflg = readSimpleI2C_32Byte((byte) ix, (byte) info.nsccAddress, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
                     } else {
@@ -2779,16 +2779,16 @@ public class SMBLInterface {
                     for (int dc = 0; dc < info.DetectList.size(); dc++) {
                         detectValue = info.DetectList.get(dc);
 
-                        val_ischanged = false;
+                        inRange = false;
                         if (callback_val >= detectValue.nminV)
                         {
                             if (callback_val <= detectValue.nmaxV)
                             {
-                                val_ischanged = true;
+                                inRange = true;
                             }
                         }
 
-                        if (val_ischanged)
+                        if (inRange)
                         {
                             mSensorDetectFlg[ix] = 1;
                             mNewSensorDetectFlg[ix] = 1;
@@ -2947,12 +2947,12 @@ public class SMBLInterface {
 				case SMBL_KTYPE_MOTION_B_PENDULUM:
 					Log.d("SK", "SMBL_KTYPE_MOTION_B Stop Command");
 					retry = 5;
-					byte b[] = new byte[4];
+					byte cmdBuf[] = new byte[4];
 					// 0x85 is the motion sensor's stop byte. The rate command in measureStart_init
 					// starts at 0x80.
-					b[0] = (byte) 0x85;
+					cmdBuf[0] = (byte) 0x85;
 					while (retry-- != 0) {
-						result = writeSimpleI2C_32Byte(ch, (byte) info.SCCAccess.nsccAddress, b,
+						result = writeSimpleI2C_32Byte(ch, (byte) info.SCCAccess.nsccAddress, cmdBuf,
 								IIC_READ_BYTE_NUM.IIC_DATA8.mValue);
 						if (true == result) {
 							break;
@@ -3015,11 +3015,11 @@ public class SMBLInterface {
 		// The byte sent is 0x80 plus the sample rate in Hz, e.g. sampling_us 10000 gives 100 Hz,
 		// so 0x80 + 100 = 228. Only the low 8 bits reach the sensor.
 		long command = 0x80 + Math.round(1000000 / sampling_us);
-		byte b[] = new byte[4];
-		b[0] = (byte) command;
+		byte cmdBuf[] = new byte[4];
+		cmdBuf[0] = (byte) command;
 
 		while (retry-- != 0) {
-			result = writeSimpleI2C_32Byte(ch, (byte) Sensor.SCCAccess.nsccAddress, b,
+			result = writeSimpleI2C_32Byte(ch, (byte) Sensor.SCCAccess.nsccAddress, cmdBuf,
 					IIC_READ_BYTE_NUM.IIC_DATA8.mValue);
 			if (true == result) {
 				break;
@@ -5035,7 +5035,7 @@ public class SMBLInterface {
     }
 
 
-    private void Init_photogate_digital0x1e(int sm_handle, ScSensorInfo phinfo)
+    private void Init_photogate_digital0x1e(int ch, ScSensorInfo phinfo)
     {
         // This default is what gets sent for range 0, for range 2, and for any range or control
         // value no case handles.
@@ -5190,14 +5190,14 @@ public class SMBLInterface {
         byte slaveaddr = (byte) phinfo.SCCAccess.nsccAddress;
 
         // The result is only logged, so a failed write does not stop initialisation.
-        boolean b = writeSimpleI2C_OneShotNTimes(sm_handle, slaveaddr, writeData, 5);
-        Log.e("Photogate", "SimpleI2CWrite slaveaddr = " + Integer.toHexString(slaveaddr) + ", return = " + b);
+        boolean written = writeSimpleI2C_OneShotNTimes(ch, slaveaddr, writeData, 5);
+        Log.e("Photogate", "SimpleI2CWrite slaveaddr = " + Integer.toHexString(slaveaddr) + ", return = " + written);
     }
 
 
-    private void Init_soilMoisture(int sm_handle, ScSensorInfo soilinfo)
+    private void Init_soilMoisture(int ch, ScSensorInfo soilinfo)
     {
-        boolean b;
+        boolean readOk;
         byte slaveAddr = (byte) soilinfo.SCCAccess.nsccAddress;
 
         byte[] calData = new byte[16];
@@ -5210,8 +5210,8 @@ public class SMBLInterface {
         for (int i = 0; i < 4; i++)
         {
             byte readreg = (byte) (startReg+ i);
-            b = readSimpleI2CAddress_32Byte(sm_handle, slaveAddr, readreg, readdata, readsize);
-            if(!b)
+            readOk = readSimpleI2CAddress_32Byte(ch, slaveAddr, readreg, readdata, readsize);
+            if(!readOk)
             {
                 Log.e("InitSensor", "_SoilMoisture readFail reg=0x" + Integer.toString(readreg & 0xFF, 16));
                 // Returns on the first failed read, so the calibration parameters keep their
