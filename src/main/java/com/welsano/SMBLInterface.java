@@ -684,7 +684,7 @@ public class SMBLInterface {
             return;
         }
         if (1==m_measure_I2CDesc.ChannelEnable[m_channelnum] &&
-                1024 * 1024 - 100 > m_MeasureWrite_index_ch[m_channelnum]&&
+                MEASURE_BUFFER_MAX_SIZE_CH - 100 > m_MeasureWrite_index_ch[m_channelnum]&&
                 0 < msgsimple.sensordatacount) {
             long totalcount = (long) msgsimple.sensordatacount * unitcount;
             long writeend = (long) m_MeasureWrite_index_ch[m_channelnum] + totalcount;
@@ -750,7 +750,7 @@ public class SMBLInterface {
                     int ch_datacount =ch_bnum / readByteNum;
                     ch_datacount = ch_datacount/multi_count;
                     di = m_MeasureWrite_index_ch[i];
-                    if (1024 * 1024 <= ch_bnum / readByteNum + di) {
+                    if (MEASURE_BUFFER_MAX_SIZE_CH <= ch_bnum / readByteNum + di) {
                         Log.e("SK", "수집된 데이터가, 최대 버퍼 크기보다 많다.  이런일이 어떤 경우에 발생하는거지?!!!");
                     }
                     else {
@@ -1408,8 +1408,8 @@ public class SMBLInterface {
 	 public void closeinterface()
 		{
 			InterfaceDevice.closeDevice();
-			oneshotmsgbuff[0] =  -104;
-			oneshotmsgbuff[1] =  39;
+			oneshotmsgbuff[0] = (byte) 0x98;
+			oneshotmsgbuff[1] = (byte) 0x27;
 			
 			// Clearing these flags marks the waiter for stopping; this method does not wait for it
 			// to end.
@@ -1444,8 +1444,8 @@ public class SMBLInterface {
 					mWaiterThread.isRun = true;
 					mWaiterThread.stopflg = true;
 					mWaiterThread.start();
-					oneshotmsgbuff[0] =  -104;
-					oneshotmsgbuff[1] =  39;
+					oneshotmsgbuff[0] = (byte) 0x98;
+					oneshotmsgbuff[1] = (byte) 0x27;
 				}
 				
 				isInterfaceConnected = true;
