@@ -2465,13 +2465,13 @@ public class SMBLInterface {
             int val = CheckInterfaceConnect();
 
             if( val == SMBL_DEVICE_STATE.DEVICE_CONNECTED._state) {
-                return -1;
+                return SMBL_CONNECT_STATUS_INTERFACE;
             }
             else if ( val == SMBL_DEVICE_STATE.DEVICE_CONNECTING._state) {
-                return -3;
+                return SMBL_CONNECT_STATUS_INTERFACE_CONNECTING;
             }
             else if ( val == SMBL_DEVICE_STATE.DEVICE_NOT_CONNECT._state) {
-                return -2;
+                return SMBL_CONNECT_STATUS_INTERFACE_NOTCONNECT;
             }
         }
 
