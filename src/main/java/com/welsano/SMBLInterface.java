@@ -649,7 +649,7 @@ public class SMBLInterface {
 						// The timestamp comes from the running sample index, not from the packet.
 						// For example, write index 100, i = 2 and a 0.01 s sampling period give
 						// 102 × 0.01 = 1.02 s.
-						write_index_new_double = (double)(m_MeasureWrite_index_ch[ch] + i);
+						write_index_new_double = m_MeasureWrite_index_ch[ch] + i;
 
 						m_MeasureBuff_time[ch][m_MeasureWrite_index_ch[ch] + i] = write_index_new_double * m_measure_sampling_sec[ch];
 					}
@@ -2592,7 +2592,7 @@ public class SMBLInterface {
                 for (ic = 0; ic < sensorInfos.ScanList.size(); ic++)
                 {
                     ScScanInfo info = sensorInfos.ScanList.get(ic);
-                    if (info.nsccAddress == (int)m_Sensor_Detect_Address[ix])
+                    if (info.nsccAddress == m_Sensor_Detect_Address[ix])
                     {
                         break;
                     }
@@ -2614,28 +2614,28 @@ public class SMBLInterface {
                 // every other entry is skipped.
                 if (IsFreelinkerInterface() == true)
                 {
-                    if (info.nsccAddress != (byte)0x22)
+                    if (info.nsccAddress != 0x22)
                     {
                         continue;
                     }
                 }
                 if(IsWirelessSensorInterface() == true)
                 {
-                    if (info.nsccAddress != (byte)0x44)
+                    if (info.nsccAddress != 0x44)
                     {
                         continue;
                     }
                 }
                 if(IsWirelessSmartCartInterface() == true)
                 {
-                    if (info.nsccAddress != (byte)0x75)
+                    if (info.nsccAddress != 0x75)
                     {
                         continue;
                     }
                 }
                 if(IsInnerSensors() == true)
                 {
-                    if (info.nsccAddress != (byte)0x10)
+                    if (info.nsccAddress != 0x10)
                     {
                         continue;
                     }
@@ -3960,7 +3960,7 @@ public class SMBLInterface {
             case 0x6:
             case 0x7:
             {
-                addrmax = ((byte) resv_buf[0]);
+                addrmax = resv_buf[0];
                 // select k type
 
                 sensor.CalibrationInfo.calFuncList.get(0).ncalFunction = SENSOR_CAL_FUNCS.values()[(SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_1POINT.ordinal() + type - 1)];
@@ -4042,10 +4042,10 @@ public class SMBLInterface {
             {
                 // isSigned picks how the two little-endian bytes are read, so the same bytes can
                 // give -1 or 65535.
-                dtmp = (double)ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
             else {
-                dtmp = (double)ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
 
             factory.ktype_coefficients_factory[i][1] = dtmp;
@@ -4131,10 +4131,10 @@ public class SMBLInterface {
 
             if(sensor.SCCAccess.isSigned)
             {
-                dtmp = (double)ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
             else {
-                dtmp = (double)ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
 
             factory.ktype_coefficients_user[i][1] = dtmp;
