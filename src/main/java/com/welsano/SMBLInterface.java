@@ -38,7 +38,6 @@ import com.welsano.enums.SMBL_PHOTOGATE_MTREQUEST_COMMAND;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -276,7 +275,7 @@ public class SMBLInterface {
 	// Slope and intercept of the wind vane segment ending at the given calibration point
 	private static void calc_wind_vane(double[][] param, int index, double[] coedefine) {
 		double xy1, y1, xy2, y2;
-		double First, Second;
+		double slope, intercept;
 
 		// The first segment runs from the origin (0, 0) to param[0].
 		if (index <= 0) {
@@ -299,17 +298,17 @@ public class SMBLInterface {
 		// The slope maps param[][1] onto param[][0]. For example, a first point of (90, 100) gives
 		// slope 0.9 and intercept 0. Equal param[][1] values on both ends make the double division
 		// give an infinite or NaN slope.
-		First = (xy1 - xy2) / (y1 - y2);
+		slope = (xy1 - xy2) / (y1 - y2);
 		// Each segment stores two values: slope at index*2 and intercept at index*2+1.
-		coedefine[index * 2] = First;
-		Second = xy2 - (First * y2);
-		coedefine[index * 2 + 1] = Second;
+		coedefine[index * 2] = slope;
+		intercept = xy2 - (slope * y2);
+		coedefine[index * 2 + 1] = intercept;
 	}
 
 	// Segment start, slope and intercept of the wind speed segment ending at the given calibration point
 	private static void calc_wind_speed(double[][] param, int index, double[] coedefine) {
 		double xy1, y1, xy2, y2;
-		double First, Second;
+		double slope, intercept;
 
 		// Index 0 starts the first segment at the origin. There is no upper clamp here, so param
 		// must hold a row for every index passed in.
@@ -324,13 +323,13 @@ public class SMBLInterface {
 			xy1 = param[index][0];
 			y1 = param[index][1];
 		}
-		First = (xy1 - xy2) / (y1 - y2);
+		slope = (xy1 - xy2) / (y1 - y2);
 		// Each segment stores three values: its start point y2, the slope, and the intercept. For
 		// example, param[0] = (5, 10) at index 0 stores 0, 0.5 and 0.
 		coedefine[index * 3 + 0] = y2;
-		coedefine[index * 3 + 1] = First;
-		Second = xy2 - (First * y2);
-		coedefine[index * 3 + 2] = Second;
+		coedefine[index * 3 + 1] = slope;
+		intercept = xy2 - (slope * y2);
+		coedefine[index * 3 + 2] = intercept;
 	}
 
 
@@ -650,7 +649,7 @@ public class SMBLInterface {
 						// The timestamp comes from the running sample index, not from the packet.
 						// For example, write index 100, i = 2 and a 0.01 s sampling period give
 						// 102 × 0.01 = 1.02 s.
-						write_index_new_double = (double)(m_MeasureWrite_index_ch[ch] + i);
+						write_index_new_double = m_MeasureWrite_index_ch[ch] + i;
 
 						m_MeasureBuff_time[ch][m_MeasureWrite_index_ch[ch] + i] = write_index_new_double * m_measure_sampling_sec[ch];
 					}
@@ -685,7 +684,7 @@ public class SMBLInterface {
             return;
         }
         if (1==m_measure_I2CDesc.ChannelEnable[m_channelnum] &&
-                1024 * 1024 - 100 > m_MeasureWrite_index_ch[m_channelnum]&&
+                MEASURE_BUFFER_MAX_SIZE_CH - 100 > m_MeasureWrite_index_ch[m_channelnum]&&
                 0 < msgsimple.sensordatacount) {
             long totalcount = (long) msgsimple.sensordatacount * unitcount;
             long writeend = (long) m_MeasureWrite_index_ch[m_channelnum] + totalcount;
@@ -751,7 +750,7 @@ public class SMBLInterface {
                     int ch_datacount =ch_bnum / readByteNum;
                     ch_datacount = ch_datacount/multi_count;
                     di = m_MeasureWrite_index_ch[i];
-                    if (1024 * 1024 <= ch_bnum / readByteNum + di) {
+                    if (MEASURE_BUFFER_MAX_SIZE_CH <= ch_bnum / readByteNum + di) {
                         Log.e("SK", "수집된 데이터가, 최대 버퍼 크기보다 많다.  이런일이 어떤 경우에 발생하는거지?!!!");
                     }
                     else {
@@ -848,7 +847,7 @@ public class SMBLInterface {
 
     private boolean ProcessPacketsimple(SMBLMessageSimple packet) {
         // only the read-data command is handled here
-        if (packet.msgcommand != -1728040958) {
+        if (packet.msgcommand != MTSYNC_CMD_RUN_READ_WILRLESS_VARIABLE_ACK) {
             Log.e("sjh", "sdk ProcessPackt Non handled ACK = " + packet.msgcommand);
         } else {
             MeasureDataReceivesimple(packet);
@@ -883,14 +882,14 @@ public class SMBLInterface {
 
 		switch (command_id) {
 		
-		case 268435457: // CONNECT_OK
+		case MTSYNC_CMD_CONNECT_OK:
 			Log.e("kbm","sdk MTSYNC_CMD_CONNECT_OK =");
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435463: // SNAPSHOT_READ_ACK
+		case MTSYNC_CMD_SNAPSHOT_READ_ACK:
 			Log.d("kbm","MTSYNC_CMD_SNAPSHOT_READ_ACK........");
 			// Fixed layout: 4 channels of 8 ints from packet offset 16, 128 bytes in total.
 			// Validity is cleared before the overwrite and set again only under the lock, after
@@ -911,32 +910,32 @@ public class SMBLInterface {
 				mWaitAckSyncObj_Read.notifyAll();
 			}
 			break;				
-		case 268435465:
+		case MTSYNC_CMD_SNAPSHOT_WRITE_ACK:
 			synchronized (mWaitAckSyncObj_Write) {
 				mWaitAckSyncObj_Write.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_Write.notifyAll();
 			}
 			break;				
-		case 268435467:
+		case MTSYNC_CMD_RUN_ACK:
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435471:
+		case MTSYNC_CMD_STOP_ACK:
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435474: // CHECK_SENSORBOX_CONNECT
+		case MTSYNC_CMD_SENSOR_CONNECT_STATUS_ACK: // CHECK_SENSORBOX_CONNECT
 			SensorConnectFlg = buffer.getInt(12);
 			synchronized (mWaitAckSyncObj_CheckConnect) {
 				mWaitAckSyncObj_CheckConnect.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_CheckConnect.notifyAll();
 			}
 			break;
-		case 268435484: // OSUPDATE_INIT_ACK
+		case MTSYNC_CMD_OSUPDATE_INIT_ACK:
 			FirmwareUpdate_side = buffer.getInt(12);
 			FirmwareUpdate_version_index = buffer.getInt(16);
 			Log.d("kbm","MTSYNC_CMD_OSUPDATE_INIT_ACK......."+"FirmwareUpdate_side="+FirmwareUpdate_side+
@@ -946,21 +945,21 @@ public class SMBLInterface {
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435486: // OSUPDATE_END_ACK
+		case MTSYNC_CMD_OSUPDATE_END_ACK:
 			Log.d("kbm","MTSYNC_CMD_OSUPDATE_END_ACK......."+"="+System.currentTimeMillis());
 			synchronized (mWaitAckSyncObj) {
 				mWaitAckSyncObj.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 268435488: // OSUPDATE_WRITE_ACK
+		case MTSYNC_CMD_OSUPDATE_WRITE_ACK:
 			Log.d("kbm","MTSYNC_CMD_OSUPDATE_WRITE_ACK......."+"="+System.currentTimeMillis());
 			synchronized (mWaitAckSyncObj_FirmwareUpdate) {
 				mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_FirmwareUpdate.notifyAll();
 			}
 			break;
-		case 268435496: // GET_VERSION_ACK
+		case MTSYNC_CMD_GET_VERSION_ACK:
 			FirmwareVersion = buffer.getInt(12);
 			Log.d("kbm","MTSYNC_CMD_GET_VERSION_ACK.....FirmwareVersion.."+"="+FirmwareVersion);
 			synchronized (mWaitAckSyncObj) {
@@ -968,7 +967,7 @@ public class SMBLInterface {
 				mWaitAckSyncObj.notifyAll();
 			}
 			break;
-		case 302002176: // snapshot read failed
+		case MTSYNC_CMD_SNAPSHOT_READ_FAIL_ACK: // snapshot read failed
 			Issnapshotdatavalid = false;
 			SensorSnapshotData.clear();
 			synchronized (mWaitAckSyncObj_Read) {
@@ -976,7 +975,7 @@ public class SMBLInterface {
 				mWaitAckSyncObj_Read.notifyAll();
 			}
 			break;	
-		case 302002178:
+		case MTSYNC_CMD_RUN_READ_BYTE_VARIABLE_ACK:
 			MeasureDataReceiveByteWriteBuff(buffer);
 			// Returning false here skips the snapshot update for this packet once measuring has
 			// stopped. Otherwise control falls through to the variable-length handler.
@@ -985,7 +984,7 @@ public class SMBLInterface {
 				return false;
 			}
 			// falls through to the snapshot data handling below
-		case 302002177: // 가변길이 
+		case MTSYNC_CMD_SNAPSHOT_READ_BYTE_ACK: // 가변길이 
 			Issnapshotdatavalid = false;
 			SensorSnapshotData.clear();
 			if ( m_snapshot_I2CDesc==null ) {
@@ -994,7 +993,7 @@ public class SMBLInterface {
 					mWaitAckSyncObj_Read.notifyAll();
 				}
 			} else {
-				int byte_read_idx = (command_id == 302002178) ? 32 : 28; // LEN 저장된 위치 (a run frame has its run time first)
+				int byte_read_idx = (command_id == MTSYNC_CMD_RUN_READ_BYTE_VARIABLE_ACK) ? 32 : 28; // LEN 저장된 위치 (a run frame has its run time first)
 	
 				int srcdata_index; 
 				int desdata_index;
@@ -1093,19 +1092,19 @@ public class SMBLInterface {
 				}
 			}
 			break;
-		case 302006273: // sensor check ACK
+		case MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_ACK: // sensor check ACK
 			synchronized (mWaitAckSyncObj_SensorCheck) {
 				mWaitAckSyncObj_SensorCheck.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_SensorCheck.notifyAll();
 			}
 			break;
-		case 303104001: // SNAPSHOT_READ_LARGE_ACK
+		case MTSYNC_CMD_SNAPSHOT_READ_LARGE_ACK:
 			Log.d("kbm","MTSYNC_CMD_SNAPSHOT_READ_LARGE_ACK........");
 			break;
-		case 304218114:
+		case MTSYNC_CMD_RUN_READ_VARIABLE_ACK:
 			MeasureDataReceiveWriteBuff(buffer);
 			break;
-		case 335544321: // connect check with battery
+		case MTSYNC_CMD_SENSOR_CONNECT_BATTERY_STATUS_ACK: // connect check with battery
 			SensorConnectFlg = buffer.getInt(12);
 			int batteryflag = buffer.getInt(16);
 			// Only values below 0x10000 are taken as battery data. Otherwise the previous battery
@@ -1134,7 +1133,7 @@ public class SMBLInterface {
 			}
 			break; 
 
-		case 335544385: // connect check with battery and address
+		case MTSYNC_CMD_SENSOR_CONNECT_BATTERY_ADRESS_STATUS_ACK: // connect check with battery and address
 			SensorConnectFlg = buffer.getInt(12);
 
 			int macaddress = buffer.getInt(20);
@@ -1156,14 +1155,14 @@ public class SMBLInterface {
 			break;
 
 		//SensorBox ACK Processing
-		case 335544609:
+		case MTSYNC_CMD_INNER_SENSOR_ENABLE_ACK:
 			synchronized (mWaitAckSyncObj_SensorBoxSensorSelect) {
 				mWaitAckSyncObj_SensorBoxSensorSelect.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_SensorBoxSensorSelect.notifyAll();
 			}
 			break; 
 
-		case 362807312: // simple read ACK
+		case MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_ACK: // simple read ACK
 			synchronized (mWaitAckSyncObj_ReadSimple) {
 				// The payload is copied from offset 16 inside the lock, so the waiting reader sees
 				// complete RWData. RWCount bytes are read whether or not the packet holds that
@@ -1177,35 +1176,35 @@ public class SMBLInterface {
 			}
 			break;
 			
-		case 362807328: // simple write ACK
+		case MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_ACK: // simple write ACK
 			synchronized (mWaitAckSyncObj_WriteSimple) {
 				mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.OK;
 				mWaitAckSyncObj_WriteSimple.notifyAll();
 			}
 			break;
 			
-		case 363855873: // simple write NAK
+		case MTSYNC_CMD_I2C_ONECHANNEL_WRITE_FAIL_ACK: // simple write NAK
 			synchronized (mWaitAckSyncObj_WriteSimple) {
 				mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.FAIL;
 				mWaitAckSyncObj_WriteSimple.notifyAll();
 			}
 			break;
 			
-		case 363855904: // simple read NAK
+		case MTSYNC_CMD_I2C_ONECHANNEL_READ_FAIL_ACK: // simple read NAK
 			synchronized (mWaitAckSyncObj_ReadSimple) {
 				mWaitAckSyncObj_ReadSimple.mFlag = CommandStatus.FAIL;
 				mWaitAckSyncObj_ReadSimple.notifyAll();
 			}
 			break;
 			
-		case 364904481: // write NAK
+		case MTSYNC_CMD_SNAPSHOT_WRITE_FAIL_ACK: // write NAK
 			synchronized (mWaitAckSyncObj_Write) {
 				mWaitAckSyncObj_Write.mFlag = CommandStatus.FAIL;
 				mWaitAckSyncObj_Write.notifyAll();
 			}
 			break;
 
-		case 1140850707: // CHECKSUM_ERROR
+		case MTSYNC_CMD_CHECKSUM_ERROR_ACK:
 			Log.e("kbm","MTSYNC_CMD_CHECKSUM_ERROR_ACK........"+"="+System.currentTimeMillis()+"chksum="+buffer.getInt(8)+"chksum_cal="+buffer.getInt(16));
 			Objectnotifyall();
 			break;
@@ -1347,7 +1346,7 @@ public class SMBLInterface {
 		isInterfaceConnected = false;
 		
 		switch(type) {
-		case 3: // Bluetooth
+		case SMBL_INTERFACE_DEVICE_TYPE_BLUETOOTH:
 			// subType is used as a BluetoothType ordinal, so it must lie within the enum's range.
 			switch (BluetoothType.values()[subType]) {
 			case NONE:
@@ -1373,13 +1372,13 @@ public class SMBLInterface {
 			}
 			break;
 			
-		case 4: // Android internal sensors
+		case SMBL_INTERFACE_DEVICE_TYPE_INTERNAL: // Android internal sensors
 			InterfaceDevice = new SMBLInternalDevice(sensorManager, subType);
 			break;
-		case 2: // TCP
+		case SMBL_INTERFACE_DEVICE_TYPE_TCP:
 			InterfaceDevice = new SMBLTCPDevice();
 			break; 
-		case 1: // USB
+		case SMBL_INTERFACE_DEVICE_TYPE_USB:
 			if ( InterfaceDevice_usb == null ) {
 				InterfaceDevice_usb = new SMBLUSBDevice(usbManager, permissionIntent);
 			}
@@ -1409,8 +1408,8 @@ public class SMBLInterface {
 	 public void closeinterface()
 		{
 			InterfaceDevice.closeDevice();
-			oneshotmsgbuff[0] =  -104;
-			oneshotmsgbuff[1] =  39;
+			oneshotmsgbuff[0] = (byte) 0x98;
+			oneshotmsgbuff[1] = (byte) 0x27;
 			
 			// Clearing these flags marks the waiter for stopping; this method does not wait for it
 			// to end.
@@ -1445,8 +1444,8 @@ public class SMBLInterface {
 					mWaiterThread.isRun = true;
 					mWaiterThread.stopflg = true;
 					mWaiterThread.start();
-					oneshotmsgbuff[0] =  -104;
-					oneshotmsgbuff[1] =  39;
+					oneshotmsgbuff[0] = (byte) 0x98;
+					oneshotmsgbuff[1] = (byte) 0x27;
 				}
 				
 				isInterfaceConnected = true;
@@ -1471,7 +1470,7 @@ public class SMBLInterface {
 		Log.d("kbm","getFirmwareVer : dtype : "+ InterfaceDevice.getDeviceType().toString());
 
 		if(InterfaceDevice.getDeviceType() != InterfaceType.TCP || InterfaceDevice.getDeviceType() != InterfaceType.INTERNAL){
-			SMBLMessage msg = SMBLMessage.createMessage(268435495, null , 0, 0);
+			SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_GET_VERSION_QUERY, null , 0, 0);
 			for(int i = 0; i <2 ;i++){//retry 2(0~1)
 				mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 				InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
@@ -1490,26 +1489,26 @@ public class SMBLInterface {
 					// Thresholds are strict, so 600000123 gives SMARTCART version 123, but exactly
 					// 700000000 gives SMARTCART version 100000000. At or below 200000000 the type
 					// is SMARTLINKER and the raw value is kept as the version.
-					if(FirmwareVersion > 700000000){
+					if(FirmwareVersion > KD_WEATHER_VERSION_THRESHOLD){
 						type = BluetoothType.KD_WEATHER;
-						ver = FirmwareVersion -700000000;
+						ver = FirmwareVersion - KD_WEATHER_VERSION_THRESHOLD;
 					}
-					else if(FirmwareVersion > 600000000){
+					else if(FirmwareVersion > SMARTCART_VERSION_THRESHOLD){
 						type = BluetoothType.SMARTCART;
-						ver = FirmwareVersion -600000000;
+						ver = FirmwareVersion - SMARTCART_VERSION_THRESHOLD;
 					}
-					else if(FirmwareVersion > 500000000){
+					else if(FirmwareVersion > MAX_CUBE_TAB_PLUS_VERSION_THRESHOLD){
 						type = BluetoothType.MAX_CUBE_TAB_PLUS;
-						ver = FirmwareVersion -500000000;
+						ver = FirmwareVersion - MAX_CUBE_TAB_PLUS_VERSION_THRESHOLD;
 					}
-					else if(FirmwareVersion > 400000000){
+					else if(FirmwareVersion > FREELINKER2_VERSION_THRESHOLD){
 						type = BluetoothType.FREELINKER2;
-						ver = FirmwareVersion -400000000;
+						ver = FirmwareVersion - FREELINKER2_VERSION_THRESHOLD;
 					}
 					else{
-						if(FirmwareVersion > 200000000){
+						if(FirmwareVersion > SMART_SENSORBOX_VERSION_THRESHOLD){
 							type = BluetoothType.SENSORBOX;
-							ver = FirmwareVersion -200000000;
+							ver = FirmwareVersion - SMART_SENSORBOX_VERSION_THRESHOLD;
 						}
 						else{
 							type = BluetoothType.SMARTLINKER;
@@ -1577,7 +1576,7 @@ public class SMBLInterface {
 		phdb.order(ByteOrder.LITTLE_ENDIAN);	//need!
 		phdb.clear();
 		phdb.putInt(binary.length);
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, phdb.array() , 0, phdb.capacity());
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_INIT_QUERY, phdb.array() , 0, phdb.capacity());
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
 		if(WaitforACK(2000) != true){
@@ -1593,16 +1592,16 @@ public class SMBLInterface {
 		int mdivnum = binsize/256 + 1;
 		int msize = mdivnum*256;
 
-		byte[] tmp = new byte[msize];
+		byte[] paddedBinary = new byte[msize];
 
-		for(int i = 0; i< tmp.length;i++){
-			tmp[i] = (byte)0xFF;
+		for(int i = 0; i< paddedBinary.length;i++){
+			paddedBinary[i] = (byte)0xFF;
 		}
 		for(int i = 0; i< binary.length;i++){
 			// The checksum sums the real bytes as unsigned 0..255, so the 0xFF padding never
 			// counts.
 			checksum += (0xFF & binary[i]);
-			tmp[i] = binary[i];
+			paddedBinary[i] = binary[i];
 
 		}
 		//-------------------------------
@@ -1615,9 +1614,9 @@ public class SMBLInterface {
 			// This protocol sends the byte offset of the block, for example 512 for the third
 			// block.
 			phdb2.putInt(index);
-			phdb2.put(tmp, index, 256);
+			phdb2.put(paddedBinary, index, 256);
 			Log.i("kbm","try firmware write // block="+i);
-			SMBLMessage msg2 = SMBLMessage.createMessage(268435487, phdb2.array() , 0, 256+8);
+			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, 256+8);
 			mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
 
 			boolean wait_ret= false;
@@ -1648,7 +1647,7 @@ public class SMBLInterface {
 		phdb3.putInt(binsize);
 		Log.i("kbm","frimwareUpdate_for_newinterface FirmwareUpdate_version_index="+FirmwareUpdate_version_index+",checksum="+checksum+",binsize="+binsize);
 
-		SMBLMessage msg3 = SMBLMessage.createMessage(268435485, phdb3.array() , 0, 12);
+		SMBLMessage msg3 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_END_QUERY, phdb3.array() , 0, 12);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		boolean wait_ret2 = true;
 		// The same end message is sent up to five times, waiting 2000 ms each.
@@ -1700,7 +1699,7 @@ public class SMBLInterface {
 		}
 
 		//-------init msg------
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, null , 0, 0);
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_INIT_QUERY, null , 0, 0);
 		Log.d("kbm","frimwareUpdate_for_newinterface// startmsg.length()="+msg1.length());
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
@@ -1728,14 +1727,14 @@ public class SMBLInterface {
 
 		int msize = mdivnum*BLOCK_SIZE;
 
-		byte[] tmp = new byte[msize];
+		byte[] paddedBinary = new byte[msize];
 
-		for(int i = 0; i< tmp.length;i++){
-			tmp[i] = (byte)0xFF;
+		for(int i = 0; i< paddedBinary.length;i++){
+			paddedBinary[i] = (byte)0xFF;
 		}
 		for(int i = 0; i< binary.length;i++){
 			checksum += (0xFF & binary[i]);
-			tmp[i] = binary[i];
+			paddedBinary[i] = binary[i];
 
 		}
 		//-------------------------------
@@ -1752,9 +1751,9 @@ public class SMBLInterface {
 
 			phdb2.putInt(offset);
 			phdb2.putInt(BLOCK_SIZE);
-			phdb2.put(tmp, index, BLOCK_SIZE);
+			phdb2.put(paddedBinary, index, BLOCK_SIZE);
 			Log.i("kbm","try firmware write // block="+i+" / "+mdivnum);
-			SMBLMessage msg2 = SMBLMessage.createMessage(268435487, phdb2.array() , 0, BLOCK_SIZE+8);
+			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, BLOCK_SIZE+8);
 			boolean wait_ret= false;
 			// erase_wait is the number of tries per block; for KD_WEATHER that is 10 tries of 2000
 			// ms, up to 20 s per block.
@@ -1811,7 +1810,7 @@ public class SMBLInterface {
 		phdb3.putInt(binsize);
 		Log.i("kbm","frimwareUpdate_for_newinterface FirmwareUpdate_version_index="+FirmwareUpdate_version_index+",checksum="+checksum+",binsize="+binsize);
 
-		SMBLMessage msg3 = SMBLMessage.createMessage(268435485, phdb3.array() , 0, 12);
+		SMBLMessage msg3 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_END_QUERY, phdb3.array() , 0, 12);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		boolean wait_ret2 = true;
 		for(int j= 0;j< 5;j++){
@@ -1836,7 +1835,7 @@ public class SMBLInterface {
 
 	public boolean frimwareUpdate(byte[] binary_new, byte[] binary_old)
 	{
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435483, null , 0, 0);
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_INIT_QUERY, null , 0, 0);
 
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
@@ -1869,14 +1868,14 @@ public class SMBLInterface {
 		int msize = mdivnum*FIRMWARE_BLOCK_SIZE;
 
 
-		byte[] tmp = new byte[msize];
+		byte[] paddedBinary = new byte[msize];
 
-		for(int i = 0; i< tmp.length;i++){
-			tmp[i] = (byte)0xFF;
+		for(int i = 0; i< paddedBinary.length;i++){
+			paddedBinary[i] = (byte)0xFF;
 		}
 		for(int i = 0; i< binary.length;i++){
 			checksum += (0xFF & binary[i]);
-			tmp[i] = binary[i];
+			paddedBinary[i] = binary[i];
 
 		}
 
@@ -1887,11 +1886,10 @@ public class SMBLInterface {
 		for(int i = 0; i< mdivnum;i++){
 			phdb2.clear();
 			phdb2.putInt(i);
-			// This equals FIRMWARE_BLOCK_SIZE, so the two must change together.
-			phdb2.putInt(2048);
-			phdb2.put(tmp, (FIRMWARE_BLOCK_SIZE*i), FIRMWARE_BLOCK_SIZE);
+			phdb2.putInt(FIRMWARE_BLOCK_SIZE);
+			phdb2.put(paddedBinary, (FIRMWARE_BLOCK_SIZE*i), FIRMWARE_BLOCK_SIZE);
 			Log.i("kbm","try firmware write // block="+i);
-			SMBLMessage msg2 = SMBLMessage.createMessage(268435487, phdb2.array() , 0, FIRMWARE_BLOCK_SIZE+8);
+			SMBLMessage msg2 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_WRITE_QUERY, phdb2.array() , 0, FIRMWARE_BLOCK_SIZE+8);
 			mWaitAckSyncObj_FirmwareUpdate.mFlag = CommandStatus.WAIT;
 			boolean wait_ret2= false;
 			for(int j= 0;j< 10;j++){
@@ -1920,7 +1918,7 @@ public class SMBLInterface {
 		phdb3.putInt(binsize);
 		Log.i("kbm","firmware end...FirmwareUpdate_version_index="+FirmwareUpdate_version_index+",checksum="+checksum+",binsize="+binsize);
 
-		SMBLMessage msg3 = SMBLMessage.createMessage(268435485, phdb3.array() , 0, 12);
+		SMBLMessage msg3 = SMBLMessage.createMessage(MTSYNC_CMD_OSUPDATE_END_QUERY, phdb3.array() , 0, 12);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		boolean wait_ret3 = true;
 		for(int j= 0;j< 5;j++){
@@ -1985,7 +1983,7 @@ public class SMBLInterface {
 			}
 		}
 
-		SMBLMessage msg1 = SMBLMessage.createMessage(268435473, null , 0, 0);
+		SMBLMessage msg1 = SMBLMessage.createMessage(MTSYNC_CMD_SENSOR_CONNECT_STATUS_QUERY, null , 0, 0);
 		mWaitAckSyncObj_CheckConnect.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg1.getByteArray(), msg1.length() , null);
 
@@ -2010,7 +2008,7 @@ public class SMBLInterface {
 
 		byte[] commandBuff = description.serializeData();
 
-		SMBLMessage msg = SMBLMessage.createMessage(302006272, commandBuff , 0, commandBuff.length);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_SET_SENSORCHECKDATA_SIMPLE_QUERY, commandBuff , 0, commandBuff.length);
 		mWaitAckSyncObj_SensorCheck.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 
@@ -2064,10 +2062,10 @@ public class SMBLInterface {
 		// Once a command has repeated enough, the short message with no payload is sent in place
 		// of the full command; the description still goes to writeBytes either way.
 		if(isSameOneshotMessage(commandBuff) == false){
-			msg = SMBLMessage.createMessage(268435462, commandBuff , 0, commandBuff.length);
+			msg = SMBLMessage.createMessage(MTSYNC_CMD_SNAPSHOT_READ_QUERY, commandBuff , 0, commandBuff.length);
 		}
 		else{
-			msg = SMBLMessage.createMessage(352321553, null , 0, 0);
+			msg = SMBLMessage.createMessage(MTSYNC_CMD_SNAPSHOT_READ_SIMPLE_QUERY, null , 0, 0);
 		}
 
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
@@ -2085,7 +2083,7 @@ public class SMBLInterface {
 		// again.
 		oneshotmsg_check_count = 0;
 
-		SMBLMessage msg = SMBLMessage.createMessage(268435462, commandBuff , 0, commandBuff.length);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_SNAPSHOT_READ_QUERY, commandBuff , 0, commandBuff.length);
 
 		mWaitAckSyncObj_Read.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
@@ -2106,7 +2104,7 @@ public class SMBLInterface {
 
 		SMBLMessage msg = null;
 
-		msg = SMBLMessage.createMessage(362807297, commandBuff , 0, commandBuff.length);
+		msg = SMBLMessage.createMessage(MTSYNC_CMD_I2C_ONECHANNEL_READ_32BYTE_QUERY, commandBuff , 0, commandBuff.length);
 		mWaitAckSyncObj_ReadSimple.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , null);
 
@@ -2123,7 +2121,7 @@ public class SMBLInterface {
 
 		byte[] commandBuff = description.serializeData();
 
-		SMBLMessage msg = SMBLMessage.createMessage(268435466, commandBuff , 0, commandBuff.length);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_RUN_QUERY, commandBuff , 0, commandBuff.length);
 		mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
 		InterfaceDevice.writeBytes(msg.getByteArray(), msg.length() , description);
 
@@ -2145,7 +2143,7 @@ public class SMBLInterface {
         boolean ret_val = false;
         byte[] m_snapshot_data_out = m_snapshot_I2CDescSimple.serializeData();
         SMBLMessage m_Msg;
-        m_Msg = SMBLMessage.createMessage(362807298, m_snapshot_data_out, 0, m_snapshot_data_out.length);
+        m_Msg = SMBLMessage.createMessage(MTSYNC_CMD_I2C_ONECHANNEL_WRITE_32BYTE_QUERY, m_snapshot_data_out, 0, m_snapshot_data_out.length);
         mWaitAckSyncObj_WriteSimple.mFlag = CommandStatus.WAIT;
         InterfaceDevice.writeBytes(m_Msg.getByteArray(), m_Msg.length(), null);
         ret_val = WaitforACK(mWaitAckSyncObj_WriteSimple, InterfaceDevice.getAckTimeoutMS());
@@ -2467,13 +2465,13 @@ public class SMBLInterface {
             int val = CheckInterfaceConnect();
 
             if( val == SMBL_DEVICE_STATE.DEVICE_CONNECTED._state) {
-                return -1;
+                return SMBL_CONNECT_STATUS_INTERFACE;
             }
             else if ( val == SMBL_DEVICE_STATE.DEVICE_CONNECTING._state) {
-                return -3;
+                return SMBL_CONNECT_STATUS_INTERFACE_CONNECTING;
             }
             else if ( val == SMBL_DEVICE_STATE.DEVICE_NOT_CONNECT._state) {
-                return -2;
+                return SMBL_CONNECT_STATUS_INTERFACE_NOTCONNECT;
             }
         }
 
@@ -2549,7 +2547,7 @@ public class SMBLInterface {
     {
         boolean ret_val = false;
         boolean loop_out;
-        boolean val_ischanged;
+        boolean inRange;
         boolean zero_id;
         long callback_val =0L;
 
@@ -2594,7 +2592,7 @@ public class SMBLInterface {
                 for (ic = 0; ic < sensorInfos.ScanList.size(); ic++)
                 {
                     ScScanInfo info = sensorInfos.ScanList.get(ic);
-                    if (info.nsccAddress == (int)m_Sensor_Detect_Address[ix])
+                    if (info.nsccAddress == m_Sensor_Detect_Address[ix])
                     {
                         break;
                     }
@@ -2616,28 +2614,28 @@ public class SMBLInterface {
                 // every other entry is skipped.
                 if (IsFreelinkerInterface() == true)
                 {
-                    if (info.nsccAddress != (byte)0x22)
+                    if (info.nsccAddress != 0x22)
                     {
                         continue;
                     }
                 }
                 if(IsWirelessSensorInterface() == true)
                 {
-                    if (info.nsccAddress != (byte)0x44)
+                    if (info.nsccAddress != 0x44)
                     {
                         continue;
                     }
                 }
                 if(IsWirelessSmartCartInterface() == true)
                 {
-                    if (info.nsccAddress != (byte)0x75)
+                    if (info.nsccAddress != 0x75)
                     {
                         continue;
                     }
                 }
                 if(IsInnerSensors() == true)
                 {
-                    if (info.nsccAddress != (byte)0x10)
+                    if (info.nsccAddress != 0x10)
                     {
                         continue;
                     }
@@ -2669,17 +2667,17 @@ public class SMBLInterface {
                 // Address 0 is tried up to 3 times and always decoded as a little-endian 32-bit
                 // value. A reply here does not identify a sensor: after
                 // Change_Ktype_Sensor_address the loop moves on to the next scan entry.
-                if (info.nsccAddress == 0) {
+                if (info.nsccAddress == KD_I2C_SENSOR_KTYPE_BASE_ADDRESS) {
                     Log.d("kbm", "ScanSensor > readHBLData");
                     for (int i=0; i<3; i++) {
                         if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_ADDRESS_DATA) {
-                            int tempfor = info.nsccReadbyteNum.mValue;
+                            int readLen = info.nsccReadbyteNum.mValue;
                             // A width value of 0 is read as 4 bytes.
-                            if (tempfor == 0) tempfor = 4;
-                            readflg = readSimpleI2CAddress_32Byte(ix, (byte) 0, (byte) info.nsccWordAddress, temp_arr, tempfor) ? 1 : 0;
+                            if (readLen == 0) readLen = 4;
+                            readflg = readSimpleI2CAddress_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, (byte) info.nsccWordAddress, temp_arr, readLen) ? 1 : 0;
                             callback_val = ByteUtil.castByteArray_To_Uint32(temp_arr, 0, ByteOrder.LITTLE_ENDIAN);
                         } else if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_NOADDRESS_DATA) {
-                            readflg = readSimpleI2C_32Byte(ix, (byte) 0, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
+                            readflg = readSimpleI2C_32Byte(ix, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
                             callback_val = ByteUtil.castByteArray_To_Uint32(temp_arr, 0, ByteOrder.LITTLE_ENDIAN);
                         } else {
                             Log.e("Critical", "이럴 경우는 절대 발생하면 안되는데!!!!!");
@@ -2697,7 +2695,7 @@ public class SMBLInterface {
                         Change_Ktype_Sensor_address(ix);
                         continue;
                     }
-                } else if (info.nsccAddress == 0x71) {
+                } else if (info.nsccAddress == KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS) {
                     Log.d("kbm", "ScanSensor > Read_Ktype_SensorID");
                     for (int retry_cnt = 0; retry_cnt < 5; retry_cnt++) {
                         // Word address 0 selects a 16-bit ID, where 0xFFFF counts as no reply;
@@ -2723,10 +2721,10 @@ public class SMBLInterface {
                         }
                     }
 
-                } else if (info.nsccAddress == 0xf1) {
+                } else if (info.nsccAddress == KD_I2C_SENSOR_KTYPE_ATMEL_ADDRESS) {
                     Log.d("kbm", "ScanSensor > Read_KType_Atmel_SensorID");
                     for (int retry_cnt = 0; retry_cnt < 5; retry_cnt++) {
-                        int ret = Read_KType_Atmel_SensorID(ix, 0x71);
+                        int ret = Read_KType_Atmel_SensorID(ix, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS);
                         callback_val = getUnsignedInt(ret);
                         if(callback_val != 0xFFFFFFFFL) {
                             readflg =1;
@@ -2737,9 +2735,9 @@ public class SMBLInterface {
                     Log.d("kbm", "readHBLData :: ScanSensor > else :: " + info.sccAddress + "(" + info.nsccAddress + ")");
 
                     if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_ADDRESS_DATA) {
-                        int tempfor = info.nsccReadbyteNum.mValue;
-                        if (tempfor == 0) tempfor = 4;
-                        readflg = readSimpleI2CAddress_32Byte((byte) ix, (byte) info.nsccAddress, (byte) info.nsccWordAddress, temp_arr, tempfor) ? 1 : 0;
+                        int readLen = info.nsccReadbyteNum.mValue;
+                        if (readLen == 0) readLen = 4;
+                        readflg = readSimpleI2CAddress_32Byte((byte) ix, (byte) info.nsccAddress, (byte) info.nsccWordAddress, temp_arr, readLen) ? 1 : 0;
                     } else if (info.nsccAccessType == I2C_PROTOCOL_TYPE.SCC_READ_NOADDRESS_DATA) {
                         readflg = readSimpleI2C_32Byte((byte) ix, (byte) info.nsccAddress, temp_arr, info.nsccReadbyteNum.mValue) ? 1 : 0;
                     } else {
@@ -2781,16 +2779,16 @@ public class SMBLInterface {
                     for (int dc = 0; dc < info.DetectList.size(); dc++) {
                         detectValue = info.DetectList.get(dc);
 
-                        val_ischanged = false;
+                        inRange = false;
                         if (callback_val >= detectValue.nminV)
                         {
                             if (callback_val <= detectValue.nmaxV)
                             {
-                                val_ischanged = true;
+                                inRange = true;
                             }
                         }
 
-                        if (val_ischanged)
+                        if (inRange)
                         {
                             mSensorDetectFlg[ix] = 1;
                             mNewSensorDetectFlg[ix] = 1;
@@ -2949,12 +2947,12 @@ public class SMBLInterface {
 				case SMBL_KTYPE_MOTION_B_PENDULUM:
 					Log.d("SK", "SMBL_KTYPE_MOTION_B Stop Command");
 					retry = 5;
-					byte b[] = new byte[4];
+					byte cmdBuf[] = new byte[4];
 					// 0x85 is the motion sensor's stop byte. The rate command in measureStart_init
 					// starts at 0x80.
-					b[0] = (byte) 0x85;
+					cmdBuf[0] = (byte) 0x85;
 					while (retry-- != 0) {
-						result = writeSimpleI2C_32Byte(ch, (byte) info.SCCAccess.nsccAddress, b,
+						result = writeSimpleI2C_32Byte(ch, (byte) info.SCCAccess.nsccAddress, cmdBuf,
 								IIC_READ_BYTE_NUM.IIC_DATA8.mValue);
 						if (true == result) {
 							break;
@@ -2978,20 +2976,19 @@ public class SMBLInterface {
 
 	private boolean measureStart_init(int ch, ScSensorInfo Sensor, double sampling_us, ScSensorInfo[] SensorInfo_ch) {
 		boolean result;
-		// cases are SENSOR_ID_CODE ordinals
-		switch (Sensor.uid_code.ordinal()) {
-			// Ordinals 2 and 3 break out of the switch and go on to send the sampling-rate
+		switch (Sensor.uid_code) {
+			// The two motion sensors break out of the switch and go on to send the sampling-rate
 			// command; every other case returns before it.
-			case 2:
+			case SMBL_KTYPE_MOTION_B:
 				motionmeterTospeed.init();
 				break;
-			case 3:
+			case SMBL_KTYPE_MOTION_B_PENDULUM:
 				break;
-			case 102:
-			case 159:
+			case MBL_DISTANCE_025:
+			case WIRELESS_MOTION_106:
 				motionmeterTospeed.init();
 				return true;
-			case 73:
+			case SMBL_KTYPE_WHEATHER_RAINGAUGE:
 				raingauge_time_sec.clear();
 				raingauge_cc.clear();
 				raingauge_starttime_tick = System.currentTimeMillis();
@@ -3001,12 +2998,12 @@ public class SMBLInterface {
 				mlperhour = 0;
 				mlpermin = 0;
 				return true;
-			case 100:
-			case 9:
-			case 175:
+			case MBL_PG_023:
+			case SMBL_TRIAXIALACCELERATION:
+			case WIRELESS_PHOTOGATE_120:
 				SetSensorControl(Sensor, ch);
 				return true;
-			case 54:
+			case SMBL_PHOTOGATE_DIGITAL:
 				Init_photogate_digital0x1e(ch, Sensor);
 				return true;
 			default:
@@ -3018,11 +3015,11 @@ public class SMBLInterface {
 		// The byte sent is 0x80 plus the sample rate in Hz, e.g. sampling_us 10000 gives 100 Hz,
 		// so 0x80 + 100 = 228. Only the low 8 bits reach the sensor.
 		long command = 0x80 + Math.round(1000000 / sampling_us);
-		byte b[] = new byte[4];
-		b[0] = (byte) command;
+		byte cmdBuf[] = new byte[4];
+		cmdBuf[0] = (byte) command;
 
 		while (retry-- != 0) {
-			result = writeSimpleI2C_32Byte(ch, (byte) Sensor.SCCAccess.nsccAddress, b,
+			result = writeSimpleI2C_32Byte(ch, (byte) Sensor.SCCAccess.nsccAddress, cmdBuf,
 					IIC_READ_BYTE_NUM.IIC_DATA8.mValue);
 			if (true == result) {
 				break;
@@ -3721,24 +3718,23 @@ public class SMBLInterface {
 	}
 
 	// K-Type Sensor Id ReWriting 을 위한 강제 할당 ID 값을 반환 함...
-	// uid_code 의 순번에 따라 ID 를 정한다
+	// uid_code 에 따라 ID 를 정한다
 	private int getSensorId(ScSensorInfo scSensorInfo) {
-		// The mapping is keyed on enum ordinal, so reordering SENSOR_ID_CODE changes which ID each
-		// sensor gets. Any unlisted sensor gets -1.
-		switch (scSensorInfo.uid_code.ordinal()) {
-		case 11:
+		// Any unlisted sensor gets -1.
+		switch (scSensorInfo.uid_code) {
+		case SMBL_KTYPE_PHELECTRODE:
 			return 0x4B333141;
-		case 35:
+		case SMBL_KTYPE_O2:
 			return 0x4B334241;
-		case 43:
+		case SMBL_KTYPE_CONDUCTIVITY:
 			return 0x4B333341;
-		case 44:
+		case SMBL_KTYPE_SALINITY:
 			return 0x4B333641;
-		case 45:
+		case SMBL_KTYPE_SALINITY_TYPE_B:
 			return 0x4B333642;
-		case 46:
+		case SMBL_KTYPE_ORP:
 			return 0x4B333441;
-		case 51:
+		case SMBL_KTYPE_DO:
 			return 0x4B333241;
 		default:
 			return -1;
@@ -3751,7 +3747,7 @@ public class SMBLInterface {
 		int txfail_count = 0;
 		for (;;) {
 			// 128 byte 를 32 byte 씩 나누어 읽는다
-			if (true == readSimpleI2Ceeprom(ch, (byte) 0x57,
+			if (true == readSimpleI2Ceeprom(ch, EEPROM_SIP_ADDRESS,
 					((byte) (startAddr + addr)), resp, 32))
 			{
                 System.arraycopy(resp, 0, iicback, addr, 32);
@@ -3779,9 +3775,9 @@ public class SMBLInterface {
 		for (int i = 0; i < 5; i++) {
 			i2csendflg[0] = (byte) 0xAA;
 			i2csendflg[1] = (byte) 0x55;
-			i2csendflg[2] = (byte) 0x71;
+			i2csendflg[2] = (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS;
 
-			if (true == writeSimpleI2C_32Byte(ch, (byte) 0x00, i2csendflg,
+			if (true == writeSimpleI2C_32Byte(ch, (byte) KD_I2C_SENSOR_KTYPE_BASE_ADDRESS, i2csendflg,
 					IIC_READ_BYTE_NUM.IIC_DATA24.mValue)) {
 				return true;
 			}
@@ -3807,33 +3803,33 @@ public class SMBLInterface {
 				"initKtypeSensor read= " + Integer.toHexString(readUniq));
 
 		if (readUniq != -1) {
-			// uid_code 의 순번에 따라 처리가 나뉜다
-			switch (scSensorInfo.uid_code.ordinal()) {
-			case 73:
-			case 11:
-			case 12:
-			case 13:
-			case 27:
-			case 29:
-			case 30:
-			case 31:
-			case 35:
-			case 36:
-			case 61:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 51:
-			case 48:
-			case 74:
-			case 75:
-			case 53:
-			case 32:
+			// uid_code 에 따라 처리가 나뉜다
+			switch (scSensorInfo.uid_code) {
+			case SMBL_KTYPE_WHEATHER_RAINGAUGE:
+			case SMBL_KTYPE_PHELECTRODE:
+			case SMBL_KTYPE_VOLTAGE:
+			case SMBL_KTYPE_CURRENT:
+			case SMBL_KTYPE_PRESSURE_TYPEA:
+			case SMBL_KTYPE_PRESSURE_TYPEB:
+			case SMBL_KTYPE_CO2:
+			case SMBL_KTYPE_SOUNDLEVEL:
+			case SMBL_KTYPE_O2:
+			case SMBL_KTYPE_MAGNETICFIELD:
+			case SMBL_KTYPE_FLOW:
+			case SMBL_KTYPE_DUST:
+			case SMBL_KTYPE_CONDUCTIVITY:
+			case SMBL_KTYPE_SALINITY:
+			case SMBL_KTYPE_SALINITY_TYPE_B:
+			case SMBL_KTYPE_ORP:
+			case SMBL_KTYPE_DO:
+			case SMBL_KTYPE_HGH:
+			case SMBL_KTYPE_WIND_VANE:
+			case SMBL_KTYPE_WIND_SPEED:
+			case SMBL_KTYPE_GAS_VOLUMN:
+			case SMBL_KTYPE_GALVANOMETER:
 				// 보정 정보를 읽은 후 측정 시작
 				if (Read_Ktype_Calibrationinfos(scSensorInfo, ch)) {
-					if (Ktype_Command_Start(ch, 0x71)) {
+					if (Ktype_Command_Start(ch, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS)) {
 						return true;
 					}
 					Log.e("kbm", "Ktype_Command_Start retry = ");
@@ -3842,13 +3838,13 @@ public class SMBLInterface {
 				Log.e("kbm", "Read_Ktype_Calibrationinfos fail ");
 				return false;
 
-			case 10:
-			case 52:
-			case 47:
-			case 37:
-			case 55:
+			case SMBL_KTYPE_HUMIDITY:
+			case SMBL_KTYPE_STETHOSCOPE:
+			case SMBL_KTYPE_WEATHER:
+			case SMBL_KTYPE_SOUND:
+			case SMBL_KTYPE_RADIATION:
 				// 보정 정보 없이 측정 시작
-				if (Ktype_Command_Start(ch, 0x71)) {
+				if (Ktype_Command_Start(ch, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS)) {
 					return true;
 				}
 				Log.e("kbm", "Ktype_Command_Start retry = ");
@@ -3905,26 +3901,26 @@ public class SMBLInterface {
         int type = resv_buf[0] & 0x00ff;
 
 
-        // some sensors (by uid_code ordinal) have a fixed calibration function type
-        switch (sensor.uid_code.ordinal())
+        // some sensors (by uid_code) have a fixed calibration function type
+        switch (sensor.uid_code)
         {
             default:
             break;
             // Forcing the type before the switch below means these sensors never reach the type-0
             // failure, even when the type byte could not be read.
-            case 35:
-            case 44:
-            case 51:
+            case SMBL_KTYPE_O2:
+            case SMBL_KTYPE_SALINITY:
+            case SMBL_KTYPE_DO:
                 if(2 != type)
                 {
                     Log.e("SK", "Calibration Function Type Invalid. ADJUST!!!");
                     type = 2;
                 }
             break;
-            case 11:
-            case 43:
-            case 45:
-            case 46:
+            case SMBL_KTYPE_PHELECTRODE:
+            case SMBL_KTYPE_CONDUCTIVITY:
+            case SMBL_KTYPE_SALINITY_TYPE_B:
+            case SMBL_KTYPE_ORP:
                 if(0x3!= type)
                 {
                     Log.e("SK","Calibration Function Type Invalid. ADJUST!!!");
@@ -3964,7 +3960,7 @@ public class SMBLInterface {
             case 0x6:
             case 0x7:
             {
-                addrmax = ((byte) resv_buf[0]);
+                addrmax = resv_buf[0];
                 // select k type
 
                 sensor.CalibrationInfo.calFuncList.get(0).ncalFunction = SENSOR_CAL_FUNCS.values()[(SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_1POINT.ordinal() + type - 1)];
@@ -4046,10 +4042,10 @@ public class SMBLInterface {
             {
                 // isSigned picks how the two little-endian bytes are read, so the same bytes can
                 // give -1 or 65535.
-                dtmp = (double)ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
             else {
-                dtmp = (double)ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
 
             factory.ktype_coefficients_factory[i][1] = dtmp;
@@ -4135,10 +4131,10 @@ public class SMBLInterface {
 
             if(sensor.SCCAccess.isSigned)
             {
-                dtmp = (double)ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Int16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
             else {
-                dtmp = (double)ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
+                dtmp = ByteUtil.castByteArray_To_Uint16(resv_buf, 2 * i, ByteOrder.LITTLE_ENDIAN);
             }
 
             factory.ktype_coefficients_user[i][1] = dtmp;
@@ -4503,34 +4499,33 @@ public class SMBLInterface {
     }
 
 
-    private void _KType_CalibrationValueAdjust(int i_threadId, ScSensorInfo sensorInfo) {
+    private void _KType_CalibrationValueAdjust(int ch, ScSensorInfo sensorInfo) {
         double[] refValues;
         double[] defaultValues;
         boolean isValid = false;
         boolean isReversed = false;
-        // cases are ordinals of sensorInfo.uid_code
-        switch (sensorInfo.uid_code.ordinal()) {
-            case 11:
+        switch (sensorInfo.uid_code) {
+            case SMBL_KTYPE_PHELECTRODE:
                 refValues = new double[]{10.0d, 7.0d, 4.0d};
                 defaultValues = new double[]{12000.0d, 0.0d, -12000.0d};
                 break;
-            case 35:
+            case SMBL_KTYPE_O2:
                 refValues = new double[]{20.899999618530273d, 0.0d};
                 defaultValues = new double[]{6144.0d, 0.0d};
                 break;
-            case 43:
+            case SMBL_KTYPE_CONDUCTIVITY:
                 refValues = new double[]{12890.0d, 1413.0d, 0.0d};
                 defaultValues = new double[]{19350.0d, 2100.0d, 0.0d};
                 break;
-            case 44:
+            case SMBL_KTYPE_SALINITY:
                 refValues = new double[]{35.0d, 0.0d};
                 defaultValues = new double[]{19000.0d, 0.0d};
                 break;
-            case 45:
+            case SMBL_KTYPE_SALINITY_TYPE_B:
                 refValues = new double[]{30.0d, 15.0d, 0.0d};
                 defaultValues = new double[]{16286.0d, 8143.0d, 0.0d};
                 break;
-            case 46:
+            case SMBL_KTYPE_ORP:
                 refValues = new double[]{1000.0d, 0.0d, -1000.0d};
                 defaultValues = new double[]{-24000.0d, 0.0d, 24000.0d};
                 isReversed = true;
@@ -4540,8 +4535,8 @@ public class SMBLInterface {
         }
         CalibrationFunction calibrationFunction = sensorInfo.CalibrationInfo.calFuncList.get(0);
 
-        for (int i2 = 0; i2 < refValues.length; i2++) {
-            calibrationFunction.ktype_coefficients_factory[i2][0] = refValues[i2];
+        for (int i = 0; i < refValues.length; i++) {
+            calibrationFunction.ktype_coefficients_factory[i][0] = refValues[i];
         }
         // reversed sensors are checked in descending order, then swapped back
         if (isReversed) {
@@ -4555,8 +4550,8 @@ public class SMBLInterface {
         }
         // factory values must lie within 30% of the gap to the neighbouring default value
         if (2 == defaultValues.length) {
-            int i5 = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
-            if (checkBound(defaultValues[0], i5, i5, calibrationFunction.ktype_coefficients_factory[0][1]) && checkBound(defaultValues[1], i5, i5, calibrationFunction.ktype_coefficients_factory[1][1])) {
+            int margin = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
+            if (checkBound(defaultValues[0], margin, margin, calibrationFunction.ktype_coefficients_factory[0][1]) && checkBound(defaultValues[1], margin, margin, calibrationFunction.ktype_coefficients_factory[1][1])) {
                 isValid = true;
             }
             if (!isValid) {
@@ -4564,11 +4559,11 @@ public class SMBLInterface {
                 calibrationFunction.ktype_coefficients_factory[1][1] = defaultValues[1];
             }
         } else {
-            int i7 = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
-            int i8 = (int) Math.round((defaultValues[1] - defaultValues[2]) * 0.3d);
-            if (checkBound(defaultValues[0], i7, i7, calibrationFunction.ktype_coefficients_factory[0][1])
-                    && checkBound(defaultValues[1], i7, i8, calibrationFunction.ktype_coefficients_factory[1][1])
-                    && checkBound(defaultValues[2], i8, i8, calibrationFunction.ktype_coefficients_factory[2][1])) {
+            int upperMargin = (int) Math.round((defaultValues[0] - defaultValues[1]) * 0.3d);
+            int lowerMargin = (int) Math.round((defaultValues[1] - defaultValues[2]) * 0.3d);
+            if (checkBound(defaultValues[0], upperMargin, upperMargin, calibrationFunction.ktype_coefficients_factory[0][1])
+                    && checkBound(defaultValues[1], upperMargin, lowerMargin, calibrationFunction.ktype_coefficients_factory[1][1])
+                    && checkBound(defaultValues[2], lowerMargin, lowerMargin, calibrationFunction.ktype_coefficients_factory[2][1])) {
                 isValid = true;
             }
             if (!isValid) {
@@ -4592,178 +4587,178 @@ public class SMBLInterface {
         }
     }
 
-    private int Read_Ktype_SensorID(int i_threadId) {
-        byte[] bArr = new byte[16];
-        if (!readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) 113, (byte) 120, bArr, 4)) {
+    private int Read_Ktype_SensorID(int ch) {
+        byte[] idBuf = new byte[16];
+        if (!readSimpleI2CKTypeAddress_32Byte(ch, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, (byte) 120, idBuf, 4)) {
             return -1;
         }
-        return ByteUtil.castByteArray_To_Int32(bArr, 0, ByteOrder.LITTLE_ENDIAN);
+        return ByteUtil.castByteArray_To_Int32(idBuf, 0, ByteOrder.LITTLE_ENDIAN);
     }
 
-    private int Read_Ktype_SensorIDZero(int i_threadId) {
-        byte[] bArr = new byte[16];
-        if (!readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) 113, (byte) 0, bArr, 2)) {
+    private int Read_Ktype_SensorIDZero(int ch) {
+        byte[] idBuf = new byte[16];
+        if (!readSimpleI2CKTypeAddress_32Byte(ch, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, (byte) 0, idBuf, 2)) {
             return -1;
         }
-        return ByteUtil.castByteArray_To_Int16(bArr, 0, ByteOrder.LITTLE_ENDIAN);
+        return ByteUtil.castByteArray_To_Int16(idBuf, 0, ByteOrder.LITTLE_ENDIAN);
     }
 
-    private int Read_KType_Atmel_SensorID(int i_threadId, int reg) {
-        byte[] bArr = new byte[16];
-        int i_quantity = 0;
+    private int Read_KType_Atmel_SensorID(int ch, int devAddr) {
+        byte[] idBuf = new byte[16];
+        int sensorId = 0;
         for (int i = 0; i < 4; i++) {
-            if (!readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) reg, (byte) (i + 120), bArr, 1)) {
+            if (!readSimpleI2CKTypeAddress_32Byte(ch, (byte) devAddr, (byte) (i + 120), idBuf, 1)) {
                 return -1;
             }
-            i_quantity = (i_quantity << 8) | (bArr[0] & 255);
+            sensorId = (sensorId << 8) | (idBuf[0] & 255);
         }
-        return i_quantity;
+        return sensorId;
     }
 
-    private boolean Ktype_Command_Start(int i_threadId, int devAddr) {
-        byte[] bArr = new byte[16];
+    private boolean Ktype_Command_Start(int ch, int devAddr) {
+        byte[] dataBuf = new byte[16];
         byte reg18Value;
         byte reg112Low;
         byte reg112High;
         byte retry = 0;
         for (int i = 0; i < 5; i++) {
-            if (readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) devAddr, (byte) 18, bArr, 1)) {
+            if (readSimpleI2CKTypeAddress_32Byte(ch, (byte) devAddr, (byte) 18, dataBuf, 1)) {
                 break;
             }
         }
-        reg18Value = bArr[0];
+        reg18Value = dataBuf[0];
 
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (readSimpleI2CKTypeAddress_32Byte(i_threadId, (byte) devAddr, (byte) 112, bArr, 2)) {
+        for (int i = 0; i < 5; i++) {
+            if (readSimpleI2CKTypeAddress_32Byte(ch, (byte) devAddr, (byte) 112, dataBuf, 2)) {
                 break;
             }
         }
-        reg112Low = bArr[0];
-        reg112High = bArr[1];
-        bArr[0] = 83;
-        bArr[1] = reg18Value;
-        bArr[2] = reg112Low;
-        bArr[3] = reg112High;
+        reg112Low = dataBuf[0];
+        reg112High = dataBuf[1];
+        dataBuf[0] = 83;
+        dataBuf[1] = reg18Value;
+        dataBuf[2] = reg112Low;
+        dataBuf[3] = reg112High;
         while (true) {
             if (retry >= 5) {
                 return false;
             }
-            if (writeSimpleI2C_32Byte(i_threadId, (byte) devAddr, bArr, IIC_READ_BYTE_NUM.IIC_DATA32.mValue)) {
+            if (writeSimpleI2C_32Byte(ch, (byte) devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA32.mValue)) {
                 return true;
             }
             retry++;
         }
     }
 
-    private boolean Ktype_Command_Stop(int i_threadId, int devAddr) {
-        byte[] bArr = new byte[16];
-        bArr[0] = 115;
+    private boolean Ktype_Command_Stop(int ch, int devAddr) {
+        byte[] dataBuf = new byte[16];
+        dataBuf[0] = 115;
         for (int i = 0; i < 5; i++) {
-            if (writeSimpleI2C_32Byte(i_threadId, (byte) devAddr, bArr, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
+            if (writeSimpleI2C_32Byte(ch, (byte) devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean Init_Light0x23(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean Init_Light0x23(int ch, ScSensorInfo sensorInfo) {
         boolean success = false;
-        byte[] bArr = new byte[5];
-        bArr[0] = 1;
-        bArr[1] = 7;
+        byte[] dataBuf = new byte[5];
+        dataBuf[0] = 1;
+        dataBuf[1] = 7;
         int uRangeSelectedIndex = sensorInfo.BasicInfo.UnitList.get(0).uRangeSelectedIndex;
-        int i = 122;
-        int i2 = 71;
+        int rangeByte3 = 122;
+        int rangeByte2 = 71;
         if (1 == uRangeSelectedIndex) {
-            i2 = 86;
-            i = 107;
+            rangeByte2 = 86;
+            rangeByte3 = 107;
         } else if (2 == uRangeSelectedIndex) {
-            i2 = 69;
-            i = 99;
+            rangeByte2 = 69;
+            rangeByte3 = 99;
         }
-        bArr[2] = (byte) i2;
-        bArr[3] = (byte) i;
-        bArr[4] = 16;
+        dataBuf[2] = (byte) rangeByte2;
+        dataBuf[3] = (byte) rangeByte3;
+        dataBuf[4] = 16;
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_OneShotNTimes(i_threadId, address, bArr, bArr.length)) {
+        if (writeSimpleI2C_OneShotNTimes(ch, address, dataBuf, dataBuf.length)) {
             success = true;
-            Log.i("", "Init_Light0x23 slaveaddr= " + ((int) address));
+            Log.i("", "Init_Light0x23 slaveaddr= " + address);
         } else {
-            Log.e("Critical", "Init_Light0x23 Error = " + ((int) address));
+            Log.e("Critical", "Init_Light0x23 Error = " + address);
         }
         return success;
     }
 
-    private void Init_smarttemperature0x18(int i_threadId, ScSensorInfo sensorInfo) {
-        byte[] bArr = {};
+    private void Init_smarttemperature0x18(int ch, ScSensorInfo sensorInfo) {
+        byte[] emptyCmd = {};
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (!writeSimpleI2C_OneShotNTimes(i_threadId, address, bArr, 5)) {
-            Log.e("Critical", "" + ((int) address));
+        if (!writeSimpleI2C_OneShotNTimes(ch, address, emptyCmd, 5)) {
+            Log.e("Critical", "" + address);
         } else {
-            Log.i("", "" + ((int) address));
+            Log.i("", "" + address);
         }
     }
 
     //----- AIR TEMPERATURE -----------------------------
-    private boolean Init_airtemperature0x4D(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean Init_airtemperature0x4D(int ch, ScSensorInfo sensorInfo) {
         boolean success = true;
-        byte[] bArr = new byte[2];
-        bArr[0] = 1;
-        bArr[1] = 96;
+        byte[] dataBuf = new byte[2];
+        dataBuf[0] = 1;
+        dataBuf[1] = 96;
 
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
-        int i_quantity = 0;
+        int retry = 0;
         while (true) {
-            if (i_quantity >= 5) {
+            if (retry >= 5) {
                 success = false;
                 break;
-            } else if (writeSimpleI2C_32Byte(i_threadId, devAddr, bArr, 2)) {
+            } else if (writeSimpleI2C_32Byte(ch, devAddr, dataBuf, 2)) {
                 break;
             } else {
-                i_quantity++;
+                retry++;
             }
         }
 
         if (!success) {
-            Log.e("Critical", "" + ((int) devAddr));
+            Log.e("Critical", "" + devAddr);
             return false;
         }
 
-        Log.i("", "" + ((int) devAddr));
+        Log.i("", "" + devAddr);
         return true;
     }
 
     //----- AIR TEMPERATURE -----------------------------
 
-    private void Init_color0x39(int i_threadId, ScSensorInfo sensorInfo) {
-        byte[] bArr = {};
+    private void Init_color0x39(int ch, ScSensorInfo sensorInfo) {
+        byte[] emptyCmd = {};
         byte devAddress = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_OneShotNTimes(i_threadId, devAddress, bArr, 5)) {
-            Log.i("", "Init_color0x39 slaveaddr= " + ((int) devAddress));
+        if (writeSimpleI2C_OneShotNTimes(ch, devAddress, emptyCmd, 5)) {
+            Log.i("", "Init_color0x39 slaveaddr= " + devAddress);
         } else {
-            Log.e("Critical", "Init_color0x39 Error = " + ((int) devAddress));
+            Log.e("Critical", "Init_color0x39 Error = " + devAddress);
         }
     }
 
     //----- WEATHER SENSORS --------------------------------
-    private void Init_weather(int i_threadId, ScSensorInfo sensorInfo) {
+    private void Init_weather(int ch, ScSensorInfo sensorInfo) {
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
         byte[] paramIndexBuff = new byte[4];
-        int i_quantity = 0;
+        int readCount = 0;
         int paramIndex = -1;
         double[] paramValues = new double[16];
-        while (paramIndex < 12 && i_quantity < 100) {
-            readSimpleI2CKTypeAddress_32Byte(i_threadId, devAddr, (byte) 140, paramIndexBuff, 4);
+        while (paramIndex < 12 && readCount < 100) {
+            readSimpleI2CKTypeAddress_32Byte(ch, devAddr, (byte) 140, paramIndexBuff, 4);
             int index = paramIndexBuff[3] & 255;
             paramIndex = Math.max(index, paramIndex);
             if (index >= 0 && index < 12) {
                 if (3 > index || index > 5) {
-                    paramValues[index] = (double) ByteUtil.castByteArray_To_Int16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
+                    paramValues[index] = ByteUtil.castByteArray_To_Int16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
                 } else {
-                    paramValues[index] = (double) ByteUtil.castByteArray_To_Uint16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
+                    paramValues[index] = ByteUtil.castByteArray_To_Uint16(paramIndexBuff, 0, ByteOrder.LITTLE_ENDIAN);
                 }
             }
-            i_quantity++;
+            readCount++;
         }
         if (paramValues[3] == 0.0d) {
             paramValues[0] = 9251.0d;
@@ -4779,168 +4774,166 @@ public class SMBLInterface {
             paramValues[10] = 2432.0d;
             paramValues[11] = 0.0d;
         }
-        Iterator<CalibrationFunction> it = sensorInfo.CalibrationInfo.calFuncList.iterator();
-        while (it.hasNext()) {
-            it.next().FunctionParams = paramValues;
+        for (CalibrationFunction calFunc : sensorInfo.CalibrationInfo.calFuncList) {
+            calFunc.FunctionParams = paramValues;
         }
     }
 
     //----- WEATHER SENSORS --------------------------------
 
-    private void Init_barometer0x77(int i_threadId, ScSensorInfo sensorInfo) {
+    private void Init_barometer0x77(int ch, ScSensorInfo sensorInfo) {
         byte[] paramIndexBuf = new byte[4];
         byte[] paramValueWeatherBarometer = new byte[32];
 
         boolean success = true;
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
         paramIndexBuf[0] = -86;
-        int i_quantity = 0;
+        int retry = 0;
         while (true) {
-            if (i_quantity >= 5) {
+            if (retry >= 5) {
                 success = false;
                 break;
-            } else if (writeSimpleI2C_32Byte(i_threadId, address, paramIndexBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
-                    readSimpleI2C(i_threadId, address, paramValueWeatherBarometer, 32)) {
+            } else if (writeSimpleI2C_32Byte(ch, address, paramIndexBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
+                    readSimpleI2C(ch, address, paramValueWeatherBarometer, 32)) {
                 break;
             } else {
-                i_quantity++;
+                retry++;
             }
         }
         if (!success) {
-            Log.e("Critical", "" + ((int) address));
+            Log.e("Critical", "" + address);
             return;
         }
         int byteOffset = 0;
         int coeffIndex = 0;
-        double[] dArr = new double[16];
-        for (int i3 = 0; i3 < 3; i3++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        double[] coefficients = new double[16];
+        for (int i = 0; i < 3; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        for (int i4 = 0; i4 < 3; i4++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Uint16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        for (int i = 0; i < 3; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Uint16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        for (int i5 = 0; i5 < 2; i5++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        for (int i = 0; i < 2; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        for (int i6 = 0; i6 < 3; i6++) {
-            dArr[coeffIndex] = (double) ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
-            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + dArr[coeffIndex]);
+        for (int i = 0; i < 3; i++) {
+            coefficients[coeffIndex] = ByteUtil.castByteArray_To_Int16(paramValueWeatherBarometer, byteOffset, ByteOrder.BIG_ENDIAN);
+            Log.e("", "barometer Coeffic = " + coeffIndex + "==" + coefficients[coeffIndex]);
             coeffIndex++;
             byteOffset += 2;
         }
-        dArr[15] = 1013.25d;
-        Iterator<CalibrationFunction> it = sensorInfo.CalibrationInfo.calFuncList.iterator();
-        while (it.hasNext()) {
-            it.next().FunctionParams = dArr;
+        coefficients[15] = BAROMETER_DEFAULT_AP;
+        for (CalibrationFunction calFunc : sensorInfo.CalibrationInfo.calFuncList) {
+            calFunc.FunctionParams = coefficients;
         }
-        Log.i("", "" + ((int) address));
+        Log.i("", "" + address);
     }
 
-    private boolean Si114xWriteToRegister(int i_threadId, byte devAddr, byte paramAddr, byte paramValue) {
-        if (writeSimpleI2C_32Byte(i_threadId, devAddr, new byte[]{paramAddr, paramValue}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+    private boolean Si114xWriteToRegister(int ch, byte devAddr, byte paramAddr, byte paramValue) {
+        if (writeSimpleI2C_32Byte(ch, devAddr, new byte[]{paramAddr, paramValue}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return true;
         }
         return false;
     }
 
-    private boolean Si114xSendcmd(int i_threadId, byte devAddress, byte typeParam) {
-        if (writeSimpleI2C_32Byte(i_threadId, devAddress, new byte[]{24, typeParam}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+    private boolean Si114xSendcmd(int ch, byte devAddress, byte typeParam) {
+        if (writeSimpleI2C_32Byte(ch, devAddress, new byte[]{24, typeParam}, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return true;
         }
         return false;
     }
 
-    private boolean Si114xParamSet(int i_threadId, byte devAddr, byte paramType, byte param) {
+    private boolean Si114xParamSet(int ch, byte devAddr, byte paramType, byte param) {
         byte cal = (byte) ((paramType & 31) + 160);
         byte[] dataBuf = new byte[2];
         dataBuf[0] = 23;
         dataBuf[1] = param;
-        if (!writeSimpleI2C_32Byte(i_threadId, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
         dataBuf[0] = 24;
         dataBuf[1] = cal;
-        if (writeSimpleI2C_32Byte(i_threadId, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (writeSimpleI2C_32Byte(ch, devAddr, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return true;
         }
         return false;
     }
 
-    private boolean initRateInner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initRateInner(int ch, ScSensorInfo sensorInfo) {
         byte devAddr = (byte) sensorInfo.SCCAccess.nsccAddress;
         // Every register is written; any failed write fails the init.
         boolean success = true;
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 15, (byte) 8);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 16, (byte) 0);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 19, (byte) 41);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 20, (byte) -119);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 21, (byte) 2);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 22, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 1, (byte) -125);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 7, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 8, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 9, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 14, (byte) 3);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 11, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 30, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 17, (byte) 0);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 2, (byte) 33);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 10, (byte) 112);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 29, (byte) 112);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 16, (byte) 112);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 12, (byte) 36);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 31, (byte) 32);
-        success &= Si114xParamSet(i_threadId, devAddr, (byte) 18, (byte) 32);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 9, (byte) 0);
-        success &= Si114xWriteToRegister(i_threadId, devAddr, (byte) 8, (byte) 3);
-        success &= Si114xSendcmd(i_threadId, devAddr, (byte) 15);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 15, (byte) 8);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 16, (byte) 0);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 19, (byte) 41);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 20, (byte) -119);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 21, (byte) 2);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 22, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 1, (byte) -125);
+        success &= Si114xParamSet(ch, devAddr, (byte) 7, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 8, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 9, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 14, (byte) 3);
+        success &= Si114xParamSet(ch, devAddr, (byte) 11, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 30, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 17, (byte) 0);
+        success &= Si114xParamSet(ch, devAddr, (byte) 2, (byte) 33);
+        success &= Si114xParamSet(ch, devAddr, (byte) 10, (byte) 112);
+        success &= Si114xParamSet(ch, devAddr, (byte) 29, (byte) 112);
+        success &= Si114xParamSet(ch, devAddr, (byte) 16, (byte) 112);
+        success &= Si114xParamSet(ch, devAddr, (byte) 12, (byte) 36);
+        success &= Si114xParamSet(ch, devAddr, (byte) 31, (byte) 32);
+        success &= Si114xParamSet(ch, devAddr, (byte) 18, (byte) 32);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 9, (byte) 0);
+        success &= Si114xWriteToRegister(ch, devAddr, (byte) 8, (byte) 3);
+        success &= Si114xSendcmd(ch, devAddr, (byte) 15);
         return success;
     }
 
-    private boolean initLightInner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initLightInner(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_32Byte(i_threadId, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
-            Log.e("", "initLightInner slaveaddr = " + ((int) address));
+        if (writeSimpleI2C_32Byte(ch, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+            Log.e("", "initLightInner slaveaddr = " + address);
             return true;
         }
         return false;
     }
 
-    private boolean initGeomagnecticInner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initGeomagnecticInner(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
         byte[] dataBuf = new byte[2];
         dataBuf[0] = 32;
         dataBuf[1] = 19;
-        if (!writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
         dataBuf[0] = 34;
         dataBuf[1] = 0;
-        if (!writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
         dataBuf[0] = 35;
         dataBuf[1] = 3;
-        if (!writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+        if (!writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
             return false;
         }
-        Log.e("", "initGeomagnecticInner slaveaddr = " + ((int) address));
+        Log.e("", "initGeomagnecticInner slaveaddr = " + address);
         return true;
     }
 
-    private boolean initGeomagnecticMag3110Inner(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initGeomagnecticMag3110Inner(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
-        if (writeSimpleI2C_32Byte(i_threadId, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
-            Log.e("", "initGeomagnecticMag3110Inner slaveaddr = " + ((int) address));
+        if (writeSimpleI2C_32Byte(ch, address, new byte[0], IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+            Log.e("", "initGeomagnecticMag3110Inner slaveaddr = " + address);
             return true;
         }
         return false;
@@ -4950,22 +4943,22 @@ public class SMBLInterface {
      * Reads register 0x14, keeps its upper three bits and writes back the
      * range bits chosen by the selected range index.
      */
-    private boolean initTriaxialAcceleration(int i_threadId, ScSensorInfo sensorInfo) {
+    private boolean initTriaxialAcceleration(int ch, ScSensorInfo sensorInfo) {
         byte address = (byte) sensorInfo.SCCAccess.nsccAddress;
         byte[] dataBuf = new byte[2];
 
         dataBuf[0] = (byte) 0x14;
         boolean writePreReg = false;
 
-        for (int i_quantity = 0; i_quantity < 5; i_quantity++) {
-            if (writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
-                    readSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
+        for (int retry = 0; retry < 5; retry++) {
+            if (writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue) &&
+                    readSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA8.mValue)) {
                 writePreReg = true;
                 break;
             }
         }
         if (writePreReg == false) {
-            Log.e("Critical", "initTriaxialAcceleration Error = " + (int) address);
+            Log.e("Critical", "initTriaxialAcceleration Error = " + address);
             return false;
         }
 
@@ -5027,22 +5020,22 @@ public class SMBLInterface {
             dataBuf[0] = (byte) 0x14;
             dataBuf[1] = writeData;
 
-            if (writeSimpleI2C_32Byte(i_threadId, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
+            if (writeSimpleI2C_32Byte(ch, address, dataBuf, IIC_READ_BYTE_NUM.IIC_DATA16.mValue)) {
                 writeRangeReg = true;
                 break;
             }
         }
 
         if (!writeRangeReg) {
-            Log.e("Critical", "initTriaxialAcceleration Error = " + (int) address);
+            Log.e("Critical", "initTriaxialAcceleration Error = " + address);
             return false;
         }
-        Log.i("", "initTriaxialAcceleration slaveaddr = " + (int) address);
+        Log.i("", "initTriaxialAcceleration slaveaddr = " + address);
         return true;
     }
 
 
-    private void Init_photogate_digital0x1e(int sm_handle, ScSensorInfo phinfo)
+    private void Init_photogate_digital0x1e(int ch, ScSensorInfo phinfo)
     {
         // This default is what gets sent for range 0, for range 2, and for any range or control
         // value no case handles.
@@ -5197,14 +5190,14 @@ public class SMBLInterface {
         byte slaveaddr = (byte) phinfo.SCCAccess.nsccAddress;
 
         // The result is only logged, so a failed write does not stop initialisation.
-        boolean b = writeSimpleI2C_OneShotNTimes(sm_handle, slaveaddr, writeData, 5);
-        Log.e("Photogate", "SimpleI2CWrite slaveaddr = " + Integer.toHexString(slaveaddr) + ", return = " + b);
+        boolean written = writeSimpleI2C_OneShotNTimes(ch, slaveaddr, writeData, 5);
+        Log.e("Photogate", "SimpleI2CWrite slaveaddr = " + Integer.toHexString(slaveaddr) + ", return = " + written);
     }
 
 
-    private void Init_soilMoisture(int sm_handle, ScSensorInfo soilinfo)
+    private void Init_soilMoisture(int ch, ScSensorInfo soilinfo)
     {
-        boolean b;
+        boolean readOk;
         byte slaveAddr = (byte) soilinfo.SCCAccess.nsccAddress;
 
         byte[] calData = new byte[16];
@@ -5217,8 +5210,8 @@ public class SMBLInterface {
         for (int i = 0; i < 4; i++)
         {
             byte readreg = (byte) (startReg+ i);
-            b = readSimpleI2CAddress_32Byte(sm_handle, slaveAddr, readreg, readdata, readsize);
-            if(!b)
+            readOk = readSimpleI2CAddress_32Byte(ch, slaveAddr, readreg, readdata, readsize);
+            if(!readOk)
             {
                 Log.e("InitSensor", "_SoilMoisture readFail reg=0x" + Integer.toString(readreg & 0xFF, 16));
                 // Returns on the first failed read, so the calibration parameters keep their
@@ -5261,7 +5254,7 @@ public class SMBLInterface {
             double fparam1 = pCF.FunctionParams[0];
             for (int i = 0; i < nWriteSize; i++)
             {
-                pdOutResult[i] = (double)(fparam1 * pdInResult[i] + pdOffsetData[0]);
+                pdOutResult[i] = fparam1 * pdInResult[i] + pdOffsetData[0];
             }
         }
         else if (pCF.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_2POINT)
@@ -5297,7 +5290,7 @@ public class SMBLInterface {
             {
                 // Divides by standard gravity to turn newtons into kilogram-force. For example,
                 // 98.0665 N becomes 10 kgf.
-                pdOutResult[i] = (double)((fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665);
+                pdOutResult[i] = (fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665;
             }
         }
         else if (pCF.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_2POINT_NEWTONS_TO_KGF_INVERSE)
@@ -5308,7 +5301,7 @@ public class SMBLInterface {
             Log.d("devA", "CAL_FUNC_KTYPE_2POINT_INVERSE param1 = "+ fparam1+", param2 = "+ fparam2);
             for (int i = 0; i < nWriteSize; i++)
             {
-                pdOutResult[i] = -1.0 * (double)((fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665);
+                pdOutResult[i] = -1.0 * ((fparam1 * pdInResult[i] + fparam2 + pdOffsetData[0])/9.80665);
             }
         }
         else if (pCF.ncalFunction == SENSOR_CAL_FUNCS.CAL_FUNC_KTYPE_3POINT)
@@ -5324,9 +5317,9 @@ public class SMBLInterface {
                 // Piecewise line with breakpoint e. Inputs at or below e use a*(x - f) + b, and
                 // inputs above e use c*(x - e) + d.
                 if (pdInResult[i] <= dparam5)
-                    pdOutResult[i] = (double)(dparam1 * (pdInResult[i] - dparam6) + dparam2 + pdOffsetData[0]);
+                    pdOutResult[i] = dparam1 * (pdInResult[i] - dparam6) + dparam2 + pdOffsetData[0];
                 else
-                    pdOutResult[i] = (double)(dparam3 * (pdInResult[i] - dparam5) + dparam4 + pdOffsetData[0]);
+                    pdOutResult[i] = dparam3 * (pdInResult[i] - dparam5) + dparam4 + pdOffsetData[0];
             }
         }
         else
@@ -5479,8 +5472,8 @@ public class SMBLInterface {
                     // The bytes of the low 16 bits are swapped. For a raw value of 0x12345678 this
                     // gives 0x7856, and the high word gives 0x3412. The short casts make words of
                     // 0x8000 or more negative.
-                    short nLowWord = (short) (int) (u16_value << 8 & 0xff00L | u16_shifted & 0xffL);
-                    double dHighWord = (short) (int) (0xff00L & u16_shifted | u16_value >> 24 & 0xffL);
+                    short nLowWord = (short) (u16_value << 8 & 0xff00L | u16_shifted & 0xffL);
+                    double dHighWord = (short) (0xff00L & u16_shifted | u16_value >> 24 & 0xffL);
                     double temp_c;
                     // params[0] is the threshold that selects which polynomial and which pair of
                     // coefficients are used.
@@ -5698,7 +5691,7 @@ public class SMBLInterface {
                     if (1 <= dVWC)
                         dVWC = 1;
                     dVWC *= 100;
-                    dest_datas[nPoint] = (double) dVWC;
+                    dest_datas[nPoint] = dVWC;
                     dest_datas[nPoint + 1] = srcDatasDobule[nPoint + 1];
                     dest_datas[nPoint + 2] = srcDatasDobule[nPoint + 2];
                 }
@@ -5715,7 +5708,7 @@ public class SMBLInterface {
                         dVWC = 0;
                     if (1 <= dVWC)
                         dVWC = 1;
-                    dest_datas[nPoint] = (double) dVWC;
+                    dest_datas[nPoint] = dVWC;
                     dest_datas[nPoint + 1] = srcDatasDobule[nPoint + 1];
                     dest_datas[nPoint + 2] = srcDatasDobule[nPoint + 2];
                 }
@@ -5733,11 +5726,11 @@ public class SMBLInterface {
                     // no row from 6 down to 1 qualifies, row 0 is used whatever its threshold.
                     // Example: thresholds of 10 in row 3 and 20 in row 4 put 15 in row 3.
                     for (i = 6; i > 0; i--) {
-                        if ((params[i * ((int) 3)] <= dtmp)) {
+                        if ((params[i * 3] <= dtmp)) {
                             break;
                         }
                     }
-                    dest_datas[nPoint] = dtmp * params[i * ((int) 3) + 1] + params[i * ((int) 3) + 2];
+                    dest_datas[nPoint] = dtmp * params[i * 3 + 1] + params[i * 3 + 2];
                 }
                 break;
             //풍향계
@@ -5751,7 +5744,7 @@ public class SMBLInterface {
                     // There are eight 45-degree sectors with a slope and intercept pair each, so
                     // params needs 16 entries. Example: 100 degrees falls in sector 2 and uses
                     // params[4] and params[5].
-                    int i = ((int) (dVWC / (double) 45.0)) * 2;
+                    int i = ((int) (dVWC / 45.0)) * 2;
                     dest_datas[nPoint] = dVWC * params[i] + params[i + 1];
                 }
                 break;
@@ -6521,7 +6514,7 @@ public class SMBLInterface {
 
             case SC_DTYPE_UINT16:
                 for(int i=0;i<multiNum;i++){
-                    double_adc[i]=(double) (_iADCBufferArray[i]&0xFFFF);
+                    double_adc[i]= _iADCBufferArray[i]&0xFFFF;
                 }
                 adcCount = multiNum;
                 break;
@@ -6561,7 +6554,7 @@ public class SMBLInterface {
                                 double_adc[ii * 4 + 1] = (double) tmpValue / 10;
                                 break;
                             case 512:
-                                double_adc[ii * 4 + 2] = (double) tmpValue;
+                                double_adc[ii * 4 + 2] = tmpValue;
                                 break;
                             case 768:
                                 double_adc[ii * 4 + 3] = (double) tmpValue / 100;
@@ -6582,7 +6575,7 @@ public class SMBLInterface {
             case SC_DTYPE_UINT32:
                 for(int i =0 ; i<multiNum; i++){
                     long templong = _iADCBufferArray[i] & 0xFFFFFFFFL;
-                    double_adc[i] = (double)templong;
+                    double_adc[i] = templong;
                 }
                 adcCount = multiNum;
                 break;
@@ -6723,23 +6716,23 @@ public class SMBLInterface {
         int cal_func_index = Sensorinfo.BasicInfo.UnitList.get(0).Ranges.get(current_Range).cal_func_index;
 
         if (totalUnit > 1) {
-            // 센서 종류(uid_code 순서값)에 따라 다른 UNIT의 보정식을 쓰거나 데이터 수를 조정
-            switch (Sensorinfo.uid_code.ordinal()) {
-                case 10:
-                case 47:
-                case 57:
+            // 센서 종류(uid_code)에 따라 다른 UNIT의 보정식을 쓰거나 데이터 수를 조정
+            switch (Sensorinfo.uid_code) {
+                case SMBL_KTYPE_HUMIDITY:
+                case SMBL_KTYPE_WEATHER:
+                case SMBL_CTYPE_HUMIDITY_HDC1000:
                     int current_Range_1 = Sensorinfo.BasicInfo.UnitList.get(1).uRangeSelectedIndex;
                     cal_func_index = Sensorinfo.BasicInfo.UnitList.get(1).Ranges.get(current_Range_1).cal_func_index;
                     break;
-                case 21:
+                case SMBL_BAROMETER:
                     int current_Range_2 = Sensorinfo.BasicInfo.UnitList.get(2).uRangeSelectedIndex;
                     cal_func_index = Sensorinfo.BasicInfo.UnitList.get(2).Ranges.get(current_Range_2).cal_func_index;
                     break;
-                case 22:
+                case SMBL_COLOR:
                     // Integer division comes first, so 8 values give 6 and 10 give 6.
                     multiNum = adcCount / 4 * 3;
                     break;
-                case 72:
+                case SMBL_GEOMEGNETIC_3110_INNER:
                     // 6 values give 8.
                     multiNum = adcCount / 3 * 4;
                     break;
@@ -6835,7 +6828,7 @@ public class SMBLInterface {
         Log.e("kbm", "HBL_ReadWriteStop ++++.........");
         // Sends the stop message with no payload. Success depends only on an ACK arriving within
         // the device's ACK timeout.
-        SMBLMessage stopmessage = SMBLMessage.createMessage(0x1000000E,null,0,0);
+        SMBLMessage stopmessage = SMBLMessage.createMessage(MTSYNC_CMD_STOP_QUERY,null,0,0);
         mWaitAckSyncObj.mFlag = CommandStatus.WAIT;
         this.InterfaceDevice.writeBytes(stopmessage.getByteArray(),stopmessage.length(),null);
 
@@ -6883,11 +6876,11 @@ public class SMBLInterface {
 
             if (Write_Ktype_Calibrationinfos_user(_Sensorinfo, _Slot_Index, cal0, calfun, write_calibration)
                     && Read_Ktype_Calibrationinfos(_Sensorinfo, _Slot_Index)) {
-                // Command 113 is retried up to 5 times. The method returns true only if it is
+                // The start command is retried up to 5 times. The method returns true only if it is
                 // accepted.
                 for (int actualI = 0; actualI < 5; actualI++)          // 설정되지 않을 시 재시도 기능
                 {
-                    if (Ktype_Command_Start(_Slot_Index, 113)) {
+                    if (Ktype_Command_Start(_Slot_Index, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS)) {
                         writecalibration_for_command_skip = false;
                         return true;
                     }
@@ -6914,27 +6907,27 @@ public class SMBLInterface {
     public boolean SetSensorControl(final ScSensorInfo _Sensorinfo, final int _Slot_Index) {
         Log.e("kbm", "SetSensorControl channel=" + _Slot_Index);
 
-        // uid_code 순서값으로 센서 구분
-        switch (_Sensorinfo.uid_code.ordinal()) {
-            case 19:
-            case 18:
+        // uid_code 로 센서 구분
+        switch (_Sensorinfo.uid_code) {
+            case SMBL_LIGHT_EEPROM:
+            case SMBL_LIGHT:
                 return Init_Light0x23(_Slot_Index, _Sensorinfo);
 
-            case 110:
-            case 112:
+            case MBL_ILLUMINATION_033:
+            case MBL_GALVANOMETER_035:
                 setSensorRange(_Slot_Index, _Sensorinfo);
                 break;
-            case 9:                            // 3축 가속도
+            case SMBL_TRIAXIALACCELERATION:                            // 3축 가속도
                 return initTriaxialAcceleration(_Slot_Index, _Sensorinfo);
-            case 175:
+            case WIRELESS_PHOTOGATE_120:
                 SetSensorControl_WIRELESS_Photogate(_Sensorinfo, _Slot_Index);
                 break;
-            case 3:
+            case SMBL_KTYPE_MOTION_B_PENDULUM:
                 return SetSensorControl_MotionPendulum(_Sensorinfo, _Slot_Index);
-            case 100:
+            case MBL_PG_023:
                 SetSensorControl_Photogate(_Sensorinfo, _Slot_Index);
                 break;
-            case 54:
+            case SMBL_PHOTOGATE_DIGITAL:
                 Init_photogate_digital0x1e(_Slot_Index, _Sensorinfo);
                 break;
             default:
@@ -7106,16 +7099,12 @@ public class SMBLInterface {
 
 
 	/**
-	 * True only when compValue lies strictly inside (tempValue - bound, tempValue + points). With
-	 * tempValue 10, points 2 and bound 3, it accepts 7 < v < 12.
+	 * True only when value lies strictly inside (base - lowerMargin, base + upperMargin). With
+	 * base 10, upperMargin 2 and lowerMargin 3, it accepts 7 < v < 12.
 	 */
-	private static boolean checkBound(final double tempValue,double points,final double bound,final double compValue) {
-		final double period = points;
-		final double base = tempValue;
-		final double diff = bound;
-		double val = compValue;		
-		if ((val < (base + period)) 
-				&& (base - diff) < val )
+	private static boolean checkBound(final double base, final double upperMargin, final double lowerMargin, final double value) {
+		if ((value < (base + upperMargin)) 
+				&& (base - lowerMargin) < value )
 			return true;
 		else
 			return false;
@@ -7224,7 +7213,7 @@ public class SMBLInterface {
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 
 		bb.putInt(clearflag);
-		SMBLMessage msg = SMBLMessage.createMessage(335544608, bb.array(), 0, 4);
+		SMBLMessage msg = SMBLMessage.createMessage(MTSYNC_CMD_INNER_SENSOR_ENABLE, bb.array(), 0, 4);
 
 		// Reset before sending so an earlier acknowledgement cannot end the wait. There are up to
 		// three sends, and failure after the last is silent.
@@ -7239,8 +7228,8 @@ public class SMBLInterface {
 				// The four detect flags are cleared only after an ack, and only when clearflag is
 				// nonzero.
 				if(clearflag != 0) {
-					for(int i2 = 0; i2 < 4; i2++){
-						mSensorDetectFlg[i2] = 0;
+					for(int ch = 0; ch < 4; ch++){
+						mSensorDetectFlg[ch] = 0;
 					}
 				}
 				break;
@@ -7253,8 +7242,8 @@ public class SMBLInterface {
 		return Snapshot_adc_value[adc];
 	}
 
-	private boolean SetKtype_UniqID(int i2caddr , int id , int mypid){
-		byte xcomm = 0;
+	private boolean SetKtype_UniqID(int ch , int id , int mypid){
+		byte devAddr = 0;
 		byte comm_send[] = new byte[16];
 		int datalen = 0;
 
@@ -7267,8 +7256,8 @@ public class SMBLInterface {
 		ByteUtil.castInt32_To_ByteArray(id, ByteOrder.BIG_ENDIAN, comm_send, 5);
 		datalen = 9;
 
-		xcomm = (byte) 0x71;
-		boolean bret = writeSimpleI2C_32Byte(i2caddr,xcomm,comm_send,datalen);
+		devAddr = (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS;
+		boolean bret = writeSimpleI2C_32Byte(ch,devAddr,comm_send,datalen);
 		if (bret == false) return false;
 		// -1 skips the second write. Otherwise mypid is cut to 16 bits and sent big-endian to
 		// register 0x00. A failed ID write returns before this point.
@@ -7282,8 +7271,8 @@ public class SMBLInterface {
 			ByteUtil.castInt16_To_ByteArray((short) mypid,ByteOrder.BIG_ENDIAN, comm_send,5);
 			datalen = 7;
 
-			xcomm = (byte) 0x71;
-			bret = writeSimpleI2C_32Byte(i2caddr,xcomm,comm_send,datalen);
+			devAddr = (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS;
+			bret = writeSimpleI2C_32Byte(ch,devAddr,comm_send,datalen);
 			if (bret == false) return false;
 		}
 
@@ -7296,7 +7285,7 @@ public class SMBLInterface {
 	    
 		// The stop is sent first. A missing sensor ID then returns false before any calibration
 		// write. A null xbank throws on unboxing.
-		Ktype_Command_Stop(busdev,0x71);
+		Ktype_Command_Stop(busdev, KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS);
 	    thissensorID = getSensorId(tempSensorInfo);
 	    
 	    if (thissensorID == -1)
@@ -7333,7 +7322,7 @@ public class SMBLInterface {
 		// Each write is tried up to five times, 10 ms apart, and a 100 ms pause follows every
 		// successful one.
 		for (retrycnt = 0; retrycnt < 5; retrycnt++) {
-			if (writeSimpleI2C_32Byte(busdev, (byte) 0x71, txbyte, 6) != true) {
+			if (writeSimpleI2C_32Byte(busdev, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, txbyte, 6) != true) {
 				SystemClock.sleep(10);
 			}else{
 				bret = true; 
@@ -7362,7 +7351,7 @@ public class SMBLInterface {
 			ByteUtil.castFloat_To_ByteArray(fvalarray[ix], ByteOrder.LITTLE_ENDIAN, txbyte, 5);
 
 			for (retrycnt = 0; retrycnt < 5; retrycnt++) {
-				if (writeSimpleI2C_32Byte(busdev, (byte) 0x71, txbyte, 9) != true) {
+				if (writeSimpleI2C_32Byte(busdev, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, txbyte, 9) != true) {
 					SystemClock.sleep(10);
 					bret = false;
 				} else {
@@ -7393,7 +7382,7 @@ public class SMBLInterface {
 			ByteUtil.castUint16_To_ByteArray(tempvalshort, ByteOrder.LITTLE_ENDIAN, txbyte, 5);
 
 			for (retrycnt = 0; retrycnt < 5; retrycnt++) {
-				if (writeSimpleI2C_32Byte(busdev, (byte) 0x71, txbyte, 7) != true) {
+				if (writeSimpleI2C_32Byte(busdev, (byte) KD_I2C_SENSOR_KTYPE_REDEFINE_BASE_ADDRESS, txbyte, 7) != true) {
 					SystemClock.sleep(10);
 					bret = false;
 				} else {
