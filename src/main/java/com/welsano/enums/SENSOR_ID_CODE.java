@@ -5,9 +5,8 @@ import android.util.Log;
 /**
  * Sensor kinds, as named by the uid attribute of SMBLSensors.xml.
  * <p>
- * SMBLInterface picks sensor-specific handling with switches on ordinal(), so the position of every
- * constant is fixed: the SMBL sensors take ordinals 0..76, MBL_xxx_NNN sits at ordinal 77 + NNN
- * (NNN up to 075), the wireless sensors follow from ordinal 153 in the order of
+ * The constants stand in this order: the SMBL sensors take ordinals 0..76, MBL_xxx_NNN sits at
+ * ordinal 77 + NNN (NNN up to 075), the wireless sensors follow from ordinal 153 in the order of
  * WirelessDevice.WLSensorUtil, and the MBL sensors numbered above 075 come last. RESERVED constants
  * only hold positions that no sensor of this app uses.
  * <p>
